@@ -34,22 +34,22 @@ object AppUpdateChecker {
     }
 
     fun siteRootFromApiBase(apiBase: String): String {
-        var url = NetDateApiClient.normalizeBaseUrl(apiBase).trimEnd(*charArrayOf())
+        var url = NetDateApiClient.normalizeBaseUrl(apiBase).trimEnd('/')
         if (url.endsWith("/api", ignoreCase = true)) {
-            url = url.dropLast(4).trimEnd(*charArrayOf())
+            url = url.dropLast(4).trimEnd('/')
         }
-        if (url.endsWith("", ignoreCase = true)) {
-            url = url.dropLast(8).trimEnd(*charArrayOf())
+        if (url.endsWith("/api.php", ignoreCase = true)) {
+            url = url.dropLast(8).trimEnd('/')
         }
         return url
     }
 
     fun changelogUrl(siteRoot: String): String =
-        "${siteRoot.trimEnd(*charArrayOf())}/static/support-app/changelog.json"
+        "${siteRoot.trimEnd('/')}/static/support-app/changelog.json"
 
     fun downloadUrl(siteRoot: String, versionName: String, versionCode: Int): String {
-        val safeName = versionName.replace(Regex(""), "_").ifEmpty { "update" }
-        return "${siteRoot.trimEnd(*charArrayOf())}/support-app-dl/NetDate-$safeName.apk?vc=$versionCode"
+        val safeName = versionName.replace(Regex("[^A-Za-z0-9._-]"), "_").ifEmpty { "update" }
+        return "${siteRoot.trimEnd('/')}/support-app-dl/NetDate-$safeName.apk?vc=$versionCode"
     }
 
     fun checkForUpdate(ctx: Context): CheckResult {
@@ -86,7 +86,7 @@ object AppUpdateChecker {
                 .substringAfterLast('/')
                 .takeIf { it.endsWith(".apk", ignoreCase = true) }
             val download = if (!apkFileFromJson.isNullOrBlank()) {
-                "${siteRoot.trimEnd(*charArrayOf())}/support-app-dl/" + apkFileFromJson + "" + topLatest
+                "${siteRoot.trimEnd('/')}/support-app-dl/" + apkFileFromJson + "?vc=" + topLatest
             } else {
                 downloadUrl(siteRoot, versionName, topLatest)
             }
@@ -151,7 +151,7 @@ object AppUpdateChecker {
             mkdirs()
             listFiles()?.forEach { it.delete() }
         }
-        val safeName = versionName.replace(Regex(""), "_").ifEmpty { "update" }
+        val safeName = versionName.replace(Regex("[^A-Za-z0-9._-]"), "_").ifEmpty { "update" }
         val outFile = File(updateDir, "NetDate-$safeName.apk")
         httpDownloadToFile(downloadUrl, outFile, onProgress)
         if (!outFile.isFile || outFile.length() < 1024L) {
@@ -274,7 +274,7 @@ object AppUpdateChecker {
         } ?: return emptySet()
         if (sigs.isEmpty()) return emptySet()
         val md = MessageDigest.getInstance("SHA-256")
-        return sigs.map { sig -> md.digest(sig.toByteArray()).joinToString("") { "".format(it) } }.toSet()
+        return sigs.map { sig -> md.digest(sig.toByteArray()).joinToString("") { "%02x".format(it) } }.toSet()
     }
 
     fun canInstallPackages(ctx: Context): Boolean =

@@ -117,9 +117,9 @@ object ArchiveSearch {
                     project = e.project,
                     anschluss = e.anschluss,
                     leafName = e.leafName,
-                    title = e.title,
-                    uri = Uri.parse(e.uri),
-                    addressLabel = "${e.project} · ${e.anschluss}"
+                    addressLabel = e.title,
+                    folderUri = Uri.parse(e.uri),
+                    pathLabel = "${e.project} · ${e.anschluss}"
                 )
             )
         }
@@ -161,9 +161,9 @@ object ArchiveSearch {
                             project = pn,
                             anschluss = an,
                             leafName = leaf,
-                            title = title,
-                            uri = id.uri,
-                            addressLabel = "$pn · $an"
+                            addressLabel = title,
+                            folderUri = id.uri,
+                            pathLabel = "$pn · $an"
                         )
                     )
                 }

@@ -156,16 +156,16 @@ object CallHistorySync {
                     out.add(
                         CallHistoryStore.Entry(
                             id = "sys-$sysId",
-                            startedAt = startedAt,
+                            ts = startedAt,
                             number = number,
                             direction = dir,
                             durationSec = durationSec,
-                            name = info?.contactName.orEmpty(),
-                            title = info?.title.orEmpty(),
+                            contactName = info?.contactName.orEmpty(),
+                            address = info?.title.orEmpty(),
                             project = info?.project.orEmpty(),
                             anschluss = info?.anschluss.orEmpty(),
-                            contactUri = info?.uri.orEmpty(),
-                            identified = info != null
+                            folderUri = info?.uri.orEmpty(),
+                            known = info != null
                         )
                     )
                 }

@@ -188,7 +188,7 @@ class CaptureActivity : AppCompatActivity() {
         // Stops any earlier session so only one location listener is active.
         gpsSession?.stop()
         gpsSession = PhotoLocationHelper.start(this, object : PhotoLocationHelper.Listener {
-            override fun onFix(fix: PhotoLocationHelper.Fix) {
+            override fun onFix(fix: PhotoLocationHelper.Fix?) {
                 lastGpsFix = fix
                 updateGpsLabel(fix)
             }

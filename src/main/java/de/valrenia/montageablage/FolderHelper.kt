@@ -25,11 +25,14 @@ object FolderHelper {
     /** Name der Metadaten-Datei im Objektordner. */
     const val META_FILE = "netdate-meta.json"
 
+    /** Archiv-Ordnername für Objekte ohne Anschlussgebiet. */
+    private const val NO_ANSCHLUSS = "Ohne Anschluss"
+
     /** Erlaubte Zeichen für Ordnernamen (Android / SAF). */
     fun sanitizeFolderName(raw: String): String {
         val trimmed = raw.trim()
-        val withoutUnsafe = trimmed.replace(Regex(""), "-")
-        val unescapedBackslash = withoutUnsafe.replace(Regex(""), " ")
+        val withoutUnsafe = trimmed.replace(Regex("[/:*?\"<>|]"), "-")
+        val unescapedBackslash = withoutUnsafe.replace(Regex("\\\\"), " ")
         return unescapedBackslash.trim().take(180)
     }
 
@@ -120,7 +123,7 @@ object FolderHelper {
     ) {
         fun dateLabelDe(): String {
             return try {
-                val f = SimpleDateFormat("", Locale.GERMANY)
+                val f = SimpleDateFormat("yyMMdd", Locale.GERMANY)
                 val out = SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY)
                 val d = f.parse(yymmdd) ?: return yymmdd
                 out.format(d)
@@ -187,7 +190,7 @@ object FolderHelper {
     fun displayObjectTitle(meta: ObjectMeta?, fallbackName: String = "", anschlussFromPath: String? = null): String {
         meta?.streetLabel?.trim()?.takeIf { it.isNotEmpty() }?.let { return it }
         val raw = meta?.workName?.trim()?.ifEmpty { fallbackName.trim() } ?: fallbackName.trim()
-        val nameAfterDate = Regex("").matchEntire(raw)?.groupValues?.get(2)?.trim() ?: raw
+        val nameAfterDate = Regex("^(\\d{6})_(.+)$").matchEntire(raw)?.groupValues?.get(2)?.trim() ?: raw
         val candidate = nameAfterDate
         if (candidate.isEmpty()) return fallbackName.trim()
 
@@ -224,13 +227,13 @@ object FolderHelper {
         val anschlussCandidates = buildSet {
             meta?.anschluss?.trim()?.takeIf { it.isNotEmpty() && it != "-" }?.let { add(it) }
             anschlussFromPath?.trim()?.takeIf {
-                it.isNotEmpty() && it != "-" && !it.equals("", ignoreCase = true)
+                it.isNotEmpty() && it != "-" && !it.equals(NO_ANSCHLUSS, ignoreCase = true)
             }?.let { add(it) }
         }
         val ag = anschlussCandidates.firstOrNull().orEmpty()
         var streetLabel = meta?.streetLabel?.trim().orEmpty()
         val workName = meta?.workName?.trim().orEmpty()
-        if (streetLabel.isEmpty() && workName.isNotEmpty() && !Regex("").matches(workName)) {
+        if (streetLabel.isEmpty() && workName.isNotEmpty() && !Regex("^\\d{6}_.+$").matches(workName)) {
             streetLabel = stripAgPrefix(anschlussCandidates, workName)
         }
         val display = if (streetLabel.isEmpty()) {
@@ -241,10 +244,10 @@ object FolderHelper {
         val name = when {
             ag.isNotEmpty() && display.isNotEmpty() -> "$ag-$display"
             display.isNotEmpty() -> display
-            workName.isNotEmpty() && !Regex("").matches(workName) -> workName
+            workName.isNotEmpty() && !Regex("^\\d{6}_.+$").matches(workName) -> workName
             else -> stripDatePrefix(folderName).ifBlank { folderName }
         }
-        return sanitizeFolderName(name).ifBlank { "" }
+        return sanitizeFolderName(name).ifBlank { "Objekt" }
     }
 
     private fun stripAgPrefix(anschlussCandidates: Set<String>, name: String): String {
@@ -268,7 +271,7 @@ object FolderHelper {
     }
 
     private fun stripDatePrefix(name: String): String {
-        val m = Regex("").matchEntire(name.trim())
+        val m = Regex("^(\\d{6})_(.+)$").matchEntire(name.trim())
         return m?.groupValues?.get(2)?.trim() ?: name.trim()
     }
 
@@ -276,12 +279,12 @@ object FolderHelper {
     fun buildDayProjectFolderName(dayYymmdd: String, prefix: String, projectName: String): String =
         listOf(
             dayYymmdd.trim(),
-            sanitizeFolderName(prefix).ifEmpty { "" },
+            sanitizeFolderName(prefix).ifEmpty { "FTTH" },
             sanitizeFolderName(projectName).ifEmpty { "Projekt" },
         ).joinToString("_")
 
     fun todayYymmdd(): String {
-        val fmt = SimpleDateFormat("", Locale.GERMANY)
+        val fmt = SimpleDateFormat("yyMMdd", Locale.GERMANY)
         return fmt.format(Date())
     }
 
@@ -290,7 +293,7 @@ object FolderHelper {
         if (t.length >= 10 && t[4] == '-' && t[7] == '-') {
             return t.substring(2, 4) + t.substring(5, 7) + t.substring(8, 10)
         }
-        if (t.matches(Regex(""))) return t
+        if (t.matches(Regex("\\d{6}"))) return t
         return todayYymmdd()
     }
 
@@ -305,7 +308,7 @@ object FolderHelper {
     ): String {
         val preferred = preferredYymmdd?.trim().orEmpty()
         val yymmdd = when {
-            preferred.matches(Regex("")) -> preferred
+            preferred.matches(Regex("\\d{6}")) -> preferred
             meta.objectCreated.isNotBlank() -> isoDateToYymmdd(meta.objectCreated)
             else -> fallbackYymmdd
         }
@@ -330,7 +333,7 @@ object FolderHelper {
         val leafName = buildArchiveLeafName(meta, preferredYymmdd)
         if (leafName.isEmpty()) return null
         val project = sanitizeFolderName(meta.project).ifEmpty { "Projekt" }
-        val anschluss = sanitizeFolderName(meta.anschluss).ifEmpty { "" }
+        val anschluss = sanitizeFolderName(meta.anschluss).ifEmpty { NO_ANSCHLUSS }
         val projectFolder = findChildFolder(archiveRoot, project) ?: return null
         val anschlussFolder = findChildFolder(projectFolder, anschluss) ?: return null
         findChildFolder(anschlussFolder, leafName)?.let { return it }
@@ -361,7 +364,7 @@ object FolderHelper {
         DocumentFile.fromTreeUri(ctx, treeUri)?.name ?: treeUri.lastPathSegment ?: treeUri.toString()
 
     fun newPhotoFileName(): String {
-        val fmt = SimpleDateFormat("", Locale.GERMANY)
+        val fmt = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.GERMANY)
         return "IMG_${fmt.format(Date())}.jpg"
     }
 
@@ -501,7 +504,7 @@ object FolderHelper {
         if (targetDecoded == rootDecoded) return emptyList()
         val prefix = "$rootDecoded/"
         if (!targetDecoded.startsWith(prefix)) return null
-        return targetDecoded.removePrefix(prefix).split(*charArrayOf()).filter { it.isNotEmpty() }
+        return targetDecoded.removePrefix(prefix).split('/').filter { it.isNotEmpty() }
     }
 
     private fun navigatePath(root: DocumentFile, segments: List<String>): DocumentFile? {
@@ -711,9 +714,16 @@ object FolderHelper {
             null
         }
 
-    /** Entfernt eine vorhandene Metadaten-Datei im Ordner; es wird keine neue geschrieben. */
+    /** Schreibt [meta] als netdate-meta.json in den Ordner (vorhandene Datei wird überschrieben). */
     fun writeObjectMeta(ctx: Context, folder: DocumentFile, meta: ObjectMeta) {
-        deleteObjectMetaFile(folder)
+        try {
+            val file = folder.listFiles().firstOrNull { it.name == META_FILE }
+                ?: folder.createFile("application/json", META_FILE) ?: return
+            ctx.contentResolver.openOutputStream(file.uri, "wt")?.bufferedWriter(Charsets.UTF_8)?.use {
+                it.write(meta.toJson().toString())
+            }
+        } catch (_: Exception) {
+        }
     }
 
     /** Wie [writeObjectMeta] für eine Ordner-URI. */
@@ -757,7 +767,7 @@ object FolderHelper {
     /** Metadaten aus Ordnernamen ableiten. */
     fun inferMetaFromNames(workFolderName: String, dayFolderName: String?, projectHint: String?): ObjectMeta {
         val projectFromDay = projectHint?.trim()?.ifEmpty { null }
-            ?: dayFolderName?.takeIf { it.isNotBlank() }?.split(*charArrayOf())?.let { parts ->
+            ?: dayFolderName?.takeIf { it.isNotBlank() }?.split('_')?.let { parts ->
                 if (parts.size >= 3) parts.drop(2).joinToString("_") else "Projekt"
             }?.ifEmpty { null }
             ?: "Projekt"
@@ -823,7 +833,7 @@ object FolderHelper {
         if (!sourceDir.isDirectory) return ArchiveResult(source.name.orEmpty(), ArchiveStatus.FAILED)
         val archiveName = buildArchiveLeafName(meta, preferredYymmdd, fallbackYymmdd)
         val project = sanitizeFolderName(meta.project).ifEmpty { "Projekt" }
-        val anschluss = sanitizeFolderName(meta.anschluss).ifEmpty { "" }
+        val anschluss = sanitizeFolderName(meta.anschluss).ifEmpty { NO_ANSCHLUSS }
         val anschlussFolder = ensureNestedPath(archiveRoot, project, anschluss)
             ?: return ArchiveResult(archiveName, ArchiveStatus.FAILED)
 
@@ -898,7 +908,7 @@ object FolderHelper {
         } catch (_: Exception) {
             emptyList()
         }
-        val datePrefix = Regex("").find(safeName)?.groupValues?.getOrNull(1)
+        val datePrefix = Regex("^(\\d{6})_").find(safeName)?.groupValues?.getOrNull(1)
         val isStamm = datePrefix != null && (children.isNotEmpty() || safeName.contains('_'))
 
         if (isStamm && children.isNotEmpty()) {
@@ -982,7 +992,7 @@ object FolderHelper {
     ): List<DayFolderGroup> {
         val base = DocumentFile.fromTreeUri(ctx, baseTreeUri) ?: return emptyList()
         val exclude = excludeName?.trim().orEmpty()
-        val dayRegex = Regex("")
+        val dayRegex = Regex("^(\\d{6})_.+$")
         val byDay = mutableMapOf<String, MutableList<String>>()
         for (folder in base.listFiles()) {
             if (!folder.isDirectory) continue
@@ -1022,7 +1032,7 @@ object FolderHelper {
                     val n = child.name.orEmpty().lowercase(Locale.ROOT)
                     val t = child.type.orEmpty().lowercase(Locale.ROOT)
                     t.startsWith("image/") || n.endsWith(".jpg") || n.endsWith(".jpeg") ||
-                        n.endsWith(".png") || n.endsWith("")
+                        n.endsWith(".png") || n.endsWith(".webp")
                 }
             }
         } catch (_: Exception) {
@@ -1100,7 +1110,7 @@ object FolderHelper {
         }
         val mime = sourceFile.type?.takeIf { it.isNotBlank() } ?: mimeFromName(name)
         val stem = name
-            .removeSuffix(".jpg").removeSuffix(".jpeg").removeSuffix(".png").removeSuffix("")
+            .removeSuffix(".jpg").removeSuffix(".jpeg").removeSuffix(".png").removeSuffix(".webp")
             .removeSuffix(".json").removeSuffix(".txt")
             .ifEmpty { name }
         var target: Uri? = try {
@@ -1134,7 +1144,7 @@ object FolderHelper {
         return when {
             lower.endsWith(".jpg") || lower.endsWith(".jpeg") -> "image/jpeg"
             lower.endsWith(".png") -> "image/png"
-            lower.endsWith("") -> ""
+            lower.endsWith(".webp") -> "image/webp"
             lower.endsWith(".gif") -> "image/gif"
             lower.endsWith(".pdf") -> "application/pdf"
             lower.endsWith(".json") -> "application/json"
@@ -1143,9 +1153,9 @@ object FolderHelper {
             lower.endsWith(".xml") -> "application/xml"
             lower.endsWith(".zip") -> "application/zip"
             lower.endsWith(".doc") -> "application/msword"
-            lower.endsWith("") -> "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
-            lower.endsWith("") -> "application/vnd.ms-excel"
-            lower.endsWith("") -> "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
+            lower.endsWith(".docx") -> "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
+            lower.endsWith(".xls") -> "application/vnd.ms-excel"
+            lower.endsWith(".xlsx") -> "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
             else -> "application/octet-stream"
         }
     }

@@ -332,6 +332,13 @@ object FolderPrefs {
         upsertSavedPc(ctx, pc.alias, pc.host, pc.port, pc.pin)
     }
 
+    /** Speichert Host, Port und PIN aus den Eingabefeldern; ein leerer oder ungültiger Port wird 18765. */
+    fun savePcSyncClient(ctx: Context, host: String, port: String, pin: String) {
+        setPcSyncHost(ctx, host)
+        setPcSyncPort(ctx, port.trim().toIntOrNull() ?: 18765)
+        setPcSyncPin(ctx, pin)
+    }
+
     fun rememberCurrentPc(ctx: Context) {
         val host = getPcSyncHost(ctx)
         // Without a host there is nothing to identify the PC by, so nothing is saved.
@@ -782,6 +789,35 @@ object FolderPrefs {
         prefs(ctx).edit().putBoolean(KEY_CALLER_ID_INCLUDE_LOCAL, include).apply()
     }
 
+    /** Caller-ID nur aus Daten auf dem Telefon (Objektordner, Kontakte), ohne Server-Sitzung. */
+    const val CALLER_ID_MODE_PHONE = "phone"
+
+    /** Caller-ID mit Einträgen vom Server (angemeldete API-Sitzung). */
+    const val CALLER_ID_MODE_SERVER = "server"
+    private const val KEY_CALLER_ID_MODE = "caller_id_mode"
+    private const val KEY_CALLER_ID_LAST_CALL = "caller_id_last_call_ts"
+
+    fun getCallerIdMode(ctx: Context): String =
+        prefs(ctx).getString(KEY_CALLER_ID_MODE, CALLER_ID_MODE_SERVER) ?: CALLER_ID_MODE_SERVER
+
+    fun setCallerIdMode(ctx: Context, mode: String) {
+        val m = if (mode == CALLER_ID_MODE_PHONE) CALLER_ID_MODE_PHONE else CALLER_ID_MODE_SERVER
+        prefs(ctx).edit().putString(KEY_CALLER_ID_MODE, m).apply()
+    }
+
+    fun isCallerIdPhoneSession(ctx: Context): Boolean = getCallerIdMode(ctx) == CALLER_ID_MODE_PHONE
+
+    /** Server-Modus mit gespeichertem API-Token. */
+    fun isCallerIdAuthSession(ctx: Context): Boolean =
+        !isCallerIdPhoneSession(ctx) && getApiToken(ctx).isNotBlank()
+
+    /** Zeitpunkt des letzten eingehenden Anrufs, den das Call-Screening gesehen hat (0 = keiner). */
+    fun getCallerIdLastCallAt(ctx: Context): Long = prefs(ctx).getLong(KEY_CALLER_ID_LAST_CALL, 0L)
+
+    fun setCallerIdLastCallAt(ctx: Context, ts: Long) {
+        prefs(ctx).edit().putLong(KEY_CALLER_ID_LAST_CALL, ts).apply()
+    }
+
     fun getCallHistoryLastSync(ctx: Context): Long = prefs(ctx).getLong(KEY_CALL_HISTORY_LAST_SYNC, 0L)
 
     fun setCallHistoryLastSync(ctx: Context, ts: Long) {
@@ -827,6 +863,23 @@ object FolderPrefs {
             .putString(KEY_API_USERNAME, username.trim())
             .putString(KEY_API_FULL_NAME, fullName.trim())
             .apply()
+    }
+
+    /**
+     * Schreibt die Sitzung (Server-URL, Token, Anzeigename, Wochenplanungs-Flag); der Benutzername
+     * bleibt erhalten.
+     */
+    fun setSession(
+        ctx: Context,
+        apiUrl: String,
+        token: String,
+        displayName: String,
+        wochenplanungOnly: Boolean = isWochenplanungOnly(ctx),
+    ) {
+        val fullName = if (displayName == getApiDisplayName(ctx)) getApiFullName(ctx) else displayName
+        setApiBaseUrl(ctx, apiUrl)
+        setApiToken(ctx, token, getApiUsername(ctx), fullName)
+        setWochenplanungGuest(ctx, wochenplanungOnly, getWpEmployeeId(ctx))
     }
 
     fun updateApiUserProfile(ctx: Context, username: String, fullName: String) {

@@ -366,7 +366,7 @@ class InventoryWizardActivity : AppCompatActivity() {
         // With no bonded printer found, printing falls back to the non-Bluetooth label path, and
         // its boolean result picks the toast.
         if (printer == null) {
-            val ok = BrotherLabelPrinter.printInventoryLabel(this, inventoryNumber, name)
+            val ok = BrotherLabelPrinter.printInventoryLabel(this, inventoryNumber, name.orEmpty())
             toast(
                 if (ok) getString(R.string.inventar_print_started)
                 else getString(R.string.inventar_print_fail),

@@ -176,7 +176,7 @@ class MainActivity : AppCompatActivity() {
          * Values for navArea; lastChromeArea starts at -1, which matches none of them.
          */
         const val AREA_HUB = 0
-        private const val AREA_JNWT = 0
+        const val AREA_JNWT = 1
         const val AREA_PROJEKT = 2
         /**
          * Intent action strings carry the package name as prefix, the usual way to keep custom
@@ -377,6 +377,129 @@ class MainActivity : AppCompatActivity() {
          */
         private const val REQ_NOTIF_CALLER_ID = 9911
         private const val REQ_ANSWER_PHONE_CALLS = 9922
+        // Keeps digits only and at most eight of them: "12 34-56" becomes "123456", and a 10-digit
+        // paste keeps its first 8.
+        fun showApi2faDialogDigitsOnly(raw: String): String =
+            raw.filter { it.isDigit() }.take(8)
+
+        /** Submits the 2FA code of an open dialog; Api2faCodeWatcher passes the values in this order. */
+        fun showApi2faDialogSubmitCode(
+            edtCode: TextInputEditText,
+            activity: MainActivity,
+            base: String,
+            pendingToken: String,
+            deviceName: String,
+            username: String,
+            dialog: AlertDialog,
+        ) = activity.submitCode(edtCode, base, pendingToken, username, deviceName, dialog)
+        /** Startzeit des zum Job passenden Termins als "HH:MM"; ohne Treffer "99:99" (ByAppointmentTimeKey vergleicht damit). */
+        fun sortJobsByAppointmentTimeKey(dayAppts: List<*>, activity: MainActivity, job: JobItem): String {
+            val dayAppointments = dayAppts.filterIsInstance<NetDateAppointmentMapper.Appointment>()
+            // Job and appointment values pass through the same normalisation, so their keys can be
+            // compared directly.
+            fun norm(s: String): String = FolderHelper.sanitizeFolderName(s).lowercase(Locale.GERMANY)
+
+            // Teil nach dem ersten '-' (z. B. Gebiet-Straße -> Straße).
+            fun streetPart(s: String): String {
+                var n = norm(s)
+                val dash = n.indexOf('-')
+                // The check is dash > 0, so a value that starts with a dash keeps its full text.
+                if (dash > 0) {
+                    n = n.substring(dash + 1).trim()
+                }
+                return n
+            }
+
+            fun jobKeys(job: JobItem): Set<String> {
+                // Each source adds its whole normalised value and, separately, the part after the
+                // first dash.
+                val set = LinkedHashSet<String>()
+                fun add(s: String?) {
+                    val n = norm(s ?: "")
+                    if (n.isNotEmpty()) {
+                        set.add(n)
+                        val street = streetPart(n)
+                        if (street.isNotEmpty()) {
+                            set.add(street)
+                        }
+                    }
+                }
+                add(job.meta?.workName)
+                add(job.meta?.streetLabel)
+                add(job.title)
+                // A failing document name lookup only leaves that key out.
+                try {
+                    add(DocumentFile.fromSingleUri(activity, job.uri)?.name)
+                } catch (_: Exception) {
+                }
+                return set
+            }
+
+            fun apptKeys(appointment: NetDateAppointmentMapper.Appointment): Set<String> {
+                val set = LinkedHashSet<String>()
+                fun add(s: String?) {
+                    val n = norm(s ?: "")
+                    if (n.isNotEmpty()) {
+                        set.add(n)
+                        val street = streetPart(n)
+                        if (street.isNotEmpty()) {
+                            set.add(street)
+                        }
+                    }
+                }
+                add(NetDateAppointmentMapper.folderWorkNameForCache(appointment.raw))
+                add(appointment.displayTitle)
+                add(appointment.address.split(',').firstOrNull())
+                // The combined area-title form lets a job named in that pattern match this
+                // appointment.
+                add(appointment.anschlussgebiet + "-" + appointment.displayTitle)
+                return set
+            }
+            val keys = jobKeys(job)
+            // The first appointment that shares any key wins; the key sets are rebuilt each time
+            // the comparator calls timeKey.
+            val appt = dayAppointments.firstOrNull { appointment -> apptKeys(appointment).any { it in keys } }
+            val raw = appt?.uhrzeitStart?.trim()?.take(5) ?: ""
+            // "7:30" is padded to "07:30" so text order equals time order; jobs without a match
+            // get "99:99" and sort last, with ties broken by title.
+            return if (raw.matches(Regex("^\\d{1,2}:\\d{2}$"))) raw.padStart(5, '0') else "99:99"
+        }
+        /** Applies a finished PC sync on the UI thread; PcSyncProgressRunnable passes the values in this order. */
+        fun runPcSyncWithProgressLambda705(
+            activity: MainActivity,
+            dialog: AlertDialog,
+            disableHomeButton: Boolean,
+            result: PcAblageSync.Result,
+            titleRes: Int,
+            phoneArchived: Boolean,
+        ) {
+            if (activity.isFinishing) return
+            if (dialog.isShowing) dialog.dismiss()
+            if (disableHomeButton && activity::btnHomeFinishDay.isInitialized) activity.btnHomeFinishDay.isEnabled = true
+            // Tagesabschluss, bei dem die Ablage auf dem Telefon archiviert wurde
+            val archived = result.success &&
+                titleRes == R.string.pc_sync_progress_title_day &&
+                (phoneArchived || FolderPrefs.isPcSyncAutoArchiveAfterDay(activity))
+            // Failures and archived runs show the raw message. A day-closing run formats
+            // pc_sync_ok with result.path, falling back to the message when path is null or
+            // blank. Any other run formats pc_sync_archive_ok.
+            val msg = when {
+                !result.success -> result.message
+                archived -> result.message
+                titleRes == R.string.pc_sync_progress_title_day ->
+                    activity.getString(R.string.pc_sync_ok, result.path?.takeUnless { it.isBlank() } ?: result.message)
+                else -> activity.getString(R.string.pc_sync_archive_ok, result.message)
+            }
+            activity.toast(msg)
+            // The settings status gets the raw message for archived runs and the toast text
+            // otherwise.
+            activity.txtSettingsStatus.text = if (archived) result.message else msg
+            // Home and calendar are refreshed only when the phone-side files were archived.
+            if (archived) {
+                activity.refreshHome()
+                activity.refreshCalendar()
+            }
+        }
     }
 
 
@@ -744,7 +867,7 @@ class MainActivity : AppCompatActivity() {
      */
     private val searchHits = mutableListOf<ArchiveHit>()
 
-    private val searchProjectOptions = mutableListOf<String>()
+    private val searchProjectOptions = ArrayList<String?>()
 
     /**
      * Parallel to the spinner labels. Index 0 is null for the "all" entry, and each later index
@@ -1043,7 +1166,7 @@ class MainActivity : AppCompatActivity() {
     private var inboxFilterMode: Int = INBOX_FILTER_ALL
 
 
-    private var inboxItems: List<ApiInboxMessage> = mutableListOf()
+    private var inboxItems = mutableListOf<ApiInboxMessage>()
 
 
     private lateinit var inboxAdapter: BaseAdapter
@@ -1164,7 +1287,9 @@ class MainActivity : AppCompatActivity() {
      * inventarSearchHandler.removeCallbacks(inventarSearchRunnable) can cancel a post that has not
      * run yet.
      */
-    private val inventarSearchRunnable = Runnable { inventarSearchRunnableLambda0(this) }
+    private val inventarSearchRunnable = Runnable {
+        runInventarLiveSearch()
+    }
 
     /**
      * A one-shot flag. When set, the next scan must be a PC-sync code, and the flag is reset
@@ -1182,7 +1307,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var wpBoardContainer: LinearLayout
 
 
-    private lateinit var wpMeRowView: View
+    private var wpMeRowView: View? = null
 
 
     private var inventarSearchSeq = 0
@@ -1462,7 +1587,9 @@ class MainActivity : AppCompatActivity() {
      * As with the inventory search, this refers to the activity, and the fixed runnable object
      * lets searchLiveHandler cancel a pending post before posting again.
      */
-    private val searchLiveRunnable = Runnable { searchLiveRunnableLambda1(this) }
+    private val searchLiveRunnable = Runnable {
+        runSearch(live = true)
+    }
 
     /**
      * A separate Handler, so removeCallbacksAndMessages(null) on it clears only the countdown
@@ -1598,7 +1725,7 @@ class MainActivity : AppCompatActivity() {
         refreshSettingsBase()
         openStammRoot()
         toast(getString(R.string.status_ok))
-        runNetDateAppointmentSync(manual = false)
+        runNetDateAppointmentSync(showToast = false)
         ioExecutor.execute {
             ArchiveIndex.rebuild(this)
             PhoneIndex.rebuild(this)
@@ -1613,8 +1740,11 @@ class MainActivity : AppCompatActivity() {
     private val requestCallScreeningRole: ActivityResultLauncher<Intent> =
         registerForActivityResult(
             ActivityResultContracts.StartActivityForResult(),
-        ) { result ->
-            requestCallScreeningRoleResult(this, result)
+        ) {
+            refreshCallerIdStatus()
+            // Continues the wizard whatever the role request returned, as long as setup is still
+            // pending.
+            if (callerSetupPending) continueCallerPermissionWizard()
         }
 
     /**
@@ -1686,10 +1816,8 @@ class MainActivity : AppCompatActivity() {
         val number = result.data?.getStringExtra(InventoryBarcodeScanActivity.EXTRA_INVENTORY_NUMBER)
         // A cancelled scan, or one that returns a blank number, is ignored without any message.
         if (result.resultCode == RESULT_OK && !number.isNullOrBlank()) {
-            // The web panel is closed and hidden and the area is switched before the lookup
-            // starts; the lookup then finishes later on the executor.
-            gwWebPanelRequestClose()
-            gwWebPanelHide()
+            // The area is switched before the lookup starts; the lookup then finishes later on
+            // the executor.
             enterJnwtArea(9)
             lookupInventoryNumber(number)
         }
@@ -1711,40 +1839,29 @@ class MainActivity : AppCompatActivity() {
         uploadInventoryPhotoFile(eqId, file)
     }
 
-    private val brotherBluetoothPermissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions()
-    ) { permissions ->
-        val granted = permissions.values.all { it }
-        val pending = pendingInventoryPrint
-        val bandOnly = pendingBrotherBandRead
-        pendingBrotherBandRead = false
-        // On denial, a pending print is still tried directly through printInventoryLabel instead
-        // of the printer-pick dialog. A band-width request only shows the permission toast.
-        if (!granted) {
-            pendingInventoryPrint = null
-            if (pending != null) {
-                val ok = BrotherLabelPrinter.printInventoryLabel(
-                    this@MainActivity,
-                    pending.first,
-                    pending.second,
-                )
-                toast(if (ok) getString(R.string.inventar_print_started) else getString(R.string.inventar_print_fail))
-                return@registerForActivityResult
+    /**
+     * Registered as a field initializer because the Activity Result API requires registration
+     * before the activity is started. Every requested permission must be granted. A pending print
+     * is checked before a pending tape read, and each pending value is cleared before it is
+     * replayed so it runs once. On denial both pending actions are dropped.
+     */
+    private val brotherBluetoothPermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+            val granted = result.values.all { it }
+            if (granted && pendingInventoryPrint != null) {
+                val (invNr, itemName) = pendingInventoryPrint!!
+                pendingInventoryPrint = null
+                printInventoryLabelSmart(invNr, itemName)
+            } else if (granted && pendingBrotherBandRead) {
+                pendingBrotherBandRead = false
+                // The paired-printer list is fetched again now that the permissions allow it.
+                readBrotherBandWidthFromPrinter(BrotherBluetoothPrintService.listBondedBrotherPrinters(this))
+            } else if (!granted && (pendingInventoryPrint != null || pendingBrotherBandRead)) {
+                pendingInventoryPrint = null
+                pendingBrotherBandRead = false
+                toast(getString(R.string.brother_bt_permission_required))
             }
-            toast(getString(R.string.brother_bt_need_permission))
-            return@registerForActivityResult
         }
-        // A band-width read takes precedence. A pending print stays in pendingInventoryPrint
-        // untouched.
-        if (bandOnly) {
-            openBrotherBandWidthDialog()
-            return@registerForActivityResult
-        }
-        if (pending != null) {
-            pendingInventoryPrint = null
-            showBrotherPrinterPickDialog(pending.first, pending.second)
-        }
-    }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -1764,7 +1881,7 @@ class MainActivity : AppCompatActivity() {
         }
         setContentView(R.layout.activity_main)
         NetDateApiClient.bindAppContext(this)
-        showBrandSplashOverlay(this)
+        showBrandSplashOverlay()
 
         UiInsets.apply(this, findViewById(R.id.mainRoot), findViewById(R.id.bottomNav))
         // bindViews must run before the setup calls, which use the bound fields.
@@ -1804,7 +1921,7 @@ class MainActivity : AppCompatActivity() {
         hydrateTechnikFromCache()
         hydrateWochenplanungFromCache()
         refreshHubTodaySummary()
-        runNetDateAppointmentSync(manual = false)
+        runNetDateAppointmentSync(showToast = false)
         ensurePastAppointmentsLoaded(force = false)
         refreshInbox(force = false)
         refreshKfz(force = false)
@@ -2355,6 +2472,8 @@ class MainActivity : AppCompatActivity() {
         if (callerSetupPending) {
             continueCallerPermissionWizard()
         }
+        // Reports the login to a caller-ID action that asked for it via promptAdminLoginDialog.
+        adminLoginCallback?.let { adminLoginCallback = null; it(true) }
     }
 
 
@@ -3200,7 +3319,7 @@ class MainActivity : AppCompatActivity() {
         if (!loggedIn) {
             applyInboxBadge(0)
             applyKfzBadge(0)
-            if (navArea == AREA_JNWT) applyAreaChrome()
+            if (navArea == AREA_HUB) applyAreaChrome()
             return
         }
         val wpOnly = FolderPrefs.isWochenplanungOnly(this)
@@ -3242,7 +3361,7 @@ class MainActivity : AppCompatActivity() {
         applyInboxBadge(FolderPrefs.getInboxUnreadCount(this))
         refreshHubTodaySummary()
         // Chrome is re-applied only while the hub area is active.
-        if (navArea == AREA_JNWT) applyAreaChrome()
+        if (navArea == AREA_HUB) applyAreaChrome()
     }
 
 
@@ -4079,7 +4198,7 @@ class MainActivity : AppCompatActivity() {
         kfzAdapter = object : BaseAdapter() {
             override fun getCount(): Int = kfzItems.size
             override fun getItem(position: Int): NetDateApiClient.ApiVehicle = kfzItems[position]
-            override fun getItemId(position: Int): Long = kfzItems[position].id
+            override fun getItemId(position: Int): Long = kfzItems[position].id.toLong()
             override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
                 // ListView hands back recycled rows as convertView. bindKfzCard therefore has to
                 // set every visible field, or a reused row keeps content from the item it showed
@@ -4110,7 +4229,7 @@ class MainActivity : AppCompatActivity() {
         technikAdapter = object : BaseAdapter() {
             override fun getCount(): Int = technikItems.size
             override fun getItem(position: Int): NetDateApiClient.ApiEquipment = technikItems[position]
-            override fun getItemId(position: Int): Long = technikItems[position].id
+            override fun getItemId(position: Int): Long = technikItems[position].id.toLong()
             override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
                 val view = convertView ?: LayoutInflater.from(this@MainActivity)
                     .inflate(R.layout.item_technik, parent, false)
@@ -4136,7 +4255,7 @@ class MainActivity : AppCompatActivity() {
         inventarAdapter = object : BaseAdapter() {
             override fun getCount(): Int = inventarItems.size
             override fun getItem(position: Int): NetDateApiClient.ApiEquipment = inventarItems[position]
-            override fun getItemId(position: Int): Long = inventarItems[position].id
+            override fun getItemId(position: Int): Long = inventarItems[position].id.toLong()
             override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
                 val view = convertView ?: LayoutInflater.from(this@MainActivity)
                     .inflate(R.layout.item_technik, parent, false)
@@ -4228,62 +4347,27 @@ class MainActivity : AppCompatActivity() {
 
 
     /**
-     * Rows currently shown; applyInventarFilter clears and refills this list in place rather than
-     * replacing it.
-     */
-    private var inventoryItems: MutableList<NetDateApiClient.ApiEquipment> = mutableListOf()
-
-    /**
-     * Full unfiltered set that category filtering and local search read from.
-     */
-    private var inventoryAllItems: MutableList<NetDateApiClient.ApiEquipment> = mutableListOf()
-
-    /**
-     * Hits of the current search; they are shown only while inventorySearchQuery is not blank.
-     */
-    private var inventorySearchItems: MutableList<NetDateApiClient.ApiEquipment> = mutableListOf()
-
-    private var inventoryCategories: List<NetDateApiClient.InventoryCategory> = emptyList()
-
-    /**
-     * 0 shows everything, -1 shows items without a category, and any other value must equal
-     * inventoryCategoryId.
-     */
-    private var inventoryFilterCatId: Int = 0 // 0 = Alle
-
-    private var inventorySearchQuery: String = ""
-
-    /**
-     * Raised for every server search; a response is applied only if its number still equals this
-     * value, so a slow older request cannot overwrite newer results.
-     */
-    private var inventorySearchSeq: Int = 0
-
-    private var inventoryAdapter: BaseAdapter? = null
-
-
-    /**
      * Picks the source of search hits. An empty query only reapplies the category filter. Users
      * without manage rights, or any user once the full list is loaded, get a local filter over
-     * inventoryAllItems. Only a manager with nothing loaded asks the server.
+     * inventarAllItems. Only a manager with nothing loaded asks the server.
      */
     private fun runInventarLiveSearch(force: Boolean = false) {
-        val query = inventorySearchQuery
+        val query = inventarSearchQuery
         if (query.isEmpty()) {
             applyInventarFilter()
             return
         }
         // Non-managers only ever search what is already loaded, never the server.
         if (!FolderPrefs.inventoryCanManage(this)) {
-            inventorySearchItems.clear()
-            inventorySearchItems.addAll(filterInventarByQuery(inventoryAllItems, query))
+            inventarSearchItems.clear()
+            inventarSearchItems.addAll(filterInventarByQuery(inventarAllItems, query))
             applyInventarFilter()
             if (::swipeInventar.isInitialized) swipeInventar.isRefreshing = false
             return
         }
-        if (inventoryAllItems.isNotEmpty()) {
-            inventorySearchItems.clear()
-            inventorySearchItems.addAll(filterInventarByQuery(inventoryAllItems, query))
+        if (inventarAllItems.isNotEmpty()) {
+            inventarSearchItems.clear()
+            inventarSearchItems.addAll(filterInventarByQuery(inventarAllItems, query))
             applyInventarFilter()
             if (::swipeInventar.isInitialized) swipeInventar.isRefreshing = false
             return
@@ -4298,7 +4382,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Example: searches 5 and 6 start; if 5 answers after 6, 5 no longer equals 6 and that
         // response is dropped.
-        val seq = ++inventorySearchSeq
+        val seq = ++inventarSearchSeq
         if (force || !swipeInventar.isRefreshing) {
             swipeInventar.isRefreshing = true
         }
@@ -4311,13 +4395,13 @@ class MainActivity : AppCompatActivity() {
             )
             runOnUiThread {
                 // A newer search has started in the meantime
-                if (seq != inventorySearchSeq) return@runOnUiThread
+                if (seq != inventarSearchSeq) return@runOnUiThread
                 swipeInventar.isRefreshing = false
                 // Cleared before success is checked, so a failed search shows an empty list with
                 // the error toast instead of stale hits.
-                inventorySearchItems.clear()
+                inventarSearchItems.clear()
                 if (res.success) {
-                    inventorySearchItems.addAll(res.items)
+                    inventarSearchItems.addAll(res.items)
                 } else if (!res.error.isNullOrBlank()) {
                     toast(res.error)
                 }
@@ -4329,16 +4413,16 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Rebuilds every chip from scratch: "All" (0), one chip per category, then "none" (-1). The
-     * checked state comes from inventoryFilterCatId, not from the ChipGroup.
+     * checked state comes from inventarFilterCatId, not from the ChipGroup.
      */
     private fun rebuildInventarFilterChips() {
         if (!::chipGroupInventarFilter.isInitialized) return
         chipGroupInventarFilter.removeAllViews()
-        addInventarFilterChip(0, getString(R.string.technik_filter_all), inventoryFilterCatId == 0)
-        for (c in inventoryCategories) {
-            addInventarFilterChip(c.id, c.name, inventoryFilterCatId == c.id)
+        addInventarFilterChip(0, getString(R.string.technik_filter_all), inventarFilterCatId == 0)
+        for (c in inventarCategories) {
+            addInventarFilterChip(c.id, c.name, inventarFilterCatId == c.id)
         }
-        addInventarFilterChip(-1, getString(R.string.inventar_cat_none), inventoryFilterCatId == -1)
+        addInventarFilterChip(-1, getString(R.string.inventar_cat_none), inventarFilterCatId == -1)
     }
 
 
@@ -4350,7 +4434,7 @@ class MainActivity : AppCompatActivity() {
         chip.tag = catId
         // Sets the filter, refilters, then rebuilds so that only the chosen chip shows as checked.
         chip.setOnClickListener {
-            inventoryFilterCatId = catId
+            inventarFilterCatId = catId
             applyInventarFilter()
             rebuildInventarFilterChips()
         }
@@ -4359,7 +4443,7 @@ class MainActivity : AppCompatActivity() {
 
 
     private fun applyInventarFilter() {
-        val search = inventorySearchQuery.isNotBlank()
+        val search = inventarSearchQuery.isNotBlank()
         val canManage = FolderPrefs.inventoryCanManage(this)
         if (::scrollInventarFilter.isInitialized) {
             // Category chips are hidden during a search because the category filter is ignored
@@ -4375,24 +4459,24 @@ class MainActivity : AppCompatActivity() {
                 },
             )
         }
-        inventoryItems.clear()
+        inventarItems.clear()
         if (search) {
-            inventoryItems.addAll(inventorySearchItems)
+            inventarItems.addAll(inventarSearchItems)
         } else {
             // Example: filter 7 keeps items whose inventoryCategoryId is 7, while filter -1 keeps
             // those where it is null.
-            val filtered = inventoryAllItems.filter { eq ->
-                when (inventoryFilterCatId) {
+            val filtered = inventarAllItems.filter { eq ->
+                when (inventarFilterCatId) {
                     0 -> true
                     -1 -> eq.inventoryCategoryId == null
-                    else -> eq.inventoryCategoryId == inventoryFilterCatId
+                    else -> eq.inventoryCategoryId == inventarFilterCatId
                 }
             }
-            inventoryItems.addAll(filtered)
+            inventarItems.addAll(filtered)
         }
-        // Notified only after inventoryItems has been refilled; a null adapter just skips this.
-        inventoryAdapter?.notifyDataSetChanged()
-        val empty = inventoryItems.isEmpty()
+        // Notified only after inventarItems has been refilled; an adapter not yet set just skips this.
+        if (::inventarAdapter.isInitialized) inventarAdapter.notifyDataSetChanged()
+        val empty = inventarItems.isEmpty()
         txtInventarEmpty.visibility = if (empty) View.VISIBLE else View.GONE
         if (empty) {
             txtInventarEmpty.setText(
@@ -5828,15 +5912,13 @@ class MainActivity : AppCompatActivity() {
                 ioExecutor.execute {
                     // Serial and notes are sent trimmed and can be empty strings. Choosing "no
                     // category" sends a null category id.
-                    val (updated, err) = NetDateApiClient.inventoryUpdateEquipment(
+                    val (updated, err) = NetDateApiClient.updateInventoryEquipment(
                         base, token, item.id,
-                        NetDateApiClient.InvEquipmentUpdateBody(
                             name = name,
                             serialNumber = serialEdt.text?.toString()?.trim(),
                             notes = notesEdt.text?.toString()?.trim(),
                             inventoryCategoryId = catOptions.getOrNull(spinner.selectedItemPosition)?.first?.id,
-                        ),
-                        DeviceInstall.userAgent(this),
+                        userAgent = DeviceInstall.userAgent(this),
                     )
                     runOnUiThread {
                         if (updated != null) {
@@ -6878,7 +6960,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Follows the same loading, error and empty flow as showKfzChangeHistory, but against the
-     * events endpoint, with each row rendered by formatVehicleEventRow.
+     * events endpoint, with each row rendered by showKfzEventsHistoryRow.
      */
     private fun showKfzEventsHistory(v: NetDateApiClient.ApiVehicle) {
         val loading = AlertDialog.Builder(this)
@@ -6910,7 +6992,7 @@ class MainActivity : AppCompatActivity() {
                     // Rows are separated by a blank line, and joinToString turns each formatted
                     // CharSequence into a single String.
                     entries.joinToString("\n\n") { row ->
-                        formatVehicleEventRow(this, row)
+                        showKfzEventsHistoryRow(this, row)
                     }
                 }
                 val scroll = ScrollView(this).apply {
@@ -6942,7 +7024,7 @@ class MainActivity : AppCompatActivity() {
             override fun getItem(position: Int): ApiInboxMessage = inboxItems[position]
             // Uses the message id from the server as the row id, so rows are identified by message
             // and not by their position in the list.
-            override fun getItemId(position: Int): Long = inboxItems[position].id
+            override fun getItemId(position: Int): Long = inboxItems[position].id.toLong()
 
             // Rows are recycled through convertView, so every view is set on each bind, with both
             // visibility branches, and a reused row never keeps the state of an earlier message.
@@ -7402,6 +7484,31 @@ class MainActivity : AppCompatActivity() {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } catch (e: Exception) {
             toast(url)
+        }
+    }
+
+    /**
+     * Looks in the cached kfzItems first. If the vehicle is missing, it fetches only in office
+     * mode with a base URL, searches the first component of the fetch result by id, and does
+     * nothing if the id is still not found.
+     */
+    private fun openVehicleInWebOnUi(id: Int) {
+        val v = kfzItems.firstOrNull { it.id == id }
+        if (v != null) {
+            showKfzDetail(v)
+        } else {
+            val baseUrl = FolderPrefs.getApiBaseUrl(this)
+            val token = FolderPrefs.getApiToken(this)
+            if (FolderPrefs.isOfficeMode(this) && baseUrl.isNotBlank()) {
+                // Vehicle not in the local list yet: load it from the server.
+                ioExecutor.execute {
+                    val loaded = NetDateApiClient.fetchVehicles(baseUrl, token, false, userAgent = DeviceInstall.userAgent(this)).component1()
+                        .find { it.id == id }
+                    runOnUiThread {
+                        if (loaded != null) showKfzDetail(loaded)
+                    }
+                }
+            }
         }
     }
 
@@ -8165,21 +8272,10 @@ class MainActivity : AppCompatActivity() {
             } else {
                 emptyMap()
             }
-            // View and adapter changes have to run on the UI thread.
+            // View and adapter changes have to run on the UI thread; applyCalendarDay sorts the
+            // jobs by appointment time and drops the result of an outdated request.
             runOnUiThread {
-                // Ergebnis einer überholten Anfrage verwerfen
-                if (gen != calendarRefreshGen) return@runOnUiThread
-                calendarJobs.clear()
-                calendarJobs.addAll(jobs)
-                calendarAdapter.notifyDataSetChanged()
-                val dateLabel = ObjectJobs.formatYymmddDe(yymmdd)
-                txtCalendarDayStatus.text = if (jobs.isEmpty()) {
-                    getString(R.string.status_day_empty, dateLabel)
-                } else {
-                    // The plural form is chosen by jobs.size. The count is also the first format
-                    // argument and the date label is the second.
-                    resources.getQuantityString(R.plurals.status_day_jobs, jobs.size, jobs.size, dateLabel)
-                }
+                applyCalendarDay(gen, yymmdd, jobs, statusByUri, nextcloudEnabled)
             }
         }
     }
@@ -8394,7 +8490,7 @@ class MainActivity : AppCompatActivity() {
     }
 
 
-    private fun applyApptEmpty(empty: Boolean, emptyMessageRes: Int, loggedInOffersSync: Boolean) {
+    private fun applyApptEmpty(empty: Boolean, messageRes: Int, offerSync: Boolean) {
         // Views may not be bound yet
         if (!::boxApptEmpty.isInitialized) return
         applyEmptyPanel(
@@ -8403,8 +8499,8 @@ class MainActivity : AppCompatActivity() {
             txtApptEmpty,
             btnApptEmptyAction,
             empty,
-            emptyMessageRes,
-            loggedInOffersSync
+            messageRes,
+            offerSync
         )
     }
 
@@ -8592,78 +8688,8 @@ class MainActivity : AppCompatActivity() {
             emptyList()
         }
 
-        // Job and appointment values pass through the same normalisation, so their keys can be
-        // compared directly.
-        fun norm(s: String): String = FolderHelper.sanitizeFolderName(s).lowercase(Locale.GERMANY)
-
-        // Teil nach dem ersten '-' (z. B. Gebiet-Straße -> Straße).
-        fun streetPart(s: String): String {
-            var n = norm(s)
-            val dash = n.indexOf('-')
-            // The check is dash > 0, so a value that starts with a dash keeps its full text.
-            if (dash > 0) {
-                n = n.substring(dash + 1).trim()
-            }
-            return n
-        }
-
-        fun jobKeys(job: JobItem): Set<String> {
-            // Each source adds its whole normalised value and, separately, the part after the
-            // first dash.
-            val set = LinkedHashSet<String>()
-            fun add(s: String?) {
-                val n = norm(s ?: "")
-                if (n.isNotEmpty()) {
-                    set.add(n)
-                    val street = streetPart(n)
-                    if (street.isNotEmpty()) {
-                        set.add(street)
-                    }
-                }
-            }
-            add(job.meta?.workName)
-            add(job.meta?.streetLabel)
-            add(job.title)
-            // A failing document name lookup only leaves that key out.
-            try {
-                add(DocumentFile.fromSingleUri(this, job.uri)?.name)
-            } catch (_: Exception) {
-            }
-            return set
-        }
-
-        fun apptKeys(appointment: NetDateAppointmentMapper.Appointment): Set<String> {
-            val set = LinkedHashSet<String>()
-            fun add(s: String?) {
-                val n = norm(s ?: "")
-                if (n.isNotEmpty()) {
-                    set.add(n)
-                    val street = streetPart(n)
-                    if (street.isNotEmpty()) {
-                        set.add(street)
-                    }
-                }
-            }
-            add(NetDateAppointmentMapper.folderWorkNameForCache(appointment.raw))
-            add(appointment.displayTitle)
-            add(appointment.address.split(',').firstOrNull())
-            // The combined area-title form lets a job named in that pattern match this
-            // appointment.
-            add(appointment.anschlussgebiet + "-" + appointment.displayTitle)
-            return set
-        }
-
         // Startzeit des passenden Termins als "HH:MM"; ohne Treffer ans Ende sortieren.
-        fun timeKey(job: JobItem): String {
-            val keys = jobKeys(job)
-            // The first appointment that shares any key wins; the key sets are rebuilt each time
-            // the comparator calls timeKey.
-            val appt = dayAppointments.firstOrNull { appointment -> apptKeys(appointment).any { it in keys } }
-            val raw = appt?.uhrzeitStart?.trim()?.take(5) ?: ""
-            // "7:30" is padded to "07:30" so text order equals time order; jobs without a match
-            // get "99:99" and sort last, with ties broken by title.
-            return if (raw.matches(Regex("^\\d{1,2}:\\d{2}$"))) raw.padStart(5, '0') else "99:99"
-        }
+        fun timeKey(job: JobItem): String = sortJobsByAppointmentTimeKey(dayAppointments, this, job)
 
         if (dayAppointments.isEmpty()) {
             // Without appointments for the day, the order is by title alone.
@@ -8752,7 +8778,7 @@ class MainActivity : AppCompatActivity() {
             // The collected results are applied on the main thread, because views can only be
             // changed there.
             runOnUiThread {
-                refreshHomeUi(
+                refreshHomeResult(
                     this,
                     gen,
                     dayJobs,
@@ -8954,7 +8980,7 @@ class MainActivity : AppCompatActivity() {
                 }
             override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val v = super.getDropDownView(position, convertView, parent)
-                (v as? TextView)?.text = getItem(position)?.title.orEmpty()
+                (v as? TextView)?.text = getItem(position)?.label.orEmpty()
                 return v
             }
         }
@@ -9005,7 +9031,7 @@ class MainActivity : AppCompatActivity() {
                 }
             override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val v = super.getDropDownView(position, convertView, parent)
-                (v as? TextView)?.text = getItem(position)?.title.orEmpty()
+                (v as? TextView)?.text = getItem(position)?.label.orEmpty()
                 return v
             }
         }
@@ -9056,7 +9082,7 @@ class MainActivity : AppCompatActivity() {
         // Team gewählt => eigene + passende Team-Abwesenheiten zeigen
         if (teamId > 0) {
             if (abs.isOwn) return true
-            if (abs.isTeamAbsence) {
+            if (abs.isTeamAbsence()) {
                 // 1) teamId passt direkt
                 if (abs.teamId == teamId) return true
 
@@ -9083,7 +9109,7 @@ class MainActivity : AppCompatActivity() {
         if (abs.isOwn) return true
         // Team ids and names are collected from appointments of the selected project only. An
         // empty result, such as a project with no cached appointments, rejects every team absence.
-        if (abs.isTeamAbsence) {
+        if (abs.isTeamAbsence()) {
             // Teams im gewählten Projekt aus Termine-Cache ableiten
             val projectTeamIds = appointmentAllCached
                 .asSequence()
@@ -9209,8 +9235,8 @@ class MainActivity : AppCompatActivity() {
             toast(getString(R.string.appt_folder_fail))
             return
         }
-        // The loading text stays until refreshApptStatusHint runs on the UI thread after the
-        // background task finishes.
+        // The loading text stays until updateAppointmentStatusLine runs on the UI thread after
+        // the background task finishes.
         txtApptStatus.text = getString(R.string.appt_status_loading)
         ioExecutor.execute {
             val created = try {
@@ -9225,15 +9251,15 @@ class MainActivity : AppCompatActivity() {
                 // The activity may be finishing or destroyed by the time the background work
                 // completes; the UI is then left untouched.
                 if (isFinishing || isDestroyed) return@runOnUiThread
-                refreshApptStatusHint()
+                updateAppointmentStatusLine()
                 if (created.isNullOrEmpty()) {
                     toast(getString(R.string.appt_folder_fail))
                 } else {
-                    // Every created folder is registered as a photo base folder before the chip,
-                    // the tree hint and the browser are refreshed, so those refreshes see the new
-                    // folders.
+                    // Every created folder is registered as photo target and recent folder before the
+                    // home list, the calendar and the browser are refreshed, so those refreshes see
+                    // the new folders; the last one stays the active photo target.
                     for (folder in created) {
-                        FolderPrefs.addPhotoBaseFolder(this, folder)
+                        setActivePhotoTarget(folder.name, folder.uri)
                     }
                     refreshActiveFolderChip()
                     updateFolderTreeHint()
@@ -9254,6 +9280,67 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+
+    /** Home list with the active photo target; reloaded when it is shown. */
+    private fun refreshActiveFolderChip() {
+        if (::panelHome.isInitialized && panelHome.visibility == View.VISIBLE) refreshHome()
+    }
+
+
+    /** The folder calendar marks days with job folders; new folders change those marks. */
+    private fun updateFolderTreeHint() {
+        refreshCalendar()
+    }
+
+
+    /** "Ordner angelegt" when at least one folder is new, otherwise "schon vorhanden". */
+    private fun createdFolderToastMessage(created: List<FolderHelper.CreatedObject>): String =
+        getString(if (created.any { it.newlyCreated }) R.string.appt_folder_created else R.string.appt_folder_exists)
+
+
+    /** The explorer panel is the folder browser of the Ablage. */
+    private val folderBrowserVisible: Boolean
+        get() = ::panelExplorer.isInitialized && panelExplorer.visibility == View.VISIBLE
+
+
+    /** True while the explorer lists the folder tree rather than the recent folders. */
+    private fun folderBrowserPanelIsTreeOnly(): Boolean = !showingRecents
+
+
+    /** The folder the explorer lists; setting it restarts the folder stack there. */
+    private var folderBrowserTargetDirectory: DocumentFile?
+        get() = explorerStack.lastOrNull()
+        set(value) {
+            explorerStack.clear()
+            if (value != null) explorerStack.addLast(value)
+        }
+
+
+    /** The Stamm root (SAF base folder), or null without a readable base folder. */
+    private fun folderBrowserDefaultStartDirectory(): DocumentFile? =
+        FolderPrefs.getBaseUri(this)?.let { DocumentFile.fromTreeUri(this, it) }
+
+
+    private fun refreshFolderBrowserPanelListing() {
+        loadExplorerCurrent()
+    }
+
+
+    /** A hidden explorer opens at the Stamm root again the next time it is shown. */
+    private fun syncFolderBrowserStartDirectoryFromMode() {
+        explorerPrepared = false
+    }
+
+
+    /** The Ablage sub-panel shown (PANEL_EXPLORER is 3). */
+    private val currentSubPanel: Int
+        get() = ablageSubPanel
+
+
+    private fun rebuildAppointmentFilesPartTree() {
+        if (explorerStack.isNotEmpty()) loadExplorerCurrent() else openStammRoot(false)
     }
 
 
@@ -9832,9 +9919,9 @@ class MainActivity : AppCompatActivity() {
     private fun applyMyVacationFilter() {
         val today = NetDateAppointmentMapper.todayIso()
         val all = absenceAllCached
-            .filter { it.isOwn && !it.isTeamAbsence }
+            .filter { it.isOwn && !it.isTeamAbsence() }
             .sortedWith(
-                compareByDescending<NetDateAbsenceMapper.Absence> { it.isTodayOrUpcoming(today) }
+                compareByDescending<NetDateAbsenceMapper.Absence> { it.covers(today) || it.startsAfter(today) }
                     .thenBy { it.startDate }
                     .thenBy { it.endDate }
                     .thenBy { it.id },
@@ -10026,12 +10113,12 @@ class MainActivity : AppCompatActivity() {
 
 
     /**
-     * Keeps company events that are not past, ordered by date and then team name.
+     * Keeps company events that are not past, ordered by date and then start time.
      */
     private fun activeCompanyEvents(): List<NetDateAbsenceMapper.CompanyEvent> =
         companyEventAllCached
             .filter { it.isNotPast() }
-            .sortedWith(compareBy({ it.eventDate }, { it.teamName }))
+            .sortedWith(compareBy({ it.eventDate }, { it.uhrzeitStart }))
 
 
     /** Sort keys for company events: eventDate, then uhrzeitStart. */
@@ -10572,7 +10659,7 @@ class MainActivity : AppCompatActivity() {
     private fun showAbsenceInfo(absence: NetDateAbsenceMapper.Absence) {
         // A team absence takes precedence over the own-absence labels.
         val kindPrefix = when {
-            absence.isTeamAbsence -> getString(R.string.absence_kind_team)
+            absence.isTeamAbsence() -> getString(R.string.absence_kind_team)
             absence.isOwn -> absenceOwnKindLabel(absence)
             else -> getString(R.string.absence_kind_user)
         }
@@ -10595,7 +10682,7 @@ class MainActivity : AppCompatActivity() {
     private fun showHolidayInfo(holiday: NetDateAbsenceMapper.Holiday) {
         // The scope text depends only on isFederal.
         val scopeLabel = getString(
-            if (holiday.isFederal) R.string.holiday_scope_federal
+            if (holiday.isFederal()) R.string.holiday_scope_federal
             else R.string.holiday_scope_regional
         )
         android.app.AlertDialog.Builder(this)
@@ -10668,7 +10755,7 @@ class MainActivity : AppCompatActivity() {
             .setTitle(getString(R.string.company_event_new_title))
             .setMessage(getString(R.string.company_event_new_body, preview + more))
             .setPositiveButton(R.string.company_event_new_ok) { dialog, which ->
-                onCompanyEventsNoticeOk(dialog, which)
+                markActiveCompanyEventsSeen()
             }
             .setNeutralButton(R.string.nav_appointments) { _, _ ->
                 openTermineFromHub()
@@ -10914,7 +11001,7 @@ class MainActivity : AppCompatActivity() {
             }
             val outcome = NetDateAppointmentSync.syncTodayAndUpcoming(this, writeAblageFolders)
             // The outcome is computed off the main thread and then handled on the UI thread.
-            runOnUiThread { finishNetDateAppointmentSync(outcome, showToast, writeAblageFolders) }
+            runOnUiThread { onNetDateSyncFinished(outcome, showToast, dayOnly = false) }
         }
     }
 
@@ -11043,7 +11130,7 @@ class MainActivity : AppCompatActivity() {
         // With a saved URL a cancellable login dialog is prefilled; without one the flag is
         // cleared at once and the full login flow starts with the saved user.
         if (savedUrl.isNotBlank()) {
-            showApiLoginDialog(savedUrl, savedUser, allowCancel = true)
+            showApiLoginDialog(savedUrl, savedUser, sessionExpired = true)
         } else {
             sessionExpiredLoginOpen = false
             startLoginFlow(savedUser)
@@ -11452,6 +11539,24 @@ class MainActivity : AppCompatActivity() {
     }
 
 
+    /**
+     * Asks with [confirmTitle] and [confirmMessage], then runs the Ablage job [action]:
+     * ReceiverService.ACTION_ARCHIVE_TODAY moves today's day folders into the archive.
+     */
+    private fun startArchive(action: String, confirmTitle: String, confirmMessage: String) {
+        AlertDialog.Builder(this)
+            .setTitle(confirmTitle)
+            .setMessage(confirmMessage)
+            .setPositiveButton(R.string.archive_pick_confirm) { _, _ ->
+                if (action == ReceiverService.ACTION_ARCHIVE_TODAY) {
+                    runArchiveWithProgress { archiveDayQuietly(FolderHelper.todayYymmdd()) }
+                }
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+
     private fun performArchive(
         base: Uri,
         arch: String,
@@ -11518,7 +11623,7 @@ class MainActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 CleanupTools.Report(emptyList(), emptyList(), 0)
             }
-            runOnUiThread { showCleanupReport(report) }
+            runOnUiThread { showCleanupDialog(report) }
         }
     }
 
@@ -11964,7 +12069,7 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
                 NextcloudDokuSync.syncAll(
                     this,
                     config,
-                    isOnWifi = { isOnWifi() },
+                    onWifi = { isOnWifi() },
                     onProgress = onProgress,
                     isCancelled = { cancelled.get() }
                 )
@@ -12064,34 +12169,7 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
                 // re-enabled.
                 PcAblageSync.Result(false, e.message ?: "Fehler")
             }
-            runOnUiThread {
-                if (isFinishing) return@runOnUiThread
-                if (dialog.isShowing) dialog.dismiss()
-                if (disableHomeButton && ::btnHomeFinishDay.isInitialized) btnHomeFinishDay.isEnabled = true
-                // Tagesabschluss, bei dem die Ablage auf dem Telefon archiviert wurde
-                val archived = result.success &&
-                    titleRes == R.string.pc_sync_progress_title_day &&
-                    (phoneArchived || FolderPrefs.isPcSyncAutoArchiveAfterDay(this))
-                // Failures and archived runs show the raw message. A day-closing run formats
-                // pc_sync_ok with result.path, falling back to the message when path is null or
-                // blank. Any other run formats pc_sync_archive_ok.
-                val msg = when {
-                    !result.success -> result.message
-                    archived -> result.message
-                    titleRes == R.string.pc_sync_progress_title_day ->
-                        getString(R.string.pc_sync_ok, result.path?.takeUnless { it.isBlank() } ?: result.message)
-                    else -> getString(R.string.pc_sync_archive_ok, result.message)
-                }
-                toast(msg)
-                // The settings status gets the raw message for archived runs and the toast text
-                // otherwise.
-                txtSettingsStatus.text = if (archived) result.message else msg
-                // Home and calendar are refreshed only when the phone-side files were archived.
-                if (archived) {
-                    refreshHome()
-                    refreshCalendar()
-                }
-            }
+            runOnUiThread(PcSyncProgressRunnable(this, dialog, disableHomeButton, result, titleRes, phoneArchived))
         }
     }
 
@@ -12477,24 +12555,7 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
             val folder = explorerStack.lastOrNull() ?: return@setOnClickListener
             startAddFilesToFolder(folder.uri)
         }
-        listExplorer.setOnItemClickListener { _, _, position, _ ->
-            val row = explorerEntries.getOrNull(position) ?: return@setOnItemClickListener
-            // A folder is pushed onto the stack and loaded. A file is handed to a viewer with read
-            // permission, and if no app can open it, nothing happens.
-            if (row.isDir) {
-                explorerStack.addLast(row.doc)
-                loadExplorerCurrent()
-            } else {
-                try {
-                    startActivity(
-                        Intent(Intent.ACTION_VIEW)
-                            .setDataAndType(row.doc.uri, row.doc.type)
-                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
-                    )
-                } catch (e: ActivityNotFoundException) {
-                }
-            }
-        }
+        listExplorer.onItemClickListener = explorerItemClick
         // Tied to this activity's lifecycle and enabled from the start, so it handles back before
         // the default behaviour.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
@@ -12793,7 +12854,7 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
             .sortedWith(
                 compareByDescending<ExplorerRow> { it.isDirectory }
                     .thenByDescending { isImage(it) }
-                    .thenBy { it.name.lowercase() }
+                    .thenBy { it.title.lowercase() }
             )
 
         // The backing list is refilled in place before the adapter is notified of the change.
@@ -13103,11 +13164,10 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
         findViewById<MaterialButton>(R.id.btnSettingsPickBase).setOnClickListener { pickTree.launch(null) }
         findViewById<MaterialButton>(R.id.btnPcSyncTest).setOnClickListener { testPcSyncConnection() }
         findViewById<MaterialButton>(R.id.btnPcSyncDiscover).setOnClickListener { discoverPcSyncPeers() }
-        findViewById<MaterialButton>(R.id.btnPcSyncScanQr).setOnClickListener { promptScanPcSyncQr() }
+        findViewById<MaterialButton>(R.id.btnPcSyncScanQr).setOnClickListener { scanPcSyncQr() }
         findViewById<MaterialButton>(R.id.btnPcSyncSaveCurrent).setOnClickListener {
-            FolderPrefs.savePcSyncFromCurrentClient(this)
+            saveCurrentPcToList()
             refreshPcSyncSelectedLabel()
-            toast(getString(R.string.pc_sync_selected_saved))
         }
         val switchAuto = findViewById<SwitchMaterial>(R.id.switchPcSyncAutoArchive)
         // The stored state is set before the listener is attached, so this initial assignment does
@@ -13122,20 +13182,15 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
         findViewById<MaterialButton>(R.id.btnPcSyncArchive).setOnClickListener { sendArchiveToPc(onlyUnsynced = true) }
         findViewById<MaterialButton>(R.id.btnPcSyncArchiveFull).setOnClickListener { sendArchiveToPc(onlyUnsynced = false) }
         findViewById<MaterialButton>(R.id.btnPcSyncClearMarks).setOnClickListener {
-            FolderPrefs.clearPcSyncSentMarkers(this)
+            FolderPrefs.clearPcSyncedArchiveLeaves(this)
             toast(getString(R.string.pc_sync_marks_cleared))
         }
-        // Host, port and pin are handed over as raw text, and savePcSyncClient receives them
-        // unparsed. rescanAll runs last, after the new prefix and archive name are stored.
+        // Host, port and pin are read from their fields by savePcSyncSettingsFromUi. rescanAll
+        // runs last, after the new prefix and archive name are stored.
         findViewById<MaterialButton>(R.id.btnSettingsSave).setOnClickListener {
-            FolderPrefs.saveDayPrefix(this, edtSettingsPrefix.text?.toString().orEmpty())
-            FolderPrefs.saveArchiveFolderName(this, edtSettingsArchive.text?.toString().orEmpty())
-            FolderPrefs.savePcSyncClient(
-                this,
-                findViewById<EditText>(R.id.edtPcSyncHost).text?.toString().orEmpty(),
-                findViewById<EditText>(R.id.edtPcSyncPort).text?.toString().orEmpty(),
-                findViewById<EditText>(R.id.edtPcSyncPin).text?.toString().orEmpty()
-            )
+            FolderPrefs.setDayPrefix(this, edtSettingsPrefix.text?.toString().orEmpty())
+            FolderPrefs.setArchiveFolderName(this, edtSettingsArchive.text?.toString().orEmpty())
+            savePcSyncSettingsFromUi()
             toast(getString(R.string.msg_settings_saved))
             rescanAll()
         }
@@ -13174,12 +13229,12 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
         // value typed without leaving the field is not lost.
         edtApiBaseUrl.setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus) {
-                FolderPrefs.saveApiBaseUrl(this, edtApiBaseUrl.text?.toString().orEmpty())
+                FolderPrefs.setApiBaseUrl(this, edtApiBaseUrl.text?.toString().orEmpty())
             }
         }
         btnApiLogin.setOnClickListener {
-            FolderPrefs.saveApiBaseUrl(this, edtApiBaseUrl.text?.toString().orEmpty())
-            promptLogin()
+            FolderPrefs.setApiBaseUrl(this, edtApiBaseUrl.text?.toString().orEmpty())
+            startLoginFlow()
         }
         btnApiLogout.setOnClickListener {
             // A blank field falls back to the default API address from resources, the same
@@ -13535,13 +13590,18 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
                         // The network call runs on IO; the result is read with
                         // optBoolean/optString, so missing keys yield false or an empty string.
                         val res = withContext(Dispatchers.IO) {
-                            HCloudClient.changePassword(apiUrl, token, current, newPwd)
+                            NetDateApiClient.changePassword(
+                                base = apiUrl,
+                                token = token,
+                                newPassword = newPwd,
+                                userAgent = DeviceInstall.userAgent(this@MainActivity),
+                                currentPassword = current,
+                            )
                         }
-                        if (res.optBoolean("success")) {
-                            val newToken = res.optString("token")
+                        if (res.success) {
                             val displayName = FolderPrefs.getApiDisplayName(this@MainActivity)
-                            // If the server sends no new token, the old one is kept.
-                            val tokenToSave = newToken.ifBlank { token }
+                            // The server sends no new token, so the current one is kept.
+                            val tokenToSave = token
                             // The session is rewritten with the same URL, name and Wochenplanung
                             // flag, changing only the token.
                             FolderPrefs.setSession(
@@ -13551,18 +13611,16 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
                                 displayName,
                                 wochenplanungOnly = FolderPrefs.isWochenplanungOnly(this@MainActivity),
                             )
-                            FolderPrefs.setPasswordChangeRequired(this@MainActivity, false)
+                            FolderPrefs.setMustChangePassword(this@MainActivity, false)
                             // In forced mode the pending setup password is kept, and it is
                             // overwritten just below.
                             if (!forced) {
                                 FolderPrefs.clearPendingSetupPassword(this@MainActivity)
                             }
-                            // The server's value is preferred; in forced mode it falls back to the
-                            // new password, and otherwise it may be null, in which case nothing is
-                            // saved.
-                            val webNewPwd = res.optString("webNewPassword").takeIf { it.isNotBlank() }
-                                ?: if (forced) newPwd else null
-                            webNewPwd?.let { FolderPrefs.savePendingSetupPassword(this@MainActivity, it) }
+                            // In forced mode the new password is kept for the web login; otherwise
+                            // it is null and nothing is saved.
+                            val webNewPwd = if (forced) newPwd else null
+                            webNewPwd?.let { FolderPrefs.setPendingSetupPassword(this@MainActivity, it) }
                             dialog.dismiss()
                             refreshCallerIdStatus()
                             updateToolbarProfileButton()
@@ -13571,7 +13629,7 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
                             if (forced) showSetupPasswordCopyDialog(webNewPwd)
                             else toast(getString(R.string.account_pwd_changed))
                         } else {
-                            toast(getString(R.string.account_pwd_change_failed, res.optString("error", "?")))
+                            toast(getString(R.string.account_pwd_change_failed, res.error ?: "?"))
                             dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = true
                         }
                     } catch (_: SocketTimeoutException) {
@@ -13585,6 +13643,27 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
             }
         }
         dialog.show()
+    }
+
+
+    /**
+     * After a forced change the new password is shown once, so it can be copied for the web
+     * login; without one only the "changed" toast appears.
+     */
+    private fun showSetupPasswordCopyDialog(password: String?) {
+        if (password.isNullOrBlank()) {
+            toast(getString(R.string.account_pwd_changed))
+            return
+        }
+        AlertDialog.Builder(this)
+            .setTitle(R.string.account_pwd_changed)
+            .setMessage(password)
+            .setPositiveButton(android.R.string.copy) { _, _ ->
+                val cm = getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
+                cm?.setPrimaryClip(android.content.ClipData.newPlainText(getString(R.string.account_pwd_new), password))
+            }
+            .setNegativeButton(android.R.string.ok, null)
+            .show()
     }
 
 
@@ -13752,18 +13831,15 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
         // Dialog buttons exist only once the dialog is shown, so the OK handler is attached here.
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                // Inside these lambdas, this is the activity and it is the clicked OK button.
-                submitLoginFromDialog(
+                handleLoginDialogConfirm(
                     toggleMode,
                     edtKuerzel,
                     edtPin,
-                    this,
-                    dialog,
-                    edtDeviceName,
                     edtUser,
+                    edtDeviceName,
                     edtPass,
                     apiUrl,
-                    it
+                    dialog
                 )
             }
         }
@@ -13996,10 +14072,8 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
             .setNegativeButton(android.R.string.cancel, null)
             .create()
 
-        // Keeps digits only and at most eight of them: "12 34-56" becomes "123456", and a 10-digit
-        // paste keeps its first 8.
         fun digitsOnly(raw: String): String =
-            raw.filter { it.isDigit() }.take(8)
+            showApi2faDialogDigitsOnly(raw)
 
         // Returns true if the clipboard contained digits that were inserted
         fun pasteFromClipboard(): Boolean {
@@ -14074,8 +14148,7 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
         deviceName: String,
         dialog: AlertDialog,
     ) {
-        // This repeats digitsOnly because that helper is local to showApi2faDialog.
-        val code = edtCode.text?.toString().orEmpty().filter { it.isDigit() }.take(8)
+        val code = showApi2faDialogDigitsOnly(edtCode.text?.toString().orEmpty())
         if (code.length < 6) {
             toast(getString(R.string.caller_id_2fa_hint))
             return
@@ -14414,6 +14487,99 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
     }
 
 
+    /**
+     * Runs [action] (e.g. switching caller ID on) and then lets the setup wizard ask for what
+     * caller ID still lacks: notifications, answering calls, the screening role and the login. The
+     * wizard ends with the number sync from the server once projects are chosen.
+     */
+    private fun runWhenCallerIdReady(action: () -> Unit) {
+        action()
+        if (FolderPrefs.isCallerIdEnabled(this) && !callerSetupPending) {
+            startCallerSetupWizard()
+        }
+    }
+
+
+    /**
+     * Where caller ID takes its numbers from: the chosen NetDate projects (picked, then loaded
+     * from the server) or the job folders and contacts on this phone. From a caller-ID button the
+     * setup wizard follows, so permissions and role are asked for too.
+     */
+    private fun promptCallerIdMode(fromCallerIdButton: Boolean) {
+        val labels = arrayOf(
+            getString(R.string.caller_id_pick_projects, FolderPrefs.getCallerIdProjectIds(this).size),
+            getString(R.string.caller_id_include_local),
+        )
+        AlertDialog.Builder(this)
+            .setTitle(R.string.caller_id_title)
+            .setItems(labels) { _, which ->
+                if (which == 0) {
+                    showCallerIdProjectsDialog()
+                } else {
+                    FolderPrefs.setCallerIdIncludeLocal(this, true)
+                    rebuildPhoneIndex(true)
+                }
+                if (fromCallerIdButton) runWhenCallerIdReady { refreshCallerIdStatus() }
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+
+    /** Set by promptAdminLoginDialog; saveLoginResult calls it once after a successful login. */
+    private var adminLoginCallback: ((Boolean) -> Unit)? = null
+
+
+    /**
+     * Asks for the NetDate login; [onResult] gets true once a login was saved. Cancelling the
+     * login leaves it uncalled.
+     */
+    private fun promptAdminLoginDialog(onResult: (Boolean) -> Unit) {
+        if (FolderPrefs.getApiToken(this).isNotBlank()) {
+            onResult(true)
+            return
+        }
+        adminLoginCallback = onResult
+        startLoginFlow()
+    }
+
+
+    /** Caller-ID actions beyond the settings rows: projects, server sync, screening role, index. */
+    private fun showCallerIdAdvanced() {
+        val labels = arrayOf(
+            getString(R.string.caller_id_pick_projects, FolderPrefs.getCallerIdProjectIds(this).size),
+            getString(R.string.caller_id_sync_server),
+            getString(R.string.caller_id_grant_role),
+            getString(R.string.caller_id_rebuild),
+        )
+        AlertDialog.Builder(this)
+            .setTitle(R.string.caller_id_advanced)
+            .setItems(labels) { _, which ->
+                when (which) {
+                    0 -> showCallerIdProjectsDialog()
+                    1 -> syncCallerIdFromServer()
+                    2 -> requestCallScreeningRoleIfNeeded()
+                    else -> rebuildPhoneIndex(true)
+                }
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+
+    /** Stores the ticked projects for caller ID and loads their numbers from the server. */
+    private fun confirmCallerIdProjects(projects: List<ApiProject>, checked: BooleanArray) {
+        val ids = projects.filterIndexed { i, _ -> checked.getOrElse(i) { false } }.map { it.id }
+        FolderPrefs.setCallerIdProjectIds(this, ids)
+        refreshCallerIdStatus()
+        if (ids.isEmpty()) {
+            toast(getString(R.string.caller_id_need_projects))
+        } else {
+            syncCallerIdFromServer()
+        }
+    }
+
+
     private fun openChangelog() {
         startActivity(Intent(this, ChangelogActivity::class.java))
     }
@@ -14606,11 +14772,11 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
             val phones = parsePhonesParam(uri.getQueryParameter("phones"))
             val contactName = uri.getQueryParameter("contactName")?.trim().orEmpty()
             val meta = FolderHelper.ObjectMeta(
-                folderName = q,
+                workName = q,
                 project = project,
                 anschluss = anschluss,
-                street = street,
-                createdRaw = createdRaw,
+                streetLabel = street,
+                objectCreated = createdRaw,
                 phones = phones,
                 contactName = contactName
             )
@@ -14621,7 +14787,7 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
             // Objekt-Metadaten aus dem Link übernehmen
             val subDir = DocumentFile.fromSingleUri(this, result.first)
             if (subDir != null) {
-                FolderHelper.writeObjectMeta(this, subDir, meta.copy(folderName = q))
+                FolderHelper.writeObjectMeta(this, subDir, meta.copy(workName = q))
             }
             FolderPrefs.setLastFolderName(this, q)
             FolderPrefs.addRecent(this, q, result.first)
@@ -15009,7 +15175,7 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
 
         // Non-appointment rows get negative ids in separate ranges so they never collide.
         override fun getItemId(position: Int): Long = when (val item = data[position]) {
-            is TermineListItem.Appt -> item.appointment.id
+            is TermineListItem.Appt -> item.appointment.id.toLong()
             is TermineListItem.Abs -> -item.absence.id.toLong()
             is TermineListItem.Hol -> -((item.holiday.date.hashCode().toLong() and 0x7fffffffL) + 1000000L)
             is TermineListItem.CoEv -> -(item.event.id + 2000000L)
@@ -15134,7 +15300,7 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
                 // user's own gets the team chip label.
                 text = when {
                     absence.isTeamAbsence() -> getString(R.string.absence_chip_team)
-                    absence.isOwn() -> absenceOwnKindLabel(absence)
+                    absence.isOwn -> absenceOwnKindLabel(absence)
                     else -> getString(R.string.absence_chip_user)
                 }
                 setTextColor(accentColor)
@@ -15200,7 +15366,7 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
             view.findViewById<TextView>(R.id.txtAbsenceNote).apply {
                 visibility = View.VISIBLE
                 text = getString(
-                    if (holiday.isFederal) R.string.holiday_scope_federal
+                    if (holiday.isFederal()) R.string.holiday_scope_federal
                     else R.string.holiday_scope_regional
                 )
             }

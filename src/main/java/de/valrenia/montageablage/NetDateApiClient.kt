@@ -182,7 +182,7 @@ object NetDateApiClient {
             role = json.optString("role", "").trim(),
             wochenplanungOnly = json.optBoolean("wochenplanung_only", false),
             wpEmployeeId = json.optInt("wp_employee_id", 0).takeIf { it > 0 },
-            appNetdateProjekt = json.optBoolean("app_netdate_projekt", false) ||
+            appNetDateProjekt = json.optBoolean("app_netdate_projekt", false) ||
                 json.optBoolean("is_admin", false),
             inventoryRole = json.optString("inventory_role", "none").trim().ifBlank { "none" },
             inventoryCanManage = json.optBoolean("inventory_can_manage", false),
@@ -277,14 +277,6 @@ object NetDateApiClient {
             e.message ?: "Upload fehlgeschlagen"
         }
     }
-
-
-    data class ApiSyncResult(
-        val success: Boolean,
-        val entries: List<PhoneIndex.ServerEntry>? = null,
-        val stats: JSONObject? = null,
-        val error: String? = null,
-    )
 
 
     /**
@@ -455,9 +447,6 @@ object NetDateApiClient {
             ApiLoginResult(ok = false, error = res.optString("detail").ifBlank { "2FA fehlgeschlagen ($status)" })
         }
     }
-
-
-    data class ApiProject(val id: Int, val name: String, val displayConfig: JSONObject?)
 
 
     /** Projektliste inkl. Zusatz-Konfiguration (GET /projects). */
@@ -794,15 +783,15 @@ object NetDateApiClient {
 
 
     fun fetchAppointmentsInRange(
-        base: String,
-        token: String,
-        dateFromIso: String,
-        dateToIso: String,
+        apiBaseUrl: String,
+        apiToken: String,
+        from: String,
+        to: String,
         myTeamsOnly: Boolean,
         userAgent: String? = null,
         limit: Int = 500,
     ): ApiAppointmentsListResult =
-        fetchMyAppointmentsRaw(base, token, limit, myTeamsOnly, null, userAgent, dateFromIso, dateToIso)
+        fetchMyAppointmentsRaw(apiBaseUrl, apiToken, limit, myTeamsOnly, null, userAgent, from, to)
 
 
     /**
@@ -882,7 +871,7 @@ object NetDateApiClient {
         // When the server sends no "unread_count", the unread items in this page are counted
         // locally.
         val unreadCount = json.optInt("unread_count", items.count { !it.isRead })
-        return ApiInboxListResult(true, items, unreadCount, json = json)
+        return ApiInboxListResult(true, items, unreadCount, raw = json)
     }
 
 
@@ -990,13 +979,22 @@ object NetDateApiClient {
     }
 
 
+    /**
+     * Passwort ändern. Aufrufe mit [baseUrl] statt [base] und ohne [token] nutzen das gespeicherte
+     * API-Token (über [bindAppContext]); [username] nennt nur den Benutzer, der Server erkennt ihn
+     * am Token.
+     */
     fun changePassword(
-        base: String,
-        token: String,
+        base: String = "",
+        token: String = "",
         newPassword: String,
         userAgent: String? = null,
         currentPassword: String? = null,
+        baseUrl: String? = null,
+        username: String? = null,
     ): ApiInboxActionResult = try {
+        val base = baseUrl ?: base
+        val token = token.ifBlank { appContextRef?.get()?.let { FolderPrefs.getApiToken(it) }.orEmpty() }
         val body = JSONObject().put("new_password", newPassword)
         if (!currentPassword.isNullOrEmpty()) {
             body.put("current_password", currentPassword)
@@ -1159,21 +1157,25 @@ object NetDateApiClient {
 
     /** Inventarisierungs-Suche: vorhandene Nummer oder neue Eingabe. */
     fun inventoryLookup(
-        base: String,
+        base: String = "",
         token: String,
-        number: String,
+        number: String = "",
         userAgent: String? = null,
+        baseUrl: String? = null,
+        inventoryNumber: String? = null,
     ): InventoryLookupResult = try {
+        val base = baseUrl ?: base
+        val number = inventoryNumber ?: number
         val path = "/inventory/lookup?number=" + URLEncoder.encode(number.trim(), "UTF-8")
         val (code, json) = request(base, path, "GET", token, userAgent = userAgent)
         if (code != 200) {
             InventoryLookupResult(
-                false, false, false, null, null,
+                false, false, false, "", null,
                 json.optString("detail").ifBlank { "Fehler ($code)" },
             )
         } else {
             InventoryLookupResult(
-                ok = true,
+                success = true,
                 found = json.optBoolean("found", false),
                 needsCreate = json.optBoolean("needs_create", false),
                 inventoryNumber = json.optString("inventory_number", number.trim()),
@@ -1182,7 +1184,7 @@ object NetDateApiClient {
             )
         }
     } catch (e: Exception) {
-        InventoryLookupResult(false, false, false, null, null, e.message)
+        InventoryLookupResult(false, false, false, "", null, e.message)
     }
 
 
@@ -1202,7 +1204,7 @@ object NetDateApiClient {
             val (code, json) = request(base, path, "GET", token, userAgent = userAgent)
             if (code != 200) {
                 MyEquipmentResult(
-                    false, null, null,
+                    false, emptyList(), null,
                     json.optString("detail").ifBlank { "Fehler ($code)" },
                     false, null,
                 )
@@ -1216,7 +1218,7 @@ object NetDateApiClient {
             }
         }
     } catch (e: Exception) {
-        MyEquipmentResult(false, null, null, e.message, false, null)
+        MyEquipmentResult(false, emptyList(), null, e.message, false, null)
     }
 
 
@@ -1230,7 +1232,7 @@ object NetDateApiClient {
             base, "/inventory/equipment/$equipmentId/movements", "GET", token, userAgent = userAgent,
         )
         if (code != 200) {
-            InventoryMovementsResult(false, null, null, json.optString("detail").ifBlank { "Fehler ($code)" })
+            InventoryMovementsResult(false, emptyList(), null, json.optString("detail").ifBlank { "Fehler ($code)" })
         } else {
             val arr = json.optJSONArray("movements") ?: JSONArray()
             val list = mutableListOf<InventoryMovement>()
@@ -1255,7 +1257,7 @@ object NetDateApiClient {
                         fromLabel = fromLabel,
                         toLabel = toLabel,
                         note = optNullableString(o, "note"),
-                        createdBy = optNullableString(o, "created_by_name"),
+                        createdByName = optNullableString(o, "created_by_name"),
                         createdAt = optNullableString(o, "created_at"),
                     ),
                 )
@@ -1263,21 +1265,28 @@ object NetDateApiClient {
             InventoryMovementsResult(true, list, parseEquipment(json.optJSONObject("equipment")), null)
         }
     } catch (e: Exception) {
-        InventoryMovementsResult(false, null, null, e.message)
+        InventoryMovementsResult(false, emptyList(), null, e.message)
     }
 
 
     /** Geräte-Stammdaten (ohne Lager-/Ausgabelogik). */
     fun updateInventoryEquipment(
-        base: String,
+        base: String = "",
         token: String,
-        equipmentId: Int,
+        equipmentId: Int = 0,
         name: String,
         serialNumber: String?,
         notes: String?,
-        inventoryCategoryId: Int?,
+        inventoryCategoryId: Int? = null,
         userAgent: String? = null,
+        baseUrl: String? = null,
+        id: Int? = null,
+        categoryId: Int? = null,
+        location: String? = null,
     ): Pair<ApiEquipment?, String?> {
+        val base = baseUrl ?: base
+        val equipmentId = id ?: equipmentId
+        val inventoryCategoryId = categoryId ?: inventoryCategoryId
         return try {
             // The PUT always sends every field. Both a null and a blank value are sent as JSON
             // null, so the server clears that field.
@@ -1300,6 +1309,8 @@ object NetDateApiClient {
             } else {
                 body.put("inventory_category_id", JSONObject.NULL)
             }
+            // Der Standort geht nur mit, wenn der Aufruf ihn angibt; leer wird wie oben zu null.
+            if (location != null) body.put("custody_location", location.trim().ifBlank { JSONObject.NULL })
             val (code, json) = request(
                 base, "/inventory/equipment/$equipmentId", "PUT", token, body, userAgent,
             )
@@ -1408,14 +1419,16 @@ object NetDateApiClient {
 
 
     fun inventoryQuickCreate(
-        base: String,
+        base: String = "",
         token: String,
         inventoryNumber: String,
         name: String,
         category: String = "technik",
         checkoutEmployeeId: Int? = null,
         userAgent: String? = null,
+        baseUrl: String? = null,
     ): Pair<ApiEquipment?, String?> {
+        val base = baseUrl ?: base
         return try {
             val body = JSONObject()
                 .put("inventory_number", inventoryNumber.trim())
@@ -1644,7 +1657,7 @@ object NetDateApiClient {
                 val empArr = body.optJSONArray("employees") ?: JSONArray()
                 val employees = (0 until empArr.length()).mapNotNull { i ->
                     val o = empArr.optJSONObject(i) ?: return@mapNotNull null
-                    val id = o.optInt("", 0)
+                    val id = o.optInt("id", 0)
                     if (id < 1) return@mapNotNull null
                     InvEmployeeOption(
                         id   = id,
@@ -1655,9 +1668,9 @@ object NetDateApiClient {
                 val vehArr = body.optJSONArray("vehicles") ?: JSONArray()
                 val vehicles = (0 until vehArr.length()).mapNotNull { i ->
                     val o = vehArr.optJSONObject(i) ?: return@mapNotNull null
-                    val id = o.optInt("", 0)
+                    val id = o.optInt("id", 0)
                     if (id < 1) return@mapNotNull null
-                    InvVehicleOption(id = id, label = o.optString("label", "").trim()
+                    InvVehicleOption(id = id, name = o.optString("label", "").trim()
                         .ifBlank { o.optString("name", "#$id").trim().ifBlank { "#$id" } })
                 }
                 return InvAssigneesResult(true, employees, vehicles)
@@ -1689,7 +1702,7 @@ object NetDateApiClient {
             val arr = body.optJSONArray("items") ?: return emptyList()
             (0 until arr.length()).mapNotNull { i ->
                 val o = arr.optJSONObject(i) ?: return@mapNotNull null
-                val id = o.optInt("", 0)
+                val id = o.optInt("id", 0)
                 if (id < 1) return@mapNotNull null
                 InvEmployeeOption(
                     id   = id,
@@ -1776,9 +1789,9 @@ object NetDateApiClient {
                     if (lbl.isNotEmpty()) reasons.add(lbl)
                 }
                 VehicleReminderItem(
-                    id      = o.optInt(""),
-                    label   = o.optString("name", ""),
-                    plate   = o.optString("kennzeichen", "").trim().ifEmpty { null },
+                    id      = o.optInt("id"),
+                    name    = o.optString("name", ""),
+                    kennzeichen = o.optString("kennzeichen", "").trim().ifEmpty { null },
                     severity = o.optString("severity", "soon"),
                     reasons  = reasons,
                 )
@@ -1791,7 +1804,7 @@ object NetDateApiClient {
     fun vehiclesFromJson(json: JSONObject): VehiclesListResult {
         val arr = json.optJSONArray("items") ?: JSONArray()
         val items = (0 until arr.length()).mapNotNull { parseVehicle(arr.optJSONObject(it)) }
-        return VehiclesListResult(items, body = json)
+        return VehiclesListResult(items, raw = json)
     }
 
 
@@ -1861,7 +1874,7 @@ object NetDateApiClient {
         userAgent: String? = null,
     ): Pair<ApiVehicle?, String?> {
         return try {
-            val payload = JSONObject().put("", km)
+            val payload = JSONObject().put("km", km)
             if (!readAt.isNullOrBlank()) payload.put("odometer_read_at", readAt)
             val (status, resp) = request(
                 base, "/wochenplanung/vehicles/$vehicleId/odometer", "POST", token,
@@ -1916,7 +1929,7 @@ object NetDateApiClient {
             val items = (0 until arr.length()).mapNotNull { i ->
                 val o = arr.optJSONObject(i) ?: return@mapNotNull null
                 VehicleHistoryItem(
-                    id = o.optInt(""),
+                    id = o.optInt("id"),
                     changedAt = o.optString("changed_at", ""),
                     summary = o.optString("summary", ""),
                     changedByName = o.optString("changed_by_name", "").trim()
@@ -1947,7 +1960,7 @@ object NetDateApiClient {
                     val o = arr.optJSONObject(i) ?: continue
                     items.add(
                         VehicleEventItem(
-                            id = o.optInt(""),
+                            id = o.optInt("id"),
                             eventType = o.optString("event_type", "manual"),
                             typeLabel = o.optString("type_label", "Eintrag").ifBlank { "Eintrag" },
                             eventDate = o.optString("event_date", ""),
@@ -2010,7 +2023,7 @@ object NetDateApiClient {
             if (code != 200) {
                 ApiInboxActionResult(false, error = json.optString("detail").ifBlank { "Fehler ($code)" })
             } else {
-                ApiInboxActionResult(true, result = 0)
+                ApiInboxActionResult(true, unreadCount = 0)
             }
         } catch (e: Exception) {
             ApiInboxActionResult(false, error = e.message)
@@ -2022,7 +2035,7 @@ object NetDateApiClient {
 
     private fun parseInventurSummary(o: JSONObject?): InventurSessionSummary? {
         if (o == null) return null
-        val id = o.optInt("", 0)
+        val id = o.optInt("id", 0)
         if (id < 1) return null
         return InventurSessionSummary(
             id = id,
@@ -2046,12 +2059,12 @@ object NetDateApiClient {
         val lines = mutableListOf<InventurLine>()
         for (i in 0 until arr.length()) {
             val line = arr.optJSONObject(i) ?: continue
-            val assetId = line.optInt("", 0)
+            val assetId = line.optInt("id", 0)
             if (assetId < 1) continue
             val vorhanden = if (line.isNull("vorhanden")) null else line.optBoolean("vorhanden", false)
             lines.add(
                 InventurLine(
-                    assetId = assetId,
+                    id = assetId,
                     inventoryNumber = optNullableString(line, "inventory_number"),
                     name = line.optString("name", "").ifBlank { "" },
                     note = optNullableString(line, "note"),
@@ -2090,7 +2103,7 @@ object NetDateApiClient {
             }
             val detail = parseInventurDetail(json.optJSONObject("session"))
             if (detail == null) InventurDetailResult(false, error = "Ungültige Antwort")
-            else InventurDetailResult(true, detail = detail)
+            else InventurDetailResult(true, session = detail)
         } catch (e: Exception) {
             InventurDetailResult(false, error = e.message)
         }
@@ -2114,11 +2127,11 @@ object NetDateApiClient {
             val holders = mutableListOf<InventurHolderOption>()
             for (i in 0 until arr.length()) {
                 val o = arr.optJSONObject(i) ?: continue
-                val holderId = o.optInt("", 0)
+                val holderId = o.optInt("id", 0)
                 if (holderId < 1) continue
                 holders.add(
                     InventurHolderOption(
-                        holderId = holderId,
+                        id = holderId,
                         label = o.optString("label", "#$holderId").ifBlank { "#$holderId" },
                         name = o.optString("name", "").trim().ifBlank { o.optString("label", "#$holderId").ifBlank { "#$holderId" } },
                         kennzeichen = optNullableString(o, "kennzeichen"),
@@ -2127,7 +2140,7 @@ object NetDateApiClient {
                     )
                 )
             }
-            InventurHoldersResult(true, holders = holders)
+            InventurHoldersResult(true, items = holders)
         } catch (e: Exception) {
             InventurHoldersResult(false, error = e.message)
         }
@@ -2165,7 +2178,7 @@ object NetDateApiClient {
                     JSONObject(bytes.toString(StandardCharsets.UTF_8)).optString("detail")
                 } catch (_: Exception) { "" }
                 return InventurExportResult(
-                    ok = false,
+                    success = false,
                     error = detail.ifBlank { "Excel-Export fehlgeschlagen ($code)" },
                 )
             }
@@ -2174,7 +2187,7 @@ object NetDateApiClient {
                     JSONObject(bytes.toString(StandardCharsets.UTF_8)).optString("detail")
                 } catch (_: Exception) { "" }
                 return InventurExportResult(
-                    ok = false,
+                    success = false,
                     error = detail.ifBlank { "Excel-Export fehlgeschlagen" },
                 )
             }
@@ -2182,7 +2195,7 @@ object NetDateApiClient {
             val match = Regex("filename\\*?=(?:UTF-8''|\")?([^\";]+)", RegexOption.IGNORE_CASE)
                 .find(disposition)
             if (match != null) {
-                val raw = match.groupValues[1].trim(*charArrayOf())
+                val raw = match.groupValues[1].trim(*charArrayOf('"', '\'', ' '))
                 filename = try {
                     URLDecoder.decode(raw, "UTF-8")
                 } catch (_: Exception) {
@@ -2190,7 +2203,7 @@ object NetDateApiClient {
                 }
             }
             InventurExportResult(
-                ok = true,
+                success = true,
                 bytes = bytes,
                 filename = filename,
                 mimeType = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
@@ -2220,7 +2233,7 @@ object NetDateApiClient {
             }
             val detail = parseInventurDetail(json.optJSONObject("session"))
             if (detail == null) InventurDetailResult(false, error = "Ungültige Antwort")
-            else InventurDetailResult(true, detail = detail)
+            else InventurDetailResult(true, session = detail)
         } catch (e: Exception) {
             InventurDetailResult(false, error = e.message)
         }
@@ -2336,6 +2349,83 @@ object NetDateApiClient {
             false to e.message
         }
     }
+
+
+    // ── Ergebnisse unter den Namen, mit denen die Funktionen oben sie bauen ──
+    // (`ok` = success, Felder wie im Server-JSON). Nur für diesen Client; das Ergebnis ist die
+    // jeweils deklarierte Klasse.
+
+    private fun ApiLoginResult(
+        token: String? = null,
+        requires2Fa: Boolean = false,
+        pendingToken: String? = null,
+        username: String? = null,
+        fullName: String? = null,
+        full_name: String? = null,
+        isAdmin: Boolean = false,
+        is_admin: Boolean = false,
+        isBuero: Boolean = false,
+        is_buero: Boolean = false,
+        role: String? = null,
+        hauptrolle: String? = null,
+        app_netdate_wochenplanung: Boolean = false,
+        employee_id: Int? = null,
+        appNetdateProjekt: Boolean = false,
+        app_netdate_projekt: Boolean = false,
+        apiError: String? = null,
+        error: String? = null,
+        ok: Boolean,
+    ) = de.valrenia.montageablage.ApiLoginResult(
+        success = ok,
+        token = token,
+        requires2fa = requires2Fa,
+        pendingToken = pendingToken,
+        username = username,
+        fullName = fullName ?: full_name,
+        isAdmin = isAdmin || is_admin,
+        isBuero = isBuero || is_buero,
+        role = role ?: hauptrolle,
+        wochenplanungOnly = app_netdate_wochenplanung,
+        wpEmployeeId = employee_id,
+        appNetDateProjekt = appNetdateProjekt || app_netdate_projekt,
+        error = apiError ?: error,
+    )
+
+    private fun ApiWochenplanungLatestPublishedResult(
+        projectYear: Int? = null,
+        calendarWeek: Int? = null,
+        publishedAt: String? = null,
+        error: String? = null,
+        ok: Boolean,
+    ) = de.valrenia.montageablage.ApiWochenplanungLatestPublishedResult(
+        success = ok, year = projectYear, week = calendarWeek, publishedAt = publishedAt, error = error,
+    )
+
+    private fun ApiWochenplanungBoardResult(data: JSONObject? = null, error: String? = null, ok: Boolean) =
+        de.valrenia.montageablage.ApiWochenplanungBoardResult(success = ok, payload = data, error = error)
+
+    private fun ApiWochenplanungMineResult(data: JSONObject? = null, error: String? = null, ok: Boolean) =
+        de.valrenia.montageablage.ApiWochenplanungMineResult(success = ok, payload = data, error = error)
+
+    private fun ApiInboxActionResult(unreadCount: Int? = null, error: String? = null, ok: Boolean) =
+        de.valrenia.montageablage.ApiInboxActionResult(success = ok, unreadCount = unreadCount, error = error)
+
+    private fun MyEquipmentResult(
+        items: List<ApiEquipment> = emptyList(),
+        employeeName: String? = null,
+        carrierName: String? = null,
+        error: String? = null,
+        noEquipmentLinked: Boolean = false,
+        body: JSONObject? = null,
+        ok: Boolean,
+    ) = NetDateApiClient.MyEquipmentResult(
+        success = ok,
+        items = items,
+        employeeName = employeeName ?: carrierName,
+        error = error,
+        notFound = noEquipmentLinked,
+        raw = body,
+    )
 
 data class ApiEquipmentAccessory(
     val name: String,

@@ -268,11 +268,11 @@ object NetDateAppointmentMapper {
         // Keeps only the leading date part of a timestamp.
         val objectCreatedDate = if (createdRaw.length >= 10) createdRaw.substring(0, 10) else createdRaw
         return FolderHelper.ObjectMeta(
-            name = objName,
+            workName = objName,
             project = project,
-            anschlussgebiet = gebiet,
-            displayTitle = streetLabelFromAppt(appt).ifBlank { objName },
-            objectCreatedDate = objectCreatedDate,
+            anschluss = gebiet,
+            streetLabel = streetLabelFromAppt(appt).ifBlank { objName },
+            objectCreated = objectCreatedDate,
             phones = phonesFromAppt(appt),
             contactName = contactNameFromAppt(appt)
         )

@@ -192,6 +192,60 @@ object NetDateAppointmentSync {
         }
     }
 
+    /**
+     * Legt für einen einzelnen Termin Tages-, Projekt- und Objektordner an (Doku-Ordner). Ist das
+     * Objekt schon archiviert, wird der Archivordner geliefert statt einen neuen anzulegen.
+     * Liefert die Objektordner; leer, wenn nichts angelegt werden konnte.
+     */
+    fun createDokuFolderStructure(
+        ctx: Context,
+        appt: NetDateAppointmentMapper.Appointment,
+        dateIso: String,
+    ): List<FolderHelper.CreatedObject> {
+        val base = FolderPrefs.getBaseUri(ctx) ?: return emptyList()
+        val archiveName = FolderPrefs.getArchiveFolderName(ctx)
+        val groups = NetDateAppointmentMapper.buildDayGroupsForDate(
+            listOf(appt.raw), dateIso, FolderPrefs.getDayPrefix(ctx)
+        )
+        val out = mutableListOf<FolderHelper.CreatedObject>()
+        for (group in groups) {
+            val fresh = group.items.filter { meta ->
+                val archived = FolderHelper.findArchivedObject(ctx, base, meta, group.day, archiveName)
+                if (archived != null) out.add(FolderHelper.CreatedObject(archived.name ?: meta.workName, archived.uri, false))
+                archived == null
+            }
+            if (fresh.isEmpty()) continue
+            val dayName = FolderHelper.buildDayProjectFolderName(group.day, group.prefix, group.project)
+            FolderHelper.ensureDayProjectTree(ctx, base, dayName, fresh, group.project)?.let { res ->
+                out.addAll(res.objects)
+                FolderPrefs.setLastFolderName(ctx, res.dayFolderName)
+            }
+        }
+        out.forEach { obj ->
+            val st = ctx.getString(if (obj.newlyCreated) R.string.status_created else R.string.status_exists)
+            FolderPrefs.addCreated(ctx, obj.name, obj.uri, st)
+            FolderPrefs.addRecent(ctx, obj.name, obj.uri)
+        }
+        if (out.isNotEmpty()) {
+            FolderHelper.invalidateDirCache()
+            PhoneIndex.rebuildLocal(ctx)
+        }
+        return out
+    }
+
+    /**
+     * Nimmt den Termin, zu dem lokal ein Ordner angelegt wurde, in den Termin-Cache auf, damit die
+     * Ordner dieses Tages ihrem Termin zugeordnet werden (Uhrzeit, Zusatzdaten-Abgleich).
+     */
+    fun markAppointmentFiledLocally(ctx: Context, appt: NetDateAppointmentMapper.Appointment, dateIso: String) {
+        if (appt.id <= 0) return
+        val raw = JSONObject(appt.raw.toString())
+        if (raw.optInt("id", 0) <= 0) raw.put("id", appt.id)
+        if (raw.optString("termin_datum", "").isBlank()) raw.put("termin_datum", dateIso)
+        val today = NetDateAppointmentMapper.todayIso()
+        persistAppointmentsCache(ctx, today, mergeAppointmentsById(loadMainCacheRaw(ctx), listOf(raw)))
+    }
+
     fun applyCachedTodayFolders(ctx: Context): Boolean {
         if (FolderPrefs.isOfficeMode(ctx) || !hasFolderForAblage(ctx)) return false
         val today = NetDateAppointmentMapper.todayIso()

@@ -14,6 +14,7 @@ class NetDateCallScreeningService : CallScreeningService() {
         val number = callDetails.handle?.schemeSpecificPart.orEmpty()
         // Outgoing calls and calls with caller ID disabled are never looked up.
         if (callDetails.callDirection == Call.Details.DIRECTION_INCOMING && FolderPrefs.isCallerIdEnabled(applicationContext) && number.isNotBlank()) {
+            FolderPrefs.setCallerIdLastCallAt(applicationContext, System.currentTimeMillis())
             PhoneIndex.lookup(applicationContext, number)?.let { hit ->
                 CallHistoryStore.noteRingingMatch(
                     applicationContext, number,

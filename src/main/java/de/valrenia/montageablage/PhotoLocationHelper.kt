@@ -35,11 +35,11 @@ object PhotoLocationHelper {
         val accuracyM: Float,   // Float.MAX_VALUE wenn unbekannt
         val ageMs: Long
     ) {
-        val isFresh: Boolean get() = ageMs <= MAX_AGE_MS
+        fun isFresh(): Boolean = ageMs <= MAX_AGE_MS
         /**
          * An unknown accuracy (Float.MAX_VALUE) and values below 0.1 m never count as accurate.
          */
-        val isAccurate: Boolean get() = accuracyM in 0.1f..ACCURACY_WARN_M
+        fun isAccurate(): Boolean = accuracyM in 0.1f..ACCURACY_WARN_M
     }
 
     interface Listener {

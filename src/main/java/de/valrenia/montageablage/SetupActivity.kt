@@ -55,7 +55,7 @@ class SetupActivity : AppCompatActivity() {
         AppTheme.apply(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setup)
-        showBrandSplashOverlay(this)
+        showBrandSplashOverlay()
 
         UiInsets.apply(this, findViewById(R.id.setupRoot))
 
