@@ -141,7 +141,7 @@ object CallHistorySync {
                     scanned++
                     val sysId = c.getLong(idIdx)
                     // A null number becomes "". The lookup is then skipped and the entry is stored
-                    // with identified = false.
+                    // with known = false.
                     val number = (c.getString(numIdx) ?: "").orEmpty()
                     val callType = c.getInt(typeIdx)
                     val startedAt = c.getLong(dateIdx)

@@ -717,8 +717,11 @@ object FolderHelper {
     /** Schreibt [meta] als netdate-meta.json in den Ordner (vorhandene Datei wird überschrieben). */
     fun writeObjectMeta(ctx: Context, folder: DocumentFile, meta: ObjectMeta) {
         try {
-            val file = folder.listFiles().firstOrNull { it.name == META_FILE }
-                ?: folder.createFile("application/json", META_FILE) ?: return
+            // Eine Einzel-URI (fromSingleUri) kann keine Kinder auflisten; sie wird über den Baum aufgelöst.
+            val children = runCatching { folder.listFiles() }.getOrNull()
+            val dir = if (children != null) folder else resolveWritableDir(ctx, folder.uri) ?: return
+            val file = (children ?: dir.listFiles()).firstOrNull { it.name == META_FILE }
+                ?: dir.createFile("application/json", META_FILE) ?: return
             ctx.contentResolver.openOutputStream(file.uri, "wt")?.bufferedWriter(Charsets.UTF_8)?.use {
                 it.write(meta.toJson().toString())
             }

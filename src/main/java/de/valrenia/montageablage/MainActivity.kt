@@ -634,8 +634,6 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var txtApptSubtitle: TextView
 
-    private lateinit var apptFilterRow: View
-
     /**
      * Both appointment filter spinners are lateinit and must exist in the layout. apptFilterRow
      * below is handled differently.
@@ -643,6 +641,13 @@ class MainActivity : AppCompatActivity() {
     private lateinit var spinnerApptFilterProject: android.widget.Spinner
 
     private lateinit var spinnerApptFilterTeam: android.widget.Spinner
+
+    /**
+     * apptFilterRow is the only field that is nullable and starts as null instead of being
+     * lateinit. If the layout has no view with this id, findViewById returns null and the field
+     * simply stays null. Every reader must use a safe call, which the lateinit fields do not need.
+     */
+    private var apptFilterRow: View? = null
 
     /**
      * While false, both filter spinner listeners return early, so selection events fired during a
@@ -5977,6 +5982,7 @@ class MainActivity : AppCompatActivity() {
                                     name = name,
                                     location = edtLoc.text?.toString(),
                                     serialNumber = edtSerial.text?.toString(),
+                                    notes = item.notes,
                                     categoryId = catId,
                                     userAgent = DeviceInstall.userAgent(activity)
                                 )
@@ -13209,7 +13215,7 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
             if (isChecked) {
                 runWhenCallerIdReady {
                     FolderPrefs.setCallerIdEnabled(this, true)
-                    CallerIdEngine.refreshIndex(this)
+                    rebuildPhoneIndex(false)
                     refreshCallerIdStatus()
                     toast(getString(R.string.caller_id_enabled_toast))
                 }
@@ -13240,38 +13246,38 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
             // A blank field falls back to the default API address from resources, the same
             // fallback the projects button uses.
             val baseUrl = edtApiBaseUrl.text?.toString().orEmpty().ifBlank { getString(R.string.caller_id_api_default) }
-            val token = FolderPrefs.getAdminSessionToken(this)
+            val token = FolderPrefs.getApiToken(this)
             lifecycleScope.launch {
-                // The server logout is attempted only with a stored admin token, and a failure is
-                // only shown as a toast. The local session and the project cache are cleared in
-                // every case.
+                // The server logout is attempted only with a stored API token, and a failure is
+                // ignored. The local session and the project cache are cleared in every case.
                 if (!token.isNullOrBlank()) {
-                    when (val logoutResult = ProjectApiClient.logout(baseUrl, token)) {
-                        is ApiResult.Failure -> toast(logoutResult.message)
-                        is ApiResult.Success -> {}
+                    withContext(Dispatchers.IO) {
+                        NetDateApiClient.logout(baseUrl, token, DeviceInstall.userAgent(this@MainActivity))
                     }
                 }
-                FolderPrefs.clearAdminSession(this@MainActivity)
-                ServerProjectLookup.clearCache()
+                FolderPrefs.clearApiAuth(this@MainActivity)
+                PhoneIndex.invalidateServer(this@MainActivity)
                 refreshCallerIdStatus()
             }
         }
         btnCallerIdProjects.setOnClickListener {
             val baseUrl = edtApiBaseUrl.text?.toString().orEmpty().ifBlank { getString(R.string.caller_id_api_default) }
-            // Project listing uses the caller-ID token, not the admin session token used by
-            // logout.
-            val token = FolderPrefs.getCallerIdToken(this)
+            // Project listing uses the API login token, like logout.
+            val token = FolderPrefs.getApiToken(this)
             if (token.isNullOrBlank()) {
                 toast(getString(R.string.caller_id_need_login))
                 return@setOnClickListener
             }
             lifecycleScope.launch {
-                when (val result = ProjectApiClient.listProjects(baseUrl, token)) {
-                    is ApiResult.Failure -> toast(result.message)
-                    is ApiResult.Success -> {
+                val (projects, error) = withContext(Dispatchers.IO) {
+                    NetDateApiClient.fetchProjects(baseUrl, token, DeviceInstall.userAgent(this@MainActivity))
+                }
+                when {
+                    error != null -> toast(error)
+                    else -> {
                         // Each project goes on its own bulleted line. An empty list gives a blank
                         // string, which the dialog replaces with the empty-list message.
-                        val names = result.value.projects.joinToString("\n") { "• ${it.name}" }
+                        val names = projects.joinToString("\n") { "• ${it.name}" }
                         AlertDialog.Builder(this@MainActivity)
                             .setTitle(R.string.caller_id_projects_row)
                             .setMessage(names.ifBlank { getString(R.string.caller_id_projects_empty) })
@@ -13285,18 +13291,8 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
         // and no lastError; otherwise lastError or a generic failure text is shown. Without a
         // token the mode prompt opens instead.
         btnCallerIdSyncServer.setOnClickListener {
-            if (!FolderPrefs.getCallerIdToken(this).isNullOrBlank()) {
-                lifecycleScope.launch {
-                    toast(getString(R.string.caller_id_sync_sending))
-                    val sent = ServerProjectLookup.pushLocalProjects(this@MainActivity)
-                    refreshCallerIdStatus()
-                    val msg = ServerProjectLookup.lastError
-                    if (sent && msg.isNullOrBlank()) {
-                        toast(getString(R.string.caller_id_sync_done_toast))
-                    } else {
-                        toast(msg ?: getString(R.string.caller_id_sync_failed))
-                    }
-                }
+            if (!FolderPrefs.getApiToken(this).isNullOrBlank()) {
+                syncCallerIdFromServer()
             } else {
                 promptCallerIdMode(fromCallerIdButton = true)
             }
@@ -13307,7 +13303,7 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
                 // comes first, and the prompt opens only when it succeeds; the status is refreshed
                 // either way.
                 FolderPrefs.getCallerIdMode(this) == FolderPrefs.CALLER_ID_MODE_PHONE -> promptCallerIdMode(fromCallerIdButton = true)
-                FolderPrefs.getAdminSessionToken(this).isNullOrBlank() -> {
+                FolderPrefs.getApiToken(this).isNullOrBlank() -> {
                     promptAdminLoginDialog { ok ->
                         refreshCallerIdStatus()
                         if (ok) promptCallerIdMode(fromCallerIdButton = true)
@@ -13321,11 +13317,14 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
                 // The cache is cleared and the last sync time reset to 0 before the rebuild
                 // starts, so no earlier sync time stays stored while the index is rebuilt in the
                 // coroutine.
-                CallerIdEngine.clearCache()
-                FolderPrefs.setCallerIdLastSyncAt(this, 0L)
+                PhoneIndex.invalidate(this)
+                FolderPrefs.setCallHistoryLastSync(this, 0L)
                 toast(getString(R.string.caller_id_rebuild_toast))
                 lifecycleScope.launch {
-                    CallerIdEngine.buildIndex(this@MainActivity)
+                    withContext(Dispatchers.IO) {
+                        PhoneIndex.rebuildLocal(this@MainActivity)
+                        PhoneIndex.rebuild(this@MainActivity)
+                    }
                     refreshCallerIdStatus()
                 }
             }
@@ -13347,14 +13346,14 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
                         PackageManager.PERMISSION_GRANTED
                     "${perm.substringAfterLast('.')}: ${if (granted) "OK" else "FEHLT"}"
                 }
-                val examples = CallerIdEngine.lookup(this, "017000000000")
+                val examples = PhoneIndex.lookup(this, "017000000000")?.toString() ?: "—"
                 val fmt = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault())
                 // A stored value of 0 or less means no call was recorded, and it shows as a dash.
                 val lastRun = FolderPrefs.getCallerIdLastCallAt(this).takeIf { it > 0L }
                     ?.let { fmt.format(Date(it)) } ?: "—"
                 val msg = buildString {
                     appendLine(buildStamp)
-                    appendLine("Index: ${CallerIdEngine.diagnostics(this@MainActivity)}")
+                    appendLine("Index: ${PhoneIndex.count(this@MainActivity)} (lokal ${PhoneIndex.countLocal(this@MainActivity)}, Server ${PhoneIndex.countServer(this@MainActivity)})")
                     appendLine("Letztes Anrufs-Ereignis: $lastRun")
                     appendLine(permStatus)
                     appendLine()
@@ -14502,22 +14501,34 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
 
     /**
      * Where caller ID takes its numbers from: the chosen NetDate projects (picked, then loaded
-     * from the server) or the job folders and contacts on this phone. From a caller-ID button the
-     * setup wizard follows, so permissions and role are asked for too.
+     * from the server) or the job folders on this phone; the last entry asks for the screening
+     * role. From a caller-ID button the setup wizard follows, so permissions are asked for too.
      */
     private fun promptCallerIdMode(fromCallerIdButton: Boolean) {
         val labels = arrayOf(
             getString(R.string.caller_id_pick_projects, FolderPrefs.getCallerIdProjectIds(this).size),
+            getString(R.string.caller_id_sync_server),
             getString(R.string.caller_id_include_local),
+            getString(R.string.caller_id_grant_role),
         )
         AlertDialog.Builder(this)
             .setTitle(R.string.caller_id_title)
             .setItems(labels) { _, which ->
-                if (which == 0) {
-                    showCallerIdProjectsDialog()
-                } else {
-                    FolderPrefs.setCallerIdIncludeLocal(this, true)
-                    rebuildPhoneIndex(true)
+                when (which) {
+                    0 -> {
+                        FolderPrefs.setCallerIdMode(this, FolderPrefs.CALLER_ID_MODE_SERVER)
+                        showCallerIdProjectsDialog()
+                    }
+                    1 -> {
+                        FolderPrefs.setCallerIdMode(this, FolderPrefs.CALLER_ID_MODE_SERVER)
+                        syncCallerIdFromServer()
+                    }
+                    2 -> {
+                        FolderPrefs.setCallerIdMode(this, FolderPrefs.CALLER_ID_MODE_PHONE)
+                        FolderPrefs.setCallerIdIncludeLocal(this, true)
+                        rebuildPhoneIndex(true)
+                    }
+                    else -> requestCallScreeningRoleIfNeeded()
                 }
                 if (fromCallerIdButton) runWhenCallerIdReady { refreshCallerIdStatus() }
             }
@@ -14544,26 +14555,11 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
     }
 
 
-    /** Caller-ID actions beyond the settings rows: projects, server sync, screening role, index. */
+    /** Shows or hides the advanced caller-ID rows; the button names the next step. */
     private fun showCallerIdAdvanced() {
-        val labels = arrayOf(
-            getString(R.string.caller_id_pick_projects, FolderPrefs.getCallerIdProjectIds(this).size),
-            getString(R.string.caller_id_sync_server),
-            getString(R.string.caller_id_grant_role),
-            getString(R.string.caller_id_rebuild),
-        )
-        AlertDialog.Builder(this)
-            .setTitle(R.string.caller_id_advanced)
-            .setItems(labels) { _, which ->
-                when (which) {
-                    0 -> showCallerIdProjectsDialog()
-                    1 -> syncCallerIdFromServer()
-                    2 -> requestCallScreeningRoleIfNeeded()
-                    else -> rebuildPhoneIndex(true)
-                }
-            }
-            .setNegativeButton(android.R.string.cancel, null)
-            .show()
+        val show = sectionCallerAdvanced.visibility != View.VISIBLE
+        sectionCallerAdvanced.visibility = if (show) View.VISIBLE else View.GONE
+        btnCallerAdvanced.setText(if (show) R.string.caller_id_advanced_hide else R.string.caller_id_advanced)
     }
 
 

@@ -1,0 +1,210 @@
+package de.valrenia.montageablage
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import com.google.zxing.client.android.Intents
+import de.valrenia.montageablage.Harness.app
+import de.valrenia.montageablage.Harness.clickPositive
+import de.valrenia.montageablage.Harness.dialogTexts
+import de.valrenia.montageablage.Harness.latestDialog
+import de.valrenia.montageablage.Harness.waitUntil
+import de.valrenia.stubs.netdate.NetDateStandIn
+import de.valrenia.stubs.start.AppRunner
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** PLAN.md jobs 1 and 2: the login (account, 2FA, guest, session expiry) and the setup QR / link that pre-fills it. */
+@RunWith(AppRunner::class)
+class AccountLoginTest {
+    private lateinit var s: NetDateStandIn
+
+    @Before fun up() {
+        s = NetDateStandIn().start()
+        Harness.completeSetup()
+    }
+
+    @After fun down() = s.stop()
+
+    private fun token() = FolderPrefs.getApiToken(app)
+
+    /** Waits for a toast with [text] shown after [before] toasts. */
+    private fun awaitToast(text: String, before: Int) = waitUntil("toast \"$text\"") {
+        ShadowToast.shownToastCount() > before && ShadowToast.getTextOfLatestToast() == text
+    }
+
+    /** Hub login button, the server URL dialog with the stand-in's address typed in: returns the login dialog. */
+    private fun openLoginDialog(a: MainActivity): AlertDialog {
+        a.findViewById<View>(R.id.btnHubLogin).performClick()
+        Harness.idle()
+        val url = latestDialog() as AlertDialog
+        Harness.find(url.window!!.decorView, EditText::class.java).first().setText(s.baseUrl)
+        clickPositive(url)
+        return latestDialog() as AlertDialog
+    }
+
+    private fun field(d: AlertDialog, id: Int) = d.window!!.decorView.findViewById<EditText>(id)
+
+    @Test
+    fun accountLoginThroughServerUrlDialogOpensTheSession() {
+        val a = Harness.launchMain().get()
+        Harness.loginAs(a, s, "monteur", "montage123", deviceName = "Bus 7")
+        assertEquals("Angemeldet als Max Monteur", Harness.latestToast())
+        assertEquals(s.baseUrl, FolderPrefs.getApiBaseUrl(app))
+        val session = synchronized(s.state) { s.state.sessions.single() }
+        assertEquals(session.token, token())
+        assertEquals("Bus 7", session.deviceName)
+        assertEquals(DeviceInstall.id(app), session.deviceInstallId)
+        assertTrue(FolderPrefs.isAppNetDateProjekt(app))
+    }
+
+    @Test
+    fun wrongPasswordOrShortDeviceNameShowTheirMessage() {
+        val a = Harness.launchMain().get()
+        Harness.loginAs(a, s, "monteur", "falsch")
+        assertEquals("Benutzername oder Passwort falsch", Harness.latestToast())
+        assertEquals("", token())
+
+        val login = openLoginDialog(a)
+        field(login, R.id.edtLoginDeviceName).setText(" A ")
+        clickPositive(login)
+        assertEquals(app.getString(R.string.device_name_required), Harness.latestToast())
+        assertTrue("dialog stays open", login.isShowing)
+        synchronized(s.state) { assertTrue(s.state.requests.none { it.route == "/auth/login" && it.status == 200 }) }
+    }
+
+    @Test
+    fun twoFactorCodeSubmitsItselfAtSixDigitsAndAWrongCodeShowsTheServerMessage() {
+        val a = Harness.launchMain().get()
+        Harness.loginAs(a, s, "chef", "chef2024")
+        val first = latestDialog() as AlertDialog
+        assertEquals("", token())
+        var toasts = ShadowToast.shownToastCount()
+        field(first, R.id.edt2faCode).setText("135790")
+        awaitToast("Code ungültig", toasts)
+        val second = latestDialog() as AlertDialog
+        assertNotEquals(first, second)
+
+        toasts = ShadowToast.shownToastCount()
+        field(second, R.id.edt2faCode).setText("24 68 10")
+        awaitToast("Angemeldet als Sabine Schmidt", toasts)
+        assertTrue(token().isNotBlank())
+        assertTrue(FolderPrefs.isAppNetDateProjekt(app))
+    }
+
+    @Test
+    fun guestLoginWithKuerzelAndPin() {
+        val a = Harness.launchMain().get()
+        val login = openLoginDialog(a)
+        login.window!!.decorView.findViewById<View>(R.id.btnLoginModeGuest).performClick()
+        assertEquals(View.VISIBLE, login.window!!.decorView.findViewById<View>(R.id.loginGuestFields).visibility)
+        field(login, R.id.edtLoginKuerzel).setText("GG")
+        field(login, R.id.edtLoginPin).setText("47")
+        clickPositive(login)
+        assertEquals(app.getString(R.string.wp_login_pin), Harness.latestToast())
+
+        field(login, R.id.edtLoginPin).setText("9999")
+        var toasts = ShadowToast.shownToastCount()
+        clickPositive(login)
+        awaitToast("Kürzel oder PIN falsch", toasts)
+
+        val again = openLoginDialog(a)
+        again.window!!.decorView.findViewById<View>(R.id.btnLoginModeGuest).performClick()
+        field(again, R.id.edtLoginKuerzel).setText("GG")
+        field(again, R.id.edtLoginPin).setText("4711")
+        toasts = ShadowToast.shownToastCount()
+        clickPositive(again)
+        awaitToast("Angemeldet als Gustav Gast", toasts)
+        assertTrue(FolderPrefs.isWochenplanungOnly(app))
+        assertEquals(4, synchronized(s.state) { s.state.sessions.single().guestEmployeeId })
+    }
+
+    @Test
+    fun expiredSessionLeadsBackToTheLogin() {
+        val a = Harness.launchMain().get()
+        Harness.loginAs(a, s, "monteur", "montage123")
+        val old = token()
+        waitUntil("first sync") { FolderPrefs.getLastAppointmentSyncAt(app) > 0 }
+        s.state.expireAllSessions()
+
+        Harness.launchMain()
+        waitUntil("login after expiry") {
+            latestDialog()?.let { dialogTexts(it).contains(app.getString(R.string.session_expired_login_title)) } == true
+        }
+        val login = latestDialog() as AlertDialog
+        assertEquals("", token())
+        assertEquals("monteur", field(login, R.id.edtLoginUser).text.toString())
+        field(login, R.id.edtLoginPass).setText("montage123")
+        val toasts = ShadowToast.shownToastCount()
+        clickPositive(login)
+        awaitToast("Angemeldet als Max Monteur", toasts)
+        assertTrue(token().isNotBlank() && token() != old)
+    }
+
+    private fun setupLink(user: String, pass: String, token: String): String {
+        val json = """{"url":"${s.baseUrl}","username":"$user","password":"$pass","setup_token":"$token","require_password_change":true}"""
+        return "netdate://setup?d=" + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray())
+    }
+
+    /** Answers the QR scanner that [a] started, as zxing's ScanContract reads it back. */
+    private fun answerScan(a: Activity, contents: String) {
+        val started = shadowOf(a).nextStartedActivityForResult
+        assertNotNull("scanner started", started)
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, contents))
+        Harness.idle()
+    }
+
+    @Test
+    fun setupQrFromTheHubPrefillsTheLoginAndCarriesTheSetupToken() {
+        val a = Harness.launchMain().get()
+        a.findViewById<View>(R.id.btnHubScanQr).performClick()
+        answerScan(a, "https://example.invalid/kein-setup")
+        assertEquals(app.getString(R.string.login_qr_fail), Harness.latestToast())
+
+        a.findViewById<View>(R.id.btnHubScanQr).performClick()
+        answerScan(a, setupLink("neu", "Start2024!", "SETUP-TT-7Q4K"))
+        val login = latestDialog() as AlertDialog
+        assertEquals(s.baseUrl, FolderPrefs.getApiBaseUrl(app))
+        assertEquals("neu", field(login, R.id.edtLoginUser).text.toString())
+        assertEquals("Start2024!", field(login, R.id.edtLoginPass).text.toString())
+        field(login, R.id.edtLoginDeviceName).setText("Handy Tim")
+        clickPositive(login)
+        waitUntil("login with setup token") { token().isNotBlank() }
+        synchronized(s.state) { assertNotNull(s.state.setupTokens.single().usedAt) }
+    }
+
+    @Test
+    fun setupQrScannedFromTheLoginDialogFillsThatDialog() {
+        val a = Harness.launchMain().get()
+        val login = openLoginDialog(a)
+        login.window!!.decorView.findViewById<View>(R.id.btnLoginScanQr).performClick()
+        answerScan(a, "netdate://setup?url=${Uri.encode(s.baseUrl)}&user=buero&password=buero123")
+        assertTrue(login.isShowing)
+        assertEquals("buero", field(login, R.id.edtLoginUser).text.toString())
+        assertEquals("buero123", field(login, R.id.edtLoginPass).text.toString())
+    }
+
+    @Test
+    fun setupDeepLinkPrefillsTheLogin() {
+        val link = "netdate://setup?url=${Uri.encode(s.baseUrl)}&user=monteur&password=montage123"
+        Harness.launchMain(Intent(Intent.ACTION_VIEW, Uri.parse(link), app, MainActivity::class.java))
+        val login = latestDialog() as AlertDialog
+        assertEquals("monteur", field(login, R.id.edtLoginUser).text.toString())
+        assertEquals(s.baseUrl, FolderPrefs.getApiBaseUrl(app))
+        field(login, R.id.edtLoginDeviceName).setText("Bus 7")
+        val toasts = ShadowToast.shownToastCount()
+        clickPositive(login)
+        awaitToast("Angemeldet als Max Monteur", toasts)
+    }
+}

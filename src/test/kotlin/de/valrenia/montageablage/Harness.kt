@@ -1,0 +1,103 @@
+package de.valrenia.montageablage
+
+import android.app.Activity
+import android.app.Application
+import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.test.core.app.ApplicationProvider
+import de.valrenia.stubs.netdate.NetDateStandIn
+import de.valrenia.stubs.start.Screen
+import org.junit.Assert.assertNotNull
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Drives the app as a user does: setup, the launcher activity, dialogs, background work. */
+object Harness {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /** The setup a user completes in SetupActivity: a base folder, or none ("continue without"). */
+    fun completeSetup(baseTree: Uri? = null) {
+        if (baseTree != null) FolderPrefs.setBaseUri(app, baseTree) else FolderPrefs.setSetupAllowNoFolder(app, true)
+    }
+
+    fun launchMain(intent: Intent = Intent(app, MainActivity::class.java)): ActivityController<MainActivity> {
+        val c = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        idle()
+        return c
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [cond] holds (background work of the app posts back to it). */
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 15000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (cond()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** Texts shown in [root] (a screen or a dialog's window). */
+    fun texts(root: View): List<String> = Screen.texts(root)
+
+    fun dialogTexts(d: Dialog): List<String> = Screen.texts(d.window!!.decorView)
+
+    fun <T : View> find(root: View, cls: Class<T>): List<T> {
+        val out = ArrayList<T>()
+        fun walk(v: View) {
+            if (cls.isInstance(v)) out += cls.cast(v)!!
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    /** Taps the shown view whose text is [text] (a button, a row, a chip). */
+    fun tapText(root: View, text: String) {
+        val v = find(root, TextView::class.java).firstOrNull { it.isShown && it.text?.toString() == text }
+        assertNotNull("no view shows \"$text\"", v)
+        v!!.performClick()
+        idle()
+    }
+
+    fun clickPositive(d: Dialog) {
+        (d as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    /**
+     * Logs in through the hub as a user does: the login button, the server URL dialog (the stand-in's address
+     * typed in), the login dialog with device name, user and password, OK. Returns when the app has answered.
+     */
+    fun loginAs(activity: MainActivity, server: NetDateStandIn, user: String, password: String, deviceName: String = "Testgerät") {
+        activity.findViewById<View>(R.id.btnHubLogin).performClick()
+        idle()
+        val urlDialog = latestDialog() as AlertDialog
+        find(urlDialog.window!!.decorView, TextView::class.java).first { it is android.widget.EditText }.text = server.baseUrl
+        clickPositive(urlDialog)
+        val login = latestDialog() as AlertDialog
+        val root = login.window!!.decorView
+        root.findViewById<TextView>(R.id.edtLoginDeviceName).text = deviceName
+        root.findViewById<TextView>(R.id.edtLoginUser).text = user
+        root.findViewById<TextView>(R.id.edtLoginPass).text = password
+        clickPositive(login)
+        waitUntil("login answer") { latestToast() != null || latestDialog()?.let { it !== login } == true }
+    }
+
+    fun <A : Activity> startedActivity(from: Activity): Intent? = shadowOf(from).nextStartedActivity
+}
