@@ -1948,12 +1948,12 @@ class MainActivity : AppCompatActivity() {
         if (FolderPrefs.getApiToken(this).isNotBlank()) {
             maybeForcePasswordChangeAfterSetup()
         }
-        if (txtHubSyncStatus != null) bindHubSyncStatus()
+        if (::txtHubSyncStatus.isInitialized) bindHubSyncStatus()
         // Only visible panels are refreshed, which avoids work for hidden sections.
-        if (txtApptStatus != null && panelAppointments.visibility == View.VISIBLE) updateAppointmentStatusLine()
-        if (listHome != null && panelHome.visibility == View.VISIBLE) refreshHome()
-        if (listAppointments != null && panelAppointments.visibility == View.VISIBLE) applyAppointmentsFilter()
-        if (switchCallerId != null && currentSection == 2) {
+        if (::txtApptStatus.isInitialized && panelAppointments.visibility == View.VISIBLE) updateAppointmentStatusLine()
+        if (::listHome.isInitialized && panelHome.visibility == View.VISIBLE) refreshHome()
+        if (::listAppointments.isInitialized && panelAppointments.visibility == View.VISIBLE) applyAppointmentsFilter()
+        if (::switchCallerId.isInitialized && currentSection == 2) {
             refreshCallerIdStatus()
             if (callerSubPanel == 1) refreshCallHistoryUi()
         }
@@ -14118,6 +14118,7 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
                 }
             }
         })
+        edtCode.addTextChangedListener(Api2faCodeWatcher(edtCode, dialog, this, base, pendingToken, deviceName, username))
         edtCode.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 submitCode(edtCode, base, pendingToken, username, deviceName, dialog)
@@ -14953,7 +14954,7 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
 
     /**
      * Builds the day groups from a deep link. Sources, in order: clipboard JSON ("clip=1"),
-     * a JSON "payload" parameter, or a "|"-separated "folders" list with an optional "project".
+     * a JSON "payload" (or "groups") parameter, or a "|"-separated "folders" list with an optional "project".
      */
     private fun parseDayGroups(data: Uri): List<NetDateAppointmentMapper.DayGroup> {
         // A blank or missing prefix parameter falls back to the stored day prefix, so prefix is
@@ -14973,7 +14974,9 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
             return emptyList()
         }
 
+        // "groups" carries the groups array alone (or a whole payload object) and is read like "payload".
         val payload = data.getQueryParameter("payload")
+            ?: data.getQueryParameter("groups")?.trim()?.let { if (it.startsWith("[")) "{\"groups\":$it}" else it }
         if (!payload.isNullOrBlank()) {
             return parsePayloadJson(payload, day, prefix) ?: emptyList()
         }

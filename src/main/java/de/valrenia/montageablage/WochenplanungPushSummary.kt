@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Kurztext für die Push-Nachricht „neue Wochenplanung“ aus GET /wochenplanung/mine:
  * `{ "week": {…}, "employee": {"id","name"}, "entries": [{"date","kind","project_name","site"}…] }`
- * (Einträge wie in der Wochentafel, siehe [WochenplanungBoardHelper]).
+ * (Einträge wie in der Wochentafel, siehe [WochenplanungBoardHelper]; der Server liefert sie als `assignments`).
  * Beispiel: „KW 5: Mo–Mi Glasfaser Nord · Ost, Do Urlaub, Fr Glasfaser Süd“.
  */
 object WochenplanungPushSummary {
@@ -15,7 +15,8 @@ object WochenplanungPushSummary {
 
     /** Zusammenfassung der eigenen Woche; [fallback], wenn nichts Eigenes geplant ist. */
     fun fromMinePayload(payload: JSONObject?, year: Int, week: Int, fallback: String): String {
-        val arr = payload?.optJSONArray("entries") ?: payload?.optJSONArray("days") ?: return fallback
+        val arr = payload?.optJSONArray("entries") ?: payload?.optJSONArray("assignments")
+            ?: payload?.optJSONArray("days") ?: return fallback
         val byDay = sortedMapOf<LocalDate, String>()
         for (i in 0 until arr.length()) {
             val o = arr.optJSONObject(i) ?: continue

@@ -12,6 +12,7 @@ import de.valrenia.montageablage.Harness.clickPositive
 import de.valrenia.montageablage.Harness.dialogTexts
 import de.valrenia.montageablage.Harness.latestDialog
 import de.valrenia.montageablage.Harness.waitUntil
+import androidx.work.testing.WorkManagerTestInitHelper
 import de.valrenia.stubs.netdate.NetDateStandIn
 import de.valrenia.stubs.start.AppRunner
 import org.junit.After
@@ -23,21 +24,29 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** PLAN.md jobs 1 and 2: the login (account, 2FA, guest, session expiry) and the setup QR / link that pre-fills it. */
 @RunWith(AppRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy Path.op hangs on the login dialog's toggle buttons
 class AccountLoginTest {
     private lateinit var s: NetDateStandIn
 
     @Before fun up() {
         s = NetDateStandIn().start()
         Harness.completeSetup()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app) // androidx.startup does not run on the host
     }
 
     @After fun down() = s.stop()
 
     private fun token() = FolderPrefs.getApiToken(app)
+
+    /** The shown login dialog (an update offer from the server may open above it). */
+    private fun loginDialog() = ShadowDialog.getShownDialogs()
+        .last { it.isShowing && it.findViewById<View>(R.id.edtLoginUser) != null } as AlertDialog
 
     /** Waits for a toast with [text] shown after [before] toasts. */
     private fun awaitToast(text: String, before: Int) = waitUntil("toast \"$text\"") {
@@ -140,9 +149,9 @@ class AccountLoginTest {
 
         Harness.launchMain()
         waitUntil("login after expiry") {
-            latestDialog()?.let { dialogTexts(it).contains(app.getString(R.string.session_expired_login_title)) } == true
+            ShadowDialog.getShownDialogs().any { it.isShowing && dialogTexts(it).contains(app.getString(R.string.session_expired_login_title)) }
         }
-        val login = latestDialog() as AlertDialog
+        val login = loginDialog()
         assertEquals("", token())
         assertEquals("monteur", field(login, R.id.edtLoginUser).text.toString())
         field(login, R.id.edtLoginPass).setText("montage123")
@@ -174,7 +183,7 @@ class AccountLoginTest {
 
         a.findViewById<View>(R.id.btnHubScanQr).performClick()
         answerScan(a, setupLink("neu", "Start2024!", "SETUP-TT-7Q4K"))
-        val login = latestDialog() as AlertDialog
+        val login = loginDialog()
         assertEquals(s.baseUrl, FolderPrefs.getApiBaseUrl(app))
         assertEquals("neu", field(login, R.id.edtLoginUser).text.toString())
         assertEquals("Start2024!", field(login, R.id.edtLoginPass).text.toString())
@@ -199,7 +208,7 @@ class AccountLoginTest {
     fun setupDeepLinkPrefillsTheLogin() {
         val link = "netdate://setup?url=${Uri.encode(s.baseUrl)}&user=monteur&password=montage123"
         Harness.launchMain(Intent(Intent.ACTION_VIEW, Uri.parse(link), app, MainActivity::class.java))
-        val login = latestDialog() as AlertDialog
+        val login = loginDialog()
         assertEquals("monteur", field(login, R.id.edtLoginUser).text.toString())
         assertEquals(s.baseUrl, FolderPrefs.getApiBaseUrl(app))
         field(login, R.id.edtLoginDeviceName).setText("Bus 7")

@@ -13,6 +13,7 @@ import de.valrenia.montageablage.Harness.clickPositive
 import de.valrenia.montageablage.Harness.dialogTexts
 import de.valrenia.montageablage.Harness.latestDialog
 import de.valrenia.montageablage.Harness.waitUntil
+import androidx.work.testing.WorkManagerTestInitHelper
 import de.valrenia.stubs.netdate.NetDateStandIn
 import de.valrenia.stubs.start.AppRunner
 import org.junit.After
@@ -24,23 +25,32 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** PLAN.md jobs 3 and 4: the account sheet with the biometric lock and logout; password change, also forced after setup. */
 @RunWith(AppRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy Path.op hangs on the login dialog's toggle buttons
 class AccountSheetTest {
     private lateinit var s: NetDateStandIn
 
     @Before fun up() {
         s = NetDateStandIn().start()
         Harness.completeSetup()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app) // androidx.startup does not run on the host
     }
 
     @After fun down() = s.stop()
 
     private fun token() = FolderPrefs.getApiToken(app)
+
+    /** The shown login dialog (an update offer from the server may open above it). */
+    private fun loginDialog() = ShadowDialog.getShownDialogs()
+        .last { it.isShowing && it.findViewById<View>(R.id.edtLoginUser) != null } as AlertDialog
 
     private fun loggedIn(user: String = "monteur", pw: String = "montage123"): MainActivity {
         val a = Harness.launchMain().get()
@@ -48,6 +58,10 @@ class AccountSheetTest {
         waitUntil("first sync") { FolderPrefs.getLastAppointmentSyncAt(app) > 0 }
         return a
     }
+
+    /** The device has a fingerprint or screen lock set up (Robolectric's BiometricManager). */
+    private fun deviceHasScreenLock(has: Boolean = true) =
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(has)
 
     private fun openSheet(a: MainActivity): Dialog {
         a.findViewById<View>(R.id.hubAvatarBtn).performClick()
@@ -82,7 +96,7 @@ class AccountSheetTest {
         val sheet = openSheet(a)
         sheet.findViewById<View>(R.id.switchBiometricLock).performClick()
         assertTrue(FolderPrefs.isBiometricLock(app))
-        shadowOf(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        deviceHasScreenLock()
 
         // Reopened: the device prompt comes; cancelling it closes the app.
         val locked = Harness.launchMain().get()
@@ -110,10 +124,11 @@ class AccountSheetTest {
         openSheet(a).findViewById<View>(R.id.switchBiometricLock).performClick()
         assertTrue(FolderPrefs.isBiometricLock(app))
         // No fingerprint or screen lock set up on the device: no prompt, the app opens.
+        deviceHasScreenLock(false)
         assertFalse(Harness.launchMain().get().isFinishing)
         assertNull(ShadowBiometricPrompt.getCurrentPrompt())
 
-        shadowOf(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        deviceHasScreenLock()
         val b = Harness.launchMain().get()
         openSheet(b).findViewById<View>(R.id.switchBiometricLock).performClick()
         assertFalse(FolderPrefs.isBiometricLock(app))
@@ -158,7 +173,7 @@ class AccountSheetTest {
         val link = "netdate://setup?url=${Uri.encode(s.baseUrl)}&user=neu&password=Start2024!" +
             "&setup_token=SETUP-TT-7Q4K&require_password_change=1"
         Harness.launchMain(Intent(Intent.ACTION_VIEW, Uri.parse(link), app, MainActivity::class.java))
-        val login = latestDialog() as AlertDialog
+        val login = loginDialog()
         login.window!!.decorView.findViewById<EditText>(R.id.edtLoginDeviceName).setText("Handy Tim")
         clickPositive(login)
         waitUntil("forced change") {
@@ -171,7 +186,9 @@ class AccountSheetTest {
         assertEquals("old password known from the setup code", 2, fields.size)
         fields.forEach { it.setText("Tiefbau#2025") }
         clickPositive(d)
-        waitUntil("copy dialog") { latestDialog()?.let { dialogTexts(it).contains("Tiefbau#2025") } == true }
+        waitUntil("copy dialog") {
+            latestDialog()?.let { dialogTexts(it).containsAll(listOf(app.getString(R.string.account_pwd_changed), "Tiefbau#2025")) } == true
+        }
         synchronized(s.state) {
             val u = s.state.userByName("neu")!!
             assertEquals("Tiefbau#2025", u.password)

@@ -9,7 +9,9 @@ import de.valrenia.montageablage.Harness.find
 import de.valrenia.montageablage.Harness.waitUntil
 import de.valrenia.stubs.netdate.NetDateStandIn
 import de.valrenia.stubs.start.AppRunner
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,6 +22,9 @@ import org.junit.runner.RunWith
 @RunWith(AppRunner::class)
 class InboxTest {
     private val s = NetDateStandIn().start()
+
+    @Before
+    fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // androidx.startup does not run on the host
 
     @After
     fun stop() = s.stop()

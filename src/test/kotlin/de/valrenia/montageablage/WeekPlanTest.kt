@@ -10,12 +10,15 @@ import de.valrenia.stubs.netdate.NetDateStandIn
 import de.valrenia.stubs.start.AppRunner
 import java.time.LocalDate
 import java.time.temporal.IsoFields
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
 
 /** Job 8: the week plan board (week navigation, Mine/All/Site, list/matrix, jump to me, "new plan" badge, offline cache). */
 @RunWith(AppRunner::class)
@@ -24,6 +27,9 @@ class WeekPlanTest {
     private val today = LocalDate.now()
     private val year = today.get(IsoFields.WEEK_BASED_YEAR)
     private val week = today.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)
+
+    @Before
+    fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // androidx.startup does not run on the host
 
     @After
     fun stop() = s.stop()
@@ -110,6 +116,32 @@ class WeekPlanTest {
         cell.performClick()
         val detail = Harness.dialogTexts(Harness.latestDialog()!!)
         assertTrue(detail.toString(), detail.any { it.contains("Fahrzeug: Sprinter 1 (VR-NT 101)") && it.contains("Notiz: Spleißarbeiten") })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the login dialog's toggle buttons need native graphics
+    fun guestWithKuerzelAndPinSeesOwnWeek() {
+        Harness.completeSetup()
+        val a = Harness.launchMain().get()
+        a.findViewById<View>(R.id.btnHubLogin).performClick()
+        Harness.idle()
+        val url = Harness.latestDialog() as AlertDialog
+        find(url.window!!.decorView, android.widget.EditText::class.java).first().setText(s.baseUrl)
+        Harness.clickPositive(url)
+        val login = (Harness.latestDialog() as AlertDialog).window!!.decorView
+        login.findViewById<View>(R.id.btnLoginModeGuest).performClick()
+        login.findViewById<TextView>(R.id.edtLoginKuerzel).text = "GG"
+        login.findViewById<TextView>(R.id.edtLoginPin).text = "4711"
+        Harness.clickPositive(Harness.latestDialog()!!)
+        waitUntil("guest login") { FolderPrefs.isWochenplanungOnly(a) }
+        (Harness.latestDialog() as? AlertDialog)?.let { Harness.clickPositive(it) }
+
+        a.findViewById<View>(R.id.hubTileWp).performClick()
+        waitBoard(a)
+        val t = board(a)
+        assertTrue(t.toString(), t.any { it.startsWith("Gustav Gast") })
+        assertFalse(t.toString(), t.any { it.startsWith("Max Monteur") })
+        assertEquals(t.toString(), 3, t.count { it == "Glasfaser Ostheim · OH-03 · Caddy 2 (VR-NT 202)" })
     }
 
     private fun latestPublishedCalls() = synchronized(s.state) { s.state.requests.count { it.route == "/wochenplanung/latest-published" } }

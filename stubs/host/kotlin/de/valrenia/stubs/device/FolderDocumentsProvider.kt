@@ -10,12 +10,17 @@
  */
 package de.valrenia.stubs.device
 
+import android.content.ContentProvider
+import android.content.ContentResolver
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ProviderInfo
+import android.content.res.AssetFileDescriptor
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
@@ -240,6 +245,12 @@ class FolderDocumentsProvider : DocumentsProvider() {
             val provider = controller.get()
             provider.storageRoot = storageRoot.canonicalFile
             controller.create(info)
+            // Robolectric's ContentResolver hands query(uri, projection, selection, args, order) to the provider's
+            // pre-O query, which DocumentsProvider refuses (final); the device's resolver uses the Bundle query. Front
+            // takes the authority's place in Robolectric's resolver and passes every call to the provider that way.
+            val front = Robolectric.buildContentProvider(Front::class.java)
+            front.get().provider = provider
+            front.create(ProviderInfo(info).apply { name = Front::class.java.name })
             current = provider
             registeredIn = ctx.applicationContext
             return provider
@@ -275,5 +286,45 @@ class FolderDocumentsProvider : DocumentsProvider() {
         /** The grant flags the picker gives with a tree (read, write, persistable). */
         const val TREE_GRANT_FLAGS = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
             Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+    }
+
+    /** See register(): forwards the resolver's calls to [provider] as the platform's ContentResolver does. */
+    class Front : ContentProvider() {
+        lateinit var provider: FolderDocumentsProvider
+
+        override fun onCreate(): Boolean = true
+
+        override fun query(uri: Uri, projection: Array<out String>?, queryArgs: Bundle?, signal: CancellationSignal?): Cursor? =
+            provider.query(uri, projection, queryArgs, signal)
+
+        override fun query(
+            uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?,
+            signal: CancellationSignal?,
+        ): Cursor? = provider.query(uri, projection, ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder), signal)
+
+        override fun query(
+            uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?,
+        ): Cursor? = query(uri, projection, selection, selectionArgs, sortOrder, null)
+
+        override fun getType(uri: Uri): String? = provider.getType(uri)
+        override fun call(method: String, arg: String?, extras: Bundle?): Bundle? = provider.call(method, arg, extras)
+        override fun call(authority: String, method: String, arg: String?, extras: Bundle?): Bundle? =
+            provider.call(authority, method, arg, extras)
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? = provider.openFile(uri, mode)
+        override fun openFile(uri: Uri, mode: String, signal: CancellationSignal?): ParcelFileDescriptor? =
+            provider.openFile(uri, mode, signal)
+        override fun openAssetFile(uri: Uri, mode: String): AssetFileDescriptor? = provider.openAssetFile(uri, mode)
+        override fun openAssetFile(uri: Uri, mode: String, signal: CancellationSignal?): AssetFileDescriptor? =
+            provider.openAssetFile(uri, mode, signal)
+        override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?): AssetFileDescriptor? =
+            provider.openTypedAssetFile(uri, mimeTypeFilter, opts)
+        override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?, signal: CancellationSignal?): AssetFileDescriptor? =
+            provider.openTypedAssetFile(uri, mimeTypeFilter, opts, signal)
+        override fun getStreamTypes(uri: Uri, mimeTypeFilter: String): Array<String>? = provider.getStreamTypes(uri, mimeTypeFilter)
+        override fun canonicalize(url: Uri): Uri? = provider.canonicalize(url)
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = provider.insert(uri, values)
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int = provider.delete(uri, selection, selectionArgs)
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int =
+            provider.update(uri, values, selection, selectionArgs)
     }
 }

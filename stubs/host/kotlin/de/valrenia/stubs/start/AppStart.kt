@@ -12,6 +12,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import de.valrenia.stubs.netdate.NetDateStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,10 +25,13 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
+        val server = NetDateStandIn().start()
+        println("START: NetDate server stand-in at ${server.baseUrl} (the server URL to enter at login)")
         val activity = launch()
         val texts = Screen.write(activity, File("target/start"))
         println("START: ${activity.javaClass.simpleName} shows:\n  " + texts.joinToString("\n  "))
         println("START: screen written to target/start/screen.png and target/start/screen.txt")
+        server.stop()
     }
 
     companion object {
@@ -46,7 +50,8 @@ class AppStart {
                 if (!activity.isFinishing || next?.component == null || ++hops > 3) break
                 intent = next
             }
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            // Lets the brand splash overlay fade out as it does on a device.
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
             return activity
         }
     }
