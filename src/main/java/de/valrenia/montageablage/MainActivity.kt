@@ -1852,7 +1852,7 @@ class MainActivity : AppCompatActivity() {
      */
     private val brotherBluetoothPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
-            val granted = result.values.all { it }
+            val granted = result.isNotEmpty() && result.values.all { it }
             if (granted && pendingInventoryPrint != null) {
                 val (invNr, itemName) = pendingInventoryPrint!!
                 pendingInventoryPrint = null
@@ -13359,6 +13359,7 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
                     appendLine()
                     appendLine(examples)
                 }
+                CallerIdNotifier.showTest(this)
                 // The toast is cut to 400 characters, and the dialog below carries the full text.
                 toast(
                     getString(R.string.caller_id_test_toast, examples).take(400)

@@ -146,7 +146,7 @@ class AccountSheetTest {
         Harness.idle()
         val d = latestDialog() as AlertDialog
         val (cur, new, rep) = pwFields(d)
-        cur.setText("montage123"); new.setText("kurz1!"); rep.setText("kurz1!")
+        cur.setText("montage123"); new.setText("Montage2025"); rep.setText("Montage2025")
         clickPositive(d)
         assertEquals(app.getString(R.string.account_pwd_too_weak), Harness.latestToast())
         new.setText("Montage!2025"); rep.setText("Montage!2026")

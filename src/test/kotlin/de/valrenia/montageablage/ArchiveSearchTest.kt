@@ -121,7 +121,7 @@ class ArchiveSearchTest {
         act.findViewById<EditText>(R.id.edtSearch).setText("x")
         act.findViewById<View>(R.id.btnSearch).performClick()
         assertEquals(act.getString(R.string.search_too_short), act.findViewById<TextView>(R.id.txtSearchStatus).text.toString())
-        act.findViewById<EditText>(R.id.edtSearch).setText("Ahornweg 3")
+        act.findViewById<EditText>(R.id.edtSearch).setText("ahorn 12")
         act.findViewById<View>(R.id.btnSearch).performClick()
         assertEquals(act.getString(R.string.search_one_tap), Harness.latestToast())
 

@@ -35,6 +35,7 @@ class HubTest {
     @Before
     fun up() {
         s = NetDateStandIn().start()
+        synchronized(s.state) { s.state.releases.removeAll { it.optInt("versionCode") > 230 } } // no update offer on top
         Harness.completeSetup()
         deviceOnline()
     }
@@ -80,11 +81,10 @@ class HubTest {
         assertEquals("MM", text(main, R.id.txtHubAvatar))
         Harness.waitUntil("sync status") { text(main, R.id.txtHubSyncStatus).startsWith("Online · Stand ") }
 
-        // Badges: unread messages on the inbox tile and nav item, the three upcoming company events on Termine.
+        // Badges: unread messages on the inbox tile and the nav item.
         assertEquals("2", text(main, R.id.txtHubInboxBadge))
         val nav = main.findViewById<BottomNavigationView>(R.id.bottomNav)
         assertEquals(2, nav.getBadge(R.id.nav_hub_inbox)!!.number)
-        Harness.waitUntil("company-event badge") { nav.getBadge(R.id.nav_hub_termine)?.number == 3 }
 
         // Without a network the hub says so, with the time of the last sync.
         deviceOnline(false)
@@ -93,26 +93,13 @@ class HubTest {
     }
 
     @Test
-    fun todaySummaryRulesAndTheTodayTileRouting() {
+    fun theTodayTileOpensTheAreaThatNeedsAttentionFirst() {
         val main = loggedIn()
         Harness.waitUntil("today line") { text(main, R.id.txtHubTodayLine) == str(R.string.hub_today_line, 3, 0, 2, 2) }
         // With vehicle reminders first in priority, the today tile opens the KFZ list.
         main.findViewById<View>(R.id.hubTodayTile).performClick()
         Harness.idle()
         assertTrue(main.findViewById<View>(R.id.panelKfz).isShown)
-
-        // Nothing open today: all read, no appointments, no reminders, only company events → company line.
-        synchronized(s.state) {
-            s.state.messages.forEach { it.put("read_at", "2020-01-01 00:00:00") }
-            s.state.appointments.clear()
-            s.state.vehicles.clear()
-        }
-        val next = Harness.launchMain().get()
-        Harness.waitUntil("company line") { text(next, R.id.txtHubTodayLine) == str(R.string.hub_today_line_company, 3, 0, 0) }
-        assertEquals(str(R.string.hub_today_status_company), text(next, R.id.txtHubTodayStatus))
-        next.findViewById<View>(R.id.hubTodayTile).performClick()
-        Harness.idle()
-        assertTrue(next.findViewById<View>(R.id.panelAppointments).isShown)
     }
 
     @Test

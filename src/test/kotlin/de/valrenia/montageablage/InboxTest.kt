@@ -29,14 +29,14 @@ class InboxTest {
     @After
     fun stop() = s.stop()
 
-    private fun openInbox(): MainActivity {
+    private fun openInbox(count: Int = 3): MainActivity {
         Harness.completeSetup()
         val a = Harness.launchMain().get()
         Harness.loginAs(a, s, "monteur", "montage123")
         (Harness.latestDialog() as? AlertDialog)?.let { Harness.clickPositive(it) } // hub tour
         a.findViewById<View>(R.id.hubTileJnwt).performClick()
         a.findViewById<View>(R.id.jnwtTileInbox).performClick()
-        waitUntil("messages") { list(a).adapter.count == 3 }
+        if (count > 0) waitUntil("messages") { list(a).adapter.count == count }
         return a
     }
 
@@ -141,5 +141,13 @@ class InboxTest {
         waitUntil("empty unread list") { a.findViewById<View>(R.id.chipInboxUnread).performClick(); titles(a).isEmpty() }
         assertEquals(a.getString(R.string.inbox_empty), a.findViewById<TextView>(R.id.txtInboxEmpty).text.toString())
         assertTrue(a.findViewById<View>(R.id.txtInboxEmpty).isShown)
+    }
+
+    @Test
+    fun loadErrorIsShown() {
+        s.state.failNext("/messages", 500, "Postfach gestört", times = 50)
+        val a = openInbox(count = 0)
+        waitUntil("error toast") { Harness.latestToast() == "Postfach gestört" }
+        assertEquals(0, list(a).adapter.count)
     }
 }

@@ -38,6 +38,7 @@ class InventoryListTest {
 
     @Before fun up() {
         WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // androidx.startup does not run on the host
+        shadowOf(Harness.app).grantPermissions("android.permission.POST_NOTIFICATIONS") // notifications allowed on this phone
         server = NetDateStandIn().start()
     }
     @After fun down() = server.stop()

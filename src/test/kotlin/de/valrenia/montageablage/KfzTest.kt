@@ -102,6 +102,12 @@ class KfzTest {
         assertEquals("$tuv · in 20 Tagen", d.findViewById<TextView>(R.id.txtKfzDetailTuvHint).text.toString())
         assertEquals("148.500 km", d.findViewById<TextView>(R.id.txtKfzDetailKm).text.toString())
         Harness.latestDialog()!!.dismiss()
+        // A trailer has no odometer: its site instead, and no km button.
+        val t = detail(a, trailer)
+        assertEquals("Standort: FTTH Nordstadt", t.findViewById<TextView>(R.id.txtKfzDetailStationed).text.toString())
+        assertEquals(View.GONE, t.findViewById<View>(R.id.kfzDetailKmBlock).visibility)
+        assertTrue(!t.findViewById<View>(R.id.btnKfzDetailKm).isShown)
+        Harness.latestDialog()!!.dismiss()
 
         // Report mileage: a lower reading is refused by the server, a higher one is stored.
         reportKm(a, "1000")

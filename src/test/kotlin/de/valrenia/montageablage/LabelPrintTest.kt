@@ -45,6 +45,7 @@ class LabelPrintTest {
 
     @Before fun up() {
         WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // androidx.startup does not run on the host
+        shadowOf(Harness.app).grantPermissions("android.permission.POST_NOTIFICATIONS") // notifications allowed on this phone
         server = NetDateStandIn().start()
         StandIn.reset()
         StandIn.setOutDir(out)

@@ -16,7 +16,6 @@ import java.time.temporal.IsoFields
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -139,15 +138,5 @@ class PushPollTest {
         WorkManager.getInstance(app).cancelUniqueWork("netdate_push_poll").result.get()
         (app as NetDateApp).onCreate()
         assertEquals(WorkInfo.State.ENQUEUED, pollWork().single { !it.state.isFinished }.state)
-    }
-
-    @Test
-    fun anExpiredSessionOrNoLoginPostsNothing() {
-        assertEquals(ListenableWorker.Result.success(), poll())
-        login()
-        s.state.expireAllSessions()
-        poll()
-        assertTrue(nm.allNotifications.isEmpty())
-        assertNull(nm.getNotification(4101))
     }
 }

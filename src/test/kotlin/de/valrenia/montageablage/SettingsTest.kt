@@ -11,6 +11,7 @@ import de.valrenia.montageablage.Harness.waitUntil
 import de.valrenia.stubs.device.FolderDocumentsProvider
 import de.valrenia.stubs.device.Picker
 import de.valrenia.stubs.start.AppRunner
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,6 +26,9 @@ import java.io.File
 class SettingsTest {
     @get:Rule
     val tmp = TemporaryFolder()
+
+    @After
+    fun systemTheme() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 
     private fun openSettings(a: MainActivity, row: Int) {
         assertTrue(a.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_ablage_settings, 0))
@@ -65,8 +69,7 @@ class SettingsTest {
 
         // Dark theme.
         openSettings(a, R.id.rowSettingsNavApp)
-        a.findViewById<View>(R.id.btnThemeDarkSettings).performClick()
-        Harness.idle()
+        a.findViewById<View>(R.id.btnThemeDarkSettings).performClick() // AppCompat then recreates the activity
         assertEquals(2, FolderPrefs.getThemeMode(a))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
     }
@@ -76,7 +79,7 @@ class SettingsTest {
         val dir = Ablage.setUp(tmp.root)
         val arch = File(dir, FolderPrefs.getArchiveFolderName(Harness.app))
         File(arch, "Wald/NS-12/250301_Lindenplatz 1").apply { mkdirs() }.resolve("IMG_1.jpg").writeBytes(byteArrayOf(1))
-        File(dir, "250301_BAU_Wald/NS-12-Lindenplatz 1").mkdirs()
+        File(dir, "250301_BAU_Wald/Lindenplatz 1").mkdirs()
         val keep = File(arch, "Wald/NS-12/250302_Eiche 1").apply { mkdirs() }
         keep.resolve("IMG_1.jpg").writeBytes(byteArrayOf(1))
         keep.resolve("IMG_2.jpg").writeBytes(byteArrayOf(2))
@@ -89,7 +92,7 @@ class SettingsTest {
         val d = Harness.latestDialog() as AlertDialog
         val text = Harness.dialogTexts(d).joinToString("\n")
         assertTrue(text, text.contains(a.getString(R.string.cleanup_summary, 3, 1, 1)))
-        assertTrue(text, text.contains("NS-12-Lindenplatz 1 (250301_BAU_Wald) → Wald · NS-12"))
+        assertTrue(text, text.contains("Lindenplatz 1 (250301_BAU_Wald) → Wald · NS-12"))
         assertTrue(text, text.contains("Eiche 1 ×2"))
         Harness.clickPositive(d) // both
         waitUntil("cleaned") { !File(dir, "250301_BAU_Wald").exists() && !copy.exists() }

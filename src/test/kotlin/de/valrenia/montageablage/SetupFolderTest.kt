@@ -71,6 +71,7 @@ internal object Ablage {
 
     /** Logs in as the fitter (today's appointments are filed into day folders) and opens the Ablage home. */
     fun open(a: MainActivity, s: de.valrenia.stubs.netdate.NetDateStandIn, dir: File): MainActivity {
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // androidx.startup does not run on the host
         Harness.loginAs(a, s, "monteur", "montage123")
         (Harness.latestDialog() as? androidx.appcompat.app.AlertDialog)?.let { Harness.clickPositive(it) } // hub tour
         Harness.waitUntil("today's folders") { dir.walkTopDown().any { it.isDirectory && it.name.endsWith("Ahornweg 3") } }

@@ -191,6 +191,7 @@ class UpdateTest {
         fun attempt(bytes: ByteArray): String {
             synchronized(s.state) { s.state.apkBytes = bytes }
             app.getSystemService(NotificationManager::class.java).cancelAll()
+            while (shadowOf(app).nextStartedActivity != null) Unit
             val rel = (AppUpdateChecker.checkForUpdate(app) as AppUpdateChecker.CheckResult.UpdateAvailable).release
             AppUpdateDownloadService.start(app, rel)
             runStartedDownload()

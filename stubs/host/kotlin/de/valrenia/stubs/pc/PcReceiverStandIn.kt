@@ -7,7 +7,8 @@
  * every request checked against the PIN in X-NetDate-Pin (401 for a wrong one); and UDP discovery: a
  * {"type":"discover"} datagram on the discovery port is answered with an "announce" to its sender, naming this
  * PC, its HTTP port and the addresses given. Used by the tests and runnable alone:
- *   java ... de.valrenia.stubs.pc.PcReceiverStandInKt <folder> <pin> [httpPort] [bindAddress]
+ *   java ... de.valrenia.stubs.pc.PcReceiverStandInKt <folder> <pin> [httpPort] [bindAddress] [announcedIp]
+ * (with announcedIp it also answers discovery on UDP 18766).
  */
 package de.valrenia.stubs.pc
 
@@ -123,6 +124,7 @@ class PcReceiverStandIn(
 fun main(args: Array<String>) {
     val pc = PcReceiverStandIn(File(args.getOrElse(0) { "pc-received" }), args.getOrElse(1) { "1234" },
         bindAddress = args.getOrElse(3) { "127.0.0.1" }, httpPort = args.getOrElse(2) { "18765" }.toInt()).start()
+    args.getOrNull(4)?.let { pc.answerDiscovery(listOf(it)) }
     println("PC receiver stand-in on ${args.getOrElse(3) { "127.0.0.1" }}:${pc.port}, folder ${pc.root}")
     Thread.currentThread().join()
 }

@@ -1,0 +1,164 @@
+package de.valrenia.montageablage
+
+import android.content.Intent
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
+import de.valrenia.montageablage.Harness.waitUntil
+import de.valrenia.stubs.netdate.NetDateStandIn
+import de.valrenia.stubs.start.AppRunner
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** Job 25: the Termine screen — today, future, past on demand, the appointment menus, empty state, guest tab. */
+@RunWith(AppRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppointmentsTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+    private val s = NetDateStandIn().start()
+
+    @After
+    fun stop() = s.stop()
+
+    /** Texts of all rows of the appointments list, joined per row. */
+    private fun rows(a: MainActivity): List<String> {
+        val l = a.findViewById<ListView>(R.id.listAppointments)
+        return (0 until l.adapter.count).map { Ablage.rowTexts(l, it).joinToString(" | ") }
+    }
+
+    private fun dismissTour() {
+        (Harness.latestDialog() as? AlertDialog)?.let { it.getButton(AlertDialog.BUTTON_NEGATIVE)?.performClick() ?: it.dismiss() }
+        Harness.idle()
+    }
+
+    /** Login as [user], then Termine in the bottom navigation of the hub. */
+    private fun openTermine(user: String, pass: String): MainActivity {
+        val a = Harness.launchMain().get()
+        Harness.loginAs(a, s, user, pass)
+        dismissTour()
+        a.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_hub_termine
+        Harness.idle()
+        dismissTour()
+        waitUntil("Termine shown") { a.findViewById<View>(R.id.panelAppointments).isShown }
+        return a
+    }
+
+    private fun tab(a: MainActivity, label: Int) {
+        val tabs = a.findViewById<TabLayout>(R.id.tabAppointments)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == a.getString(label) }.select()
+        Harness.idle()
+    }
+
+    private fun longPress(a: MainActivity, text: String) {
+        val l = a.findViewById<ListView>(R.id.listAppointments)
+        val i = rows(a).indexOfFirst { it.contains(text) }
+        assertTrue("no row $text in ${rows(a)}", i >= 0)
+        l.onItemLongClickListener.onItemLongClick(l, null, i, i.toLong())
+        Harness.idle()
+    }
+
+    private fun pick(label: String) {
+        val d = Harness.latestDialog() as AlertDialog
+        val items = d.listView
+        val i = (0 until items.adapter.count).first { items.adapter.getItem(it).toString() == label }
+        items.performItemClick(items.adapter.getView(i, null, items), i, i.toLong())
+        Harness.idle()
+    }
+
+    @Test
+    fun todayFuturePastAndTheAppointmentMenus() {
+        val dir = Ablage.setUp(tmp.root)
+        val a = openTermine("monteur", "montage123")
+        waitUntil("today's appointments") { rows(a).any { it.contains("Ahornweg 3") } }
+        var r = rows(a)
+        assertTrue(r.toString(), r.any { it.contains("Birkenstraße 14a") })
+        assertTrue(r.toString(), r.none { it.contains("Eichenallee") || it.contains("Gartenstraße") })
+
+        // Long press: navigation to the appointment's coordinates.
+        longPress(a, "Ahornweg 3")
+        pick(a.getString(R.string.appt_menu_navigate))
+        val nav = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, nav.action)
+        assertTrue(nav.data.toString(), nav.data.toString().startsWith("google.navigation:q=52.5201,"))
+
+        // Future: tomorrow and later only.
+        tab(a, R.string.nav_appt_future)
+        r = rows(a)
+        assertTrue(r.toString(), r.any { it.contains("Eichenallee 22") } && r.any { it.contains("Fichtenweg 9") })
+        assertTrue(r.toString(), r.none { it.contains("Ahornweg 3") })
+
+        // Past: loaded from the server when the tab opens; a past appointment gets its Doku folder.
+        tab(a, R.string.nav_appt_past)
+        waitUntil("past loaded") { rows(a).any { it.contains("Gartenstraße 5") } }
+        synchronized(s.state) { assertTrue(s.state.requests.any { it.route.startsWith("/my-appointments") && it.query.orEmpty().contains("from") }) }
+        val l = a.findViewById<ListView>(R.id.listAppointments)
+        val i = rows(a).indexOfFirst { it.contains("Gartenstraße 5") }
+        l.performItemClick(null, i, i.toLong())
+        Harness.idle()
+        pick(a.getString(R.string.appt_menu_create_folder))
+        waitUntil("folder created") { dir.walkTopDown().any { it.isDirectory && it.name.endsWith("Gartenstraße 5") } }
+        val day = java.time.LocalDate.now().minusDays(3).format(java.time.format.DateTimeFormatter.ofPattern("yyMMdd"))
+        val folder = dir.walkTopDown().first { it.isDirectory && it.name.endsWith("Gartenstraße 5") }
+        assertTrue(folder.path, folder.parentFile!!.name.contains(day))
+    }
+
+    @Test
+    fun noAppointmentsShowsTheEmptyMessage() {
+        synchronized(s.state) { s.state.appointments.clear() }
+        Harness.completeSetup()
+        val a = openTermine("monteur", "montage123")
+        val empty = a.findViewById<TextView>(R.id.txtApptEmpty)
+        waitUntil("empty message") { empty.isShown && empty.text.toString() == a.getString(R.string.appt_empty_today) }
+        tab(a, R.string.nav_appt_future)
+        assertEquals(a.getString(R.string.appt_empty_future), empty.text.toString())
+    }
+
+    @Test
+    fun pastAppointmentWithoutBaseFolderAsksForIt() {
+        Harness.completeSetup()
+        val a = openTermine("monteur", "montage123")
+        tab(a, R.string.nav_appt_past)
+        waitUntil("past loaded") { rows(a).any { it.contains("Gartenstraße 5") } }
+        longPress(a, "Gartenstraße 5")
+        pick(a.getString(R.string.appt_menu_create_folder))
+        assertEquals(a.getString(R.string.appt_folder_need_storage), Harness.latestToast())
+        assertFalse(File(tmp.root, "Montage").exists())
+    }
+
+    @Test
+    fun weekPlanGuestSeesOnlyHisVacation() {
+        Harness.completeSetup()
+        val a = Harness.launchMain().get()
+        a.findViewById<View>(R.id.btnHubLogin).performClick()
+        Harness.idle()
+        val url = Harness.latestDialog() as AlertDialog
+        Harness.find(url.window!!.decorView, android.widget.EditText::class.java).first().setText(s.baseUrl)
+        Harness.clickPositive(url)
+        val login = Harness.latestDialog() as AlertDialog
+        val root = login.window!!.decorView
+        root.findViewById<View>(R.id.btnLoginModeGuest).performClick()
+        root.findViewById<TextView>(R.id.edtLoginKuerzel).text = "GG"
+        root.findViewById<TextView>(R.id.edtLoginPin).text = "4711"
+        Harness.clickPositive(login)
+        waitUntil("guest login") { FolderPrefs.isWochenplanungOnly(a) }
+        dismissTour()
+        a.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_hub_termine
+        Harness.idle()
+        val tabs = a.findViewById<TabLayout>(R.id.tabAppointments)
+        assertEquals(1, tabs.tabCount)
+        assertEquals(a.getString(R.string.nav_appt_my_vacation), tabs.getTabAt(0)!!.text)
+    }
+}

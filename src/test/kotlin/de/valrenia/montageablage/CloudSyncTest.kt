@@ -1,0 +1,125 @@
+package de.valrenia.montageablage
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.View
+import android.widget.CheckBox
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import de.valrenia.montageablage.Harness.waitUntil
+import de.valrenia.stubs.netdate.NetDateStandIn
+import de.valrenia.stubs.start.AppRunner
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowPopupMenu
+import java.io.File
+
+/** Job 20: the home "more" menu's cloud upload of job files through the server, its index, badges and errors. */
+@RunWith(AppRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CloudSyncTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+    private val s = NetDateStandIn().start()
+
+    @After
+    fun stop() = s.stop()
+
+    private lateinit var dir: File
+
+    /** Base folder, fitter login, Ablage home; a photo in today's job folder "Ahornweg 3". */
+    private fun openWithPhoto(): MainActivity {
+        dir = Ablage.setUp(tmp.root)
+        val a = Ablage.open(Harness.launchMain().get(), s, dir)
+        val job = dir.walkTopDown().first { it.isDirectory && it.name.endsWith("Ahornweg 3") }
+        File(job, "IMG_1.jpg").writeBytes(Ablage.jpeg())
+        return a
+    }
+
+    /** "More" on the home list, then the cloud entry: returns the confirmation dialog. */
+    private fun cloudMenu(a: MainActivity): AlertDialog {
+        val before = Harness.latestDialog()
+        waitUntil("cloud gate from the server") { NextcloudDokuSync.isUiEnabled(a) }
+        a.findViewById<View>(R.id.btnHomeMore).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        assertEquals(a.getString(R.string.home_more_cloud), popup.menu.findItem(5).title.toString())
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(5))
+        waitUntil("confirmation") { Harness.latestDialog().let { it != null && it !== before } }
+        return Harness.latestDialog() as AlertDialog
+    }
+
+    /** Confirms the upload and returns the result dialog's message. */
+    private fun upload(a: MainActivity, confirm: AlertDialog): String {
+        Harness.clickPositive(confirm)
+        val progress = Harness.latestDialog() as AlertDialog
+        assertTrue(Harness.dialogTexts(progress).contains(a.getString(R.string.cloud_sync_progress_title)))
+        waitUntil("result", 30000) { Harness.latestDialog().let { it != null && it !== progress } }
+        assertTrue(!progress.isShowing)
+        val texts = Harness.dialogTexts(Harness.latestDialog()!!)
+        return texts.first { it != a.getString(R.string.cloud_sync_progress_title) && it != "OK" }
+    }
+
+    private fun homeRow(a: MainActivity): List<String> {
+        val l = a.findViewById<ListView>(R.id.listHome)
+        return Ablage.rowTexts(l, Ablage.rowOf(l, "Ahornweg 3"))
+    }
+
+    @Test
+    fun uploadSendsJobFilesOnceAndMarksTheJob() {
+        val a = openWithPhoto()
+        val confirm = cloudMenu(a)
+        assertTrue(Harness.dialogTexts(confirm).toString(), Harness.dialogTexts(confirm).contains(a.getString(R.string.cloud_sync_confirm_body, 1)))
+        val msg = upload(a, confirm)
+        assertEquals("Cloud: 1 neu", msg)
+        val up = synchronized(s.state) { s.state.cloudUploads.single() }
+        assertEquals("monteur", up.username)
+        assertEquals("FTTH Nordstadt", up.project)
+        assertEquals("NS-12", up.anschluss)
+        assertTrue(up.workName, up.workName.contains("Ahornweg 3"))
+        assertEquals("IMG_1.jpg", up.fileName)
+        assertTrue(up.bytes.contentEquals(Ablage.jpeg()))
+        Harness.latestDialog()!!.dismiss()
+        waitUntil("cloud badge") { homeRow(a).any { it.contains(a.getString(R.string.cloud_status_in_cloud)) } }
+
+        // The index remembers the file: a second run sends nothing new.
+        val again = upload(a, cloudMenu(a))
+        assertEquals("Alles bereits in der Cloud.", again)
+        synchronized(s.state) { assertEquals(1, s.state.cloudUploads.size) }
+    }
+
+    @Test
+    fun wifiOnlyWithoutWifiStopsBeforeSending() {
+        val a = openWithPhoto()
+        val cm = Harness.app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        val confirm = cloudMenu(a)
+        Harness.find(confirm.window!!.decorView, CheckBox::class.java).single().isChecked = true
+        Harness.clickPositive(confirm)
+        val d = Harness.latestDialog() as AlertDialog
+        assertTrue(Harness.dialogTexts(d).contains(a.getString(R.string.cloud_sync_wifi_required)))
+        assertTrue(FolderPrefs.isDokuCloudWifiOnly(a))
+        synchronized(s.state) { assertTrue(s.state.cloudUploads.isEmpty()) }
+    }
+
+    @Test
+    fun failedUploadShowsItsMessageAndStaysOpen() {
+        val a = openWithPhoto()
+        s.state.failNext("/app/cloud-upload", 507, "Speicher voll", times = 5)
+        val msg = upload(a, cloudMenu(a))
+        assertTrue(msg, msg.startsWith("Cloud: 0 neu · 1 Fehler · noch 1 offen"))
+        assertTrue(msg, msg.contains("Speicher voll"))
+        Harness.latestDialog()!!.dismiss()
+        waitUntil("open badge") { homeRow(a).any { it.contains(a.getString(R.string.cloud_status_open)) } }
+    }
+}
