@@ -7922,9 +7922,8 @@ class MainActivity : AppCompatActivity() {
             }
             3 -> {
                 panelExplorer.visibility = View.VISIBLE
-                if (keepExplorerStackOnNav) {
-                    keepExplorerStackOnNav = false
-                } else {
+                // The flag stays set for both calls of showExplorerNav, which clears it afterwards.
+                if (!keepExplorerStackOnNav) {
                     ensureExplorerStamm()
                 }
             }

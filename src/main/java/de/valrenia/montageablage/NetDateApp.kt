@@ -1,13 +1,18 @@
 package de.valrenia.montageablage
 
 import android.app.Application
+import androidx.work.Configuration
 
 /**
  * Zentrale Vorbereitung beim App-Start: Theme, Benachrichtigungskanal und
  * Push-Polling-Schedule. Der Hintergrund-Job wird nur geplant, wenn
  * [FolderPrefs] einen API-Token enthält.
  */
-class NetDateApp : Application() {
+class NetDateApp : Application(), Configuration.Provider {
+    /** WorkManager starts on demand with this configuration when the push poll is first scheduled. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         AppTheme.apply(this)

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast
 
 /** PLAN.md jobs 1 and 2: the login (account, 2FA, guest, session expiry) and the setup QR / link that pre-fills it. */
 @RunWith(AppRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy Path.op hangs on the login dialog's toggle buttons
 class AccountLoginTest {
     private lateinit var s: NetDateStandIn
 
@@ -113,6 +112,7 @@ class AccountLoginTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // legacy Path.op (java.awt Area) hangs measuring the switched mode buttons
     fun guestLoginWithKuerzelAndPin() {
         val a = Harness.launchMain().get()
         val login = openLoginDialog(a)

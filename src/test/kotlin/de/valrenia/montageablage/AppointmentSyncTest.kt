@@ -53,8 +53,11 @@ class AppointmentSyncTest {
         assertTrue(dayFolder.name, dayFolder.name.contains(FolderHelper.todayYymmdd()))
         addToday(120, "Ulmenweg", "8")
 
+        val shown = org.robolectric.shadows.ShadowToast.shownToastCount()
         pull(a)
-        waitUntil("sync reported") { Harness.latestToast()?.endsWith(" Termine aktualisiert.") == true }
+        waitUntil("sync reported") {
+            org.robolectric.shadows.ShadowToast.shownToastCount() > shown && Harness.latestToast()!!.endsWith(" Termine aktualisiert.")
+        }
         val toast = Harness.latestToast()!!
         val count = toast.substringBefore(' ').toInt()
         assertEquals(a.getString(R.string.appt_refresh_ok, count), toast)

@@ -117,11 +117,11 @@ class AppointmentsTest {
 
     @Test
     fun noAppointmentsShowsTheEmptyMessage() {
-        synchronized(s.state) { s.state.appointments.clear() }
+        synchronized(s.state) { listOf(s.state.appointments, s.state.absences, s.state.holidays, s.state.companyEvents).forEach { it.clear() } }
         Harness.completeSetup()
         val a = openTermine("monteur", "montage123")
         val empty = a.findViewById<TextView>(R.id.txtApptEmpty)
-        waitUntil("empty message") { empty.isShown && empty.text.toString() == a.getString(R.string.appt_empty_today) }
+        waitUntil("empty message, rows ${rows(a)}") { empty.isShown && empty.text.toString() == a.getString(R.string.appt_empty_today) }
         tab(a, R.string.nav_appt_future)
         assertEquals(a.getString(R.string.appt_empty_future), empty.text.toString())
     }

@@ -73,7 +73,8 @@ class CalendarExplorerTest {
         repeat(now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) - (2025 * 12 + Calendar.MARCH)) {
             a.findViewById<View>(R.id.btnMonthPrev).performClick()
         }
-        waitUntil("march") { a.findViewById<TextView>(R.id.txtMonthTitle).text.toString() == "März 2025" }
+        Harness.idle()
+        assertEquals("März 2025", a.findViewById<TextView>(R.id.txtMonthTitle).text.toString())
         waitUntil("marks") {
             a.findViewById<TextView>(R.id.txtCalendarMarked).text.toString() == a.getString(R.string.calendar_stem_pending, "14.03.2025")
         }

@@ -18,6 +18,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import de.valrenia.montageablage.Harness.app
 import de.valrenia.montageablage.Harness.latestDialog
 import de.valrenia.montageablage.Harness.waitUntil
+import de.valrenia.stubs.device.FolderDocumentsProvider
 import de.valrenia.stubs.device.IncomingCall
 import de.valrenia.stubs.netdate.NetDateStandIn
 import de.valrenia.stubs.start.AppRunner
@@ -95,7 +96,8 @@ class CallerIdTest {
 
     /** A job folder in the base folder whose meta names the customer's phone. */
     private fun jobFolder(): File {
-        val dir = Ablage.setUp(tmp.root)
+        val dir = File(tmp.root, "Montage").apply { mkdirs() }
+        Harness.completeSetup(FolderDocumentsProvider.install(app, dir))
         val job = File(dir, "250301_BAU_Nordstadt/NS-12-Ahornweg 3").apply { mkdirs() }
         job.resolve(FolderHelper.META_FILE).writeText(
             """{"workName":"NS-12-Ahornweg 3","project":"FTTH Nordstadt","anschluss":"NS-12","streetLabel":"Ahornweg 3",""" +
@@ -215,8 +217,10 @@ class CallerIdTest {
 
         ring("0170 1234567")
         val n = notifications.single()
-        assertEquals(app.getString(R.string.caller_id_overlay_label), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-        assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Jens Albers · 0170 1234567 · NS-12 · FTTH Nordstadt"))
+        assertEquals(Notification.CATEGORY_CALL, n.category)
+        assertEquals("Jens Albers", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString()) // the call style names the caller
+        val text = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+        assertTrue(text, text.contains("0170 1234567 · NS-12 · FTTH Nordstadt"))
         var intent = shadowOf(app).nextStartedActivity
         var card = Robolectric.buildActivity(CallerOverlayActivity::class.java, intent).setup().get()
         val texts = Harness.texts(card.window.decorView)

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 
 /** Job 20: the home "more" menu's cloud upload of job files through the server, its index, badges and errors. */
@@ -49,11 +48,22 @@ class CloudSyncTest {
         val before = Harness.latestDialog()
         waitUntil("cloud gate from the server") { NextcloudDokuSync.isUiEnabled(a) }
         a.findViewById<View>(R.id.btnHomeMore).performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        assertEquals(a.getString(R.string.home_more_cloud), popup.menu.findItem(5).title.toString())
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(5))
+        Harness.idle()
+        popupItem(a.getString(R.string.home_more_cloud))
         waitUntil("confirmation") { Harness.latestDialog().let { it != null && it !== before } }
         return Harness.latestDialog() as AlertDialog
+    }
+
+    /** Taps the entry [text] of the shown popup menu (its list lives in a window of its own). */
+    private fun popupItem(text: String) {
+        val wmg = Class.forName("android.view.WindowManagerGlobal")
+        @Suppress("UNCHECKED_CAST")
+        val roots = wmg.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg.getMethod("getInstance").invoke(null)) as List<View>
+        val l = roots.reversed().flatMap { Harness.find(it, ListView::class.java) }
+            .first { l -> (0 until l.adapter.count).any { l.adapter.getItem(it).toString() == text } }
+        val i = (0 until l.adapter.count).first { l.adapter.getItem(it).toString() == text }
+        l.performItemClick(l.adapter.getView(i, null, l), i, l.adapter.getItemId(i))
+        Harness.idle()
     }
 
     /** Confirms the upload and returns the result dialog's message. */

@@ -72,15 +72,14 @@ class DeepLinkTest {
         link("netdate://ablage/tag?project=Leer")
         assertEquals(Harness.app.getString(R.string.err_no_day), Harness.latestToast())
 
-        // "More" menu on the home list: ZIP of today's day folders, shared through the FileProvider.
+        // "More" actions (Doku settings): ZIP of today's day folders, shared through the FileProvider.
         val a = link("netdate://ablage/tag?folders=Eiche%201&project=Wald&prefix=BAU&day=$day")
         val today = FolderHelper.todayYymmdd()
         val job = dir.walkTopDown().first { it.isDirectory && it.name.endsWith("Ahornweg 3") }
         File(job, "IMG_1.jpg").writeBytes(byteArrayOf(1, 2, 3))
-        waitUntil("home") { a.findViewById<ListView>(R.id.listHome).isShown }
-        a.findViewById<android.view.View>(R.id.btnHomeMore).performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(1))
+        assertTrue(a.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_ablage_settings, 0))
+        a.findViewById<android.view.View>(R.id.rowSettingsNavDoku).performClick()
+        a.findViewById<android.view.View>(R.id.btnMoreExport).performClick()
         assertEquals(a.getString(R.string.export_ok), Harness.latestToast())
         val chooser = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)

@@ -119,6 +119,7 @@ class InventurTest {
         Harness.waitUntil("holders again") { (grid.adapter?.count ?: 0) > 0 }
         grid.performItemClick(null, max, 0)
         Harness.waitUntil("refusal") { Harness.latestToast()?.contains("bereits eine offene Inventur") == true }
+        a.onBackPressedDispatcher.onBackPressed()
         pull(a.findViewById(R.id.swipeInventur))
         Harness.waitUntil("sessions reloaded") { sessions.adapter.count == 2 }
         sessions.performItemClick(null, 0, 0)

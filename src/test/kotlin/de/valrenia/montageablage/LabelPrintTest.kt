@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.view.View
@@ -118,6 +119,31 @@ class LabelPrintTest {
         assertEquals("INV-2025-0002", qrText(small))
         assertEquals(12, FolderPrefs.brotherBandWidthMm(main))
         assertEquals(main.getString(R.string.inventar_band_set, "12 mm"), main.findViewById<TextView>(R.id.btnInventarBand).text.toString())
+    }
+
+    @Test
+    fun printAsksForBluetoothFirstAndACancelledRequestCountsAsDenied() {
+        val main = inventoryList()
+        val bt = arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(Harness.app).denyPermissions(*bt)
+        printFromDetail(main, "Akkuschrauber")
+        val req = shadowOf(main).lastRequestedPermission
+        assertEquals(bt.toSet(), req.requestedPermissions.toSet())
+        // the user allows it: the waiting print goes on
+        shadowOf(Harness.app).grantPermissions(*bt)
+        main.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(bt.size) { PackageManager.PERMISSION_GRANTED })
+        Harness.idle()
+        pick("PT-P710BT4417")
+        Harness.waitUntil("printed") { Harness.latestToast() == main.getString(R.string.brother_bt_print_ok) }
+        assertEquals("INV-2025-0001", qrText(BitmapFactory.decodeFile(StandIn.lastPrinted()!!.path)))
+
+        // withdrawn later, and the system answers the new request with empty arrays (cancelled): no print, a message
+        shadowOf(Harness.app).denyPermissions(*bt)
+        val printed = StandIn.lastPrinted()
+        Harness.latestDialog()?.dismiss()
+        printFromDetail(main, "Powermeter")
+        assertEquals(main.getString(R.string.brother_bt_permission_required), Harness.latestToast())
+        assertEquals(printed, StandIn.lastPrinted())
     }
 
     @Test

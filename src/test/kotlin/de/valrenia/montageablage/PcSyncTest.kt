@@ -84,6 +84,20 @@ class PcSyncTest {
         assertFalse(PcAblageSync.isConfigured(a))
     }
 
+    @Test
+    fun pairingCodesInTheirThreeFormsAndWhatTheyLack() {
+        val json = """{"host":"192.0.2.7","pin":"4711","name":"Werkstatt"}"""
+        val d = android.util.Base64.encodeToString(json.toByteArray(),
+            android.util.Base64.URL_SAFE or android.util.Base64.NO_PADDING or android.util.Base64.NO_WRAP)
+        val expected = PcSyncQr.Payload("192.0.2.7", 18765, "4711", "Werkstatt")
+        assertEquals(expected, PcSyncQr.parse("netdate://pcsync?d=$d"))
+        assertEquals(expected, PcSyncQr.parse(json))
+        assertEquals(expected.copy(port = 8080, alias = "Büro"),
+            PcSyncQr.parse("netdate://pcsync?host=192.0.2.7&port=8080&pin=4711&alias=B%C3%BCro"))
+        assertEquals(null, PcSyncQr.parse("netdate://pcsync?host=192.0.2.7"))
+        assertEquals(null, PcSyncQr.parse("""{"pin":"4711"}"""))
+    }
+
     /**
      * Discovery runs the app's scan in a network namespace of its own ("phone"), joined by a veth pair to a second
      * one ("pc") where the receiver stand-in answers: both broadcasts stay inside the namespaces this test makes.

@@ -74,7 +74,8 @@ internal object Ablage {
         androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // androidx.startup does not run on the host
         Harness.loginAs(a, s, "monteur", "montage123")
         (Harness.latestDialog() as? androidx.appcompat.app.AlertDialog)?.let { Harness.clickPositive(it) } // hub tour
-        Harness.waitUntil("today's folders") { dir.walkTopDown().any { it.isDirectory && it.name.endsWith("Ahornweg 3") } }
+        Harness.waitUntil("today's sync") { Harness.latestToast()?.endsWith(" Termine aktualisiert.") == true }
+        assertTrue(dir.walkTopDown().any { it.isDirectory && it.name.endsWith("Ahornweg 3") })
         a.findViewById<View>(R.id.hubTileProjekt).performClick()
         Harness.idle()
         (Harness.latestDialog() as? androidx.appcompat.app.AlertDialog)

@@ -18,7 +18,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.GraphicsMode
 
 /** Job 8: the week plan board (week navigation, Mine/All/Site, list/matrix, jump to me, "new plan" badge, offline cache). */
 @RunWith(AppRunner::class)
@@ -119,7 +118,6 @@ class WeekPlanTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the login dialog's toggle buttons need native graphics
     fun guestWithKuerzelAndPinSeesOwnWeek() {
         Harness.completeSetup()
         val a = Harness.launchMain().get()
