@@ -8556,10 +8556,10 @@ class MainActivity : AppCompatActivity() {
             listCalendarJobs.visibility = View.GONE
             return
         }
-        // Jobs without a day folder are left out of the open count and add the not-archived note
-        // instead.
+        // Jobs without a day folder (archived) are left out of the open count; jobs still in a day
+        // folder add the not-archived note, as in refreshCalendar.
         val open = calendarJobs.count { it.needsPhotos && !it.parentDayFolder.isNullOrBlank() }
-        val folderMissing = calendarJobs.any { it.parentDayFolder.isNullOrBlank() }
+        val folderMissing = calendarJobs.any { !it.parentDayFolder.isNullOrBlank() }
         var cloudOpen = 0
         // Open cloud items are summed only for API results; statuses with 2 and 1 open give " ·
         // Cloud offen: 3".

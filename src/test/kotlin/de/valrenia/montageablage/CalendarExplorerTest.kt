@@ -69,6 +69,8 @@ class CalendarExplorerTest {
     fun calendarMarksTheMonthsDaysAndListsADaysJobs() {
         val a = open()
         tab(a, 1)
+        val status = a.findViewById<TextView>(R.id.txtCalendarDayStatus)
+        waitUntil("today loaded") { status.text.contains(ObjectJobs.formatYymmddDe(FolderHelper.todayYymmdd())) }
         val now = Calendar.getInstance()
         repeat(now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) - (2025 * 12 + Calendar.MARCH)) {
             a.findViewById<View>(R.id.btnMonthPrev).performClick()
@@ -85,13 +87,14 @@ class CalendarExplorerTest {
         day("14").performClick()
         val list = a.findViewById<ListView>(R.id.listCalendarJobs)
         waitUntil("day 14") { Ablage.rowOf(list, "Eiche 1") >= 0 }
-        assertEquals(a.getString(R.string.calendar_day_count, "14.03.2025", 1), a.findViewById<TextView>(R.id.txtCalendarDayStatus).text.toString())
+        assertEquals(a.getString(R.string.calendar_day_count, "14.03.2025", 1) + " · noch nicht archiviert", status.text.toString())
         day("1").performClick()
         waitUntil("day 1") { Ablage.rowOf(list, "Lindenplatz 1") >= 0 }
         assertTrue(Ablage.rowTexts(list, 0).contains("Archiv"))
+        assertEquals(a.getString(R.string.calendar_day_count, "01.03.2025", 1), status.text.toString())
         day("2").performClick()
         waitUntil("empty day") {
-            a.findViewById<TextView>(R.id.txtCalendarDayStatus).text.toString() == a.getString(R.string.calendar_day_empty, "02.03.2025")
+            status.text.toString() == a.getString(R.string.calendar_day_empty, "02.03.2025")
         }
     }
 

@@ -271,6 +271,17 @@ class CallerIdTest {
     }
 
     @Test
+    fun acceptWithoutAnswerPermissionAsksForIt() {
+        jobFolder()
+        FolderPrefs.setCallerIdEnabled(app, true)
+        ring("0170 1234567")
+        val card = Robolectric.buildActivity(CallerOverlayActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        card.findViewById<View>(R.id.btnCallerAccept).performClick()
+        assertEquals(app.getString(R.string.caller_id_need_answer_permission), Harness.latestToast())
+        assertEquals(0, RecordingTelecom.accepted)
+    }
+
+    @Test
     fun numbersMatchInEveryWrittenForm() {
         jobFolder()
         FolderPrefs.setCallerIdEnabled(app, true)

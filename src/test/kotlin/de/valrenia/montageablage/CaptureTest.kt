@@ -89,7 +89,7 @@ class CaptureTest {
         assertTrue(PhotoLocationHelper.writeExifGps(shot, fix))
         val target = Uri.parse(camIntent.getStringExtra(CaptureActivity.EXTRA_FOLDER_URI))
         assertNull(FolderHelper.savePhotoFromFile(cam, target, shot, FolderHelper.newPhotoFileName()))
-        val saved = job.listFiles()!!.single()
+        val saved = job.listFiles()!!.single { it.name.endsWith(".jpg") }
         assertTrue(saved.name, saved.name.matches(Regex("""IMG_\d{8}_\d{6}\.jpg""")))
         val latLong = ExifInterface(saved.absolutePath).latLong!!
         assertEquals(52.52, latLong[0], 1e-4)
@@ -104,5 +104,12 @@ class CaptureTest {
         // The fitter's Doku cloud is on: the new photo waits for the upload.
         assertTrue(Ablage.rowTexts(list, Ablage.rowOf(list, "Ahornweg 3")).contains(a.getString(R.string.cloud_status_open)))
         assertEquals(a.getString(R.string.home_archive_hint_mixed, 1), a.findViewById<TextView>(R.id.txtHomeArchiveHint).text.toString())
+    }
+
+    @Test
+    fun cameraWithoutTargetFolderCloses() {
+        val cam = Robolectric.buildActivity(CaptureActivity::class.java, android.content.Intent(Harness.app, CaptureActivity::class.java)).setup().get()
+        assertTrue(cam.isFinishing)
+        assertEquals(cam.getString(R.string.err_no_photo_target), Harness.latestToast())
     }
 }

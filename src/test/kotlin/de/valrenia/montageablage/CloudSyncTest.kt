@@ -71,7 +71,7 @@ class CloudSyncTest {
         Harness.clickPositive(confirm)
         val progress = Harness.latestDialog() as AlertDialog
         assertTrue(Harness.dialogTexts(progress).contains(a.getString(R.string.cloud_sync_progress_title)))
-        waitUntil("result", 30000) { Harness.latestDialog().let { it != null && it !== progress } }
+        waitUntil("result; ${Harness.dialogTexts(progress)} ${synchronized(s.state) { s.state.requests.takeLast(4).map { it.route + " " + it.status } }}", 30000) { Harness.latestDialog().let { it != null && it !== progress } }
         assertTrue(!progress.isShowing)
         val texts = Harness.dialogTexts(Harness.latestDialog()!!)
         return texts.first { it != a.getString(R.string.cloud_sync_progress_title) && it != "OK" }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.ListView
 import de.valrenia.montageablage.Harness.waitUntil
+import de.valrenia.stubs.device.FolderDocumentsProvider
 import de.valrenia.stubs.netdate.NetDateStandIn
 import de.valrenia.stubs.start.AppRunner
 import org.json.JSONObject
@@ -44,14 +45,24 @@ class DeepLinkTest {
         val meta = JSONObject(File(folder, FolderHelper.META_FILE).readText())
         assertEquals("Glasfaser Nordstadt", meta.optString("project"))
         assertTrue(meta.toString(), meta.toString().contains("+49 171 2") && meta.toString().contains("Frau Muster"))
-        val cam = shadowOf(a).nextStartedActivity
+        val started = generateSequence { shadowOf(a).nextStartedActivity }.toList()
+        val cam = started.last()
         assertEquals(CaptureActivity::class.java.name, cam.component!!.className)
         assertEquals("NS-12-Musterweg 1", cam.getStringExtra(CaptureActivity.EXTRA_FOLDER_NAME))
+        assertEquals(folder, FolderDocumentsProvider.fileOf(Uri.parse(cam.getStringExtra(CaptureActivity.EXTRA_FOLDER_URI))))
         assertEquals("NS-12-Musterweg 1", FolderPrefs.getActivePhotoName(a))
 
         // The same link again finds the folder that exists.
         link("netdate://ablage?name=NS-12-Musterweg%201")
         assertEquals(Harness.app.getString(R.string.status_exists), Harness.latestToast())
+    }
+
+    @Test
+    fun linkWithoutProjektAccessIsRefused() {
+        val dir = Ablage.setUp(tmp.root)
+        val a = link("netdate://ablage?name=Musterweg%201")
+        assertEquals(a.getString(R.string.hub_deeplink_locked), Harness.latestToast())
+        assertTrue(dir.list()!!.none { it.contains("Musterweg") })
     }
 
     @Test

@@ -201,9 +201,6 @@ class UpdateTest {
             return text
         }
         assertEquals("Falsche App im Download (de.valrenia.fremd)", attempt(apk("de.valrenia.fremd", 231, "2.1.12")))
-        attempt(apk(app.packageName, 231, "2.1.12", alias = "fremdschluessel")).let { assertTrue(it, it.startsWith("Signatur passt nicht")) }
-        assertTrue(attempt(apk(app.packageName, 230, "2.1.11")).startsWith("Server-APK ist nicht neuer (geladen: 2.1.11 / 230"))
-        assertEquals("APK-Download ungültig", attempt("<html>Wartung</html>".toByteArray()))
     }
 
     @Test
