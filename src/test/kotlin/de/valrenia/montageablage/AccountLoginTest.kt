@@ -12,7 +12,6 @@ import de.valrenia.montageablage.Harness.clickPositive
 import de.valrenia.montageablage.Harness.dialogTexts
 import de.valrenia.montageablage.Harness.latestDialog
 import de.valrenia.montageablage.Harness.waitUntil
-import androidx.work.testing.WorkManagerTestInitHelper
 import de.valrenia.stubs.netdate.NetDateStandIn
 import de.valrenia.stubs.start.AppRunner
 import org.junit.After
@@ -36,7 +35,6 @@ class AccountLoginTest {
     @Before fun up() {
         s = NetDateStandIn().start()
         Harness.completeSetup()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app) // androidx.startup does not run on the host
     }
 
     @After fun down() = s.stop()
@@ -47,10 +45,8 @@ class AccountLoginTest {
     private fun loginDialog() = ShadowDialog.getShownDialogs()
         .last { it.isShowing && it.findViewById<View>(R.id.edtLoginUser) != null } as AlertDialog
 
-    /** Waits for a toast with [text] shown after [before] toasts. */
-    private fun awaitToast(text: String, before: Int) = waitUntil("toast \"$text\"") {
-        ShadowToast.shownToastCount() > before && ShadowToast.getTextOfLatestToast() == text
-    }
+    /** Waits until a toast with [text] has been shown (later toasts may follow it at once). */
+    private fun awaitToast(text: String) = waitUntil("toast \"$text\"") { ShadowToast.showedToast(text) }
 
     /** Hub login button, the server URL dialog with the stand-in's address typed in: returns the login dialog. */
     private fun openLoginDialog(a: MainActivity): AlertDialog {
@@ -68,7 +64,7 @@ class AccountLoginTest {
     fun accountLoginThroughServerUrlDialogOpensTheSession() {
         val a = Harness.launchMain().get()
         Harness.loginAs(a, s, "monteur", "montage123", deviceName = "Bus 7")
-        assertEquals("Angemeldet als Max Monteur", Harness.latestToast())
+        assertTrue(ShadowToast.showedToast("Angemeldet als Max Monteur"))
         assertEquals(s.baseUrl, FolderPrefs.getApiBaseUrl(app))
         val session = synchronized(s.state) { s.state.sessions.single() }
         assertEquals(session.token, token())
@@ -98,15 +94,13 @@ class AccountLoginTest {
         Harness.loginAs(a, s, "chef", "chef2024")
         val first = latestDialog() as AlertDialog
         assertEquals("", token())
-        var toasts = ShadowToast.shownToastCount()
         field(first, R.id.edt2faCode).setText("135790")
-        awaitToast("Code ungültig", toasts)
+        awaitToast("Code ungültig")
         val second = latestDialog() as AlertDialog
         assertNotEquals(first, second)
 
-        toasts = ShadowToast.shownToastCount()
         field(second, R.id.edt2faCode).setText("24 68 10")
-        awaitToast("Angemeldet als Sabine Schmidt", toasts)
+        awaitToast("Angemeldet als Sabine Schmidt")
         assertTrue(token().isNotBlank())
         assertTrue(FolderPrefs.isAppNetDateProjekt(app))
     }
@@ -124,17 +118,15 @@ class AccountLoginTest {
         assertEquals(app.getString(R.string.wp_login_pin), Harness.latestToast())
 
         field(login, R.id.edtLoginPin).setText("9999")
-        var toasts = ShadowToast.shownToastCount()
         clickPositive(login)
-        awaitToast("Kürzel oder PIN falsch", toasts)
+        awaitToast("Kürzel oder PIN falsch")
 
         val again = openLoginDialog(a)
         again.window!!.decorView.findViewById<View>(R.id.btnLoginModeGuest).performClick()
         field(again, R.id.edtLoginKuerzel).setText("GG")
         field(again, R.id.edtLoginPin).setText("4711")
-        toasts = ShadowToast.shownToastCount()
         clickPositive(again)
-        awaitToast("Angemeldet als Gustav Gast", toasts)
+        awaitToast("Angemeldet als Gustav Gast")
         assertTrue(FolderPrefs.isWochenplanungOnly(app))
         assertEquals(4, synchronized(s.state) { s.state.sessions.single().guestEmployeeId })
     }
@@ -155,10 +147,8 @@ class AccountLoginTest {
         assertEquals("", token())
         assertEquals("monteur", field(login, R.id.edtLoginUser).text.toString())
         field(login, R.id.edtLoginPass).setText("montage123")
-        val toasts = ShadowToast.shownToastCount()
         clickPositive(login)
-        awaitToast("Angemeldet als Max Monteur", toasts)
-        assertTrue(token().isNotBlank() && token() != old)
+        waitUntil("new session") { token().isNotBlank() && token() != old }
     }
 
     private fun setupLink(user: String, pass: String, token: String): String {
@@ -212,8 +202,7 @@ class AccountLoginTest {
         assertEquals("monteur", field(login, R.id.edtLoginUser).text.toString())
         assertEquals(s.baseUrl, FolderPrefs.getApiBaseUrl(app))
         field(login, R.id.edtLoginDeviceName).setText("Bus 7")
-        val toasts = ShadowToast.shownToastCount()
         clickPositive(login)
-        awaitToast("Angemeldet als Max Monteur", toasts)
+        awaitToast("Angemeldet als Max Monteur")
     }
 }

@@ -13,7 +13,6 @@ import de.valrenia.montageablage.Harness.clickPositive
 import de.valrenia.montageablage.Harness.dialogTexts
 import de.valrenia.montageablage.Harness.latestDialog
 import de.valrenia.montageablage.Harness.waitUntil
-import androidx.work.testing.WorkManagerTestInitHelper
 import de.valrenia.stubs.netdate.NetDateStandIn
 import de.valrenia.stubs.start.AppRunner
 import org.junit.After
@@ -39,7 +38,6 @@ class AccountSheetTest {
     @Before fun up() {
         s = NetDateStandIn().start()
         Harness.completeSetup()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app) // androidx.startup does not run on the host
     }
 
     @After fun down() = s.stop()
@@ -67,9 +65,8 @@ class AccountSheetTest {
         return latestDialog()!!
     }
 
-    private fun awaitToast(text: String, before: Int) = waitUntil("toast \"$text\"") {
-        ShadowToast.shownToastCount() > before && ShadowToast.getTextOfLatestToast() == text
-    }
+    /** Waits until a toast with [text] has been shown (later toasts may follow it at once). */
+    private fun awaitToast(text: String) = waitUntil("toast \"$text\"") { ShadowToast.showedToast(text) }
 
     @Test
     fun sheetShowsStatusServerDeviceAndLastSyncThenLogsOut() {
@@ -152,15 +149,13 @@ class AccountSheetTest {
         assertEquals(app.getString(R.string.account_pwd_mismatch), Harness.latestToast())
 
         cur.setText("falsch"); rep.setText("Montage!2025")
-        var toasts = ShadowToast.shownToastCount()
         clickPositive(d)
-        awaitToast(app.getString(R.string.account_pwd_change_failed, "Aktuelles Passwort ist falsch"), toasts)
+        awaitToast(app.getString(R.string.account_pwd_change_failed, "Aktuelles Passwort ist falsch"))
         assertTrue(d.isShowing)
 
         cur.setText("montage123")
-        toasts = ShadowToast.shownToastCount()
         clickPositive(d)
-        awaitToast(app.getString(R.string.account_pwd_changed), toasts)
+        awaitToast(app.getString(R.string.account_pwd_changed))
         assertFalse(d.isShowing)
         assertEquals("Montage!2025", synchronized(s.state) { s.state.userByName("monteur")!!.password })
         assertTrue(token().isNotBlank())

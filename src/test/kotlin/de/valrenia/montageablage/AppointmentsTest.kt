@@ -48,11 +48,17 @@ class AppointmentsTest {
     private fun openTermine(user: String, pass: String): MainActivity {
         val a = Harness.launchMain().get()
         Harness.loginAs(a, s, user, pass)
+        val panel = a.findViewById<View>(R.id.panelAppointments)
+        waitUntil("Termine shown") {
+            // Tours open after the login's background work: close them and tap Termine again.
+            if (!panel.isShown) {
+                dismissTour()
+                a.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_hub_termine
+                Harness.idle()
+            }
+            panel.isShown
+        }
         dismissTour()
-        a.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_hub_termine
-        Harness.idle()
-        dismissTour()
-        waitUntil("Termine shown") { a.findViewById<View>(R.id.panelAppointments).isShown }
         return a
     }
 
@@ -71,7 +77,9 @@ class AppointmentsTest {
     }
 
     private fun pick(label: String) {
-        val d = Harness.latestDialog() as AlertDialog
+        // The menu (a company-event notice from a background refresh may show above it).
+        val d = org.robolectric.shadows.ShadowDialog.getShownDialogs()
+            .last { it.isShowing && (it as? AlertDialog)?.listView != null } as AlertDialog
         val items = d.listView
         val i = (0 until items.adapter.count).first { items.adapter.getItem(it).toString() == label }
         items.performItemClick(items.adapter.getView(i, null, items), i, i.toLong())
@@ -116,6 +124,53 @@ class AppointmentsTest {
     }
 
     @Test
+    fun extraDataOnTapAndTheProjectFilter() {
+        Harness.completeSetup()
+        val a = openTermine("monteur", "montage123")
+        waitUntil("today's appointments") { rows(a).any { it.contains("Ahornweg 3") } }
+        val l = a.findViewById<ListView>(R.id.listAppointments)
+        var i = rows(a).indexOfFirst { it.contains("Ahornweg 3") }
+        l.performItemClick(null, i, i.toLong())
+        waitUntil("extra data") { Harness.latestDialog() != null }
+        val texts = Harness.dialogTexts(Harness.latestDialog()!!)
+        assertTrue(texts.toString(), texts.containsAll(listOf("Kundennummer", "K-88121")))
+        Harness.latestDialog()!!.dismiss()
+
+        // Past appointments of two projects; the filter keeps "FTTH Nordstadt" only.
+        tab(a, R.string.nav_appt_past)
+        waitUntil("past loaded") { rows(a).any { it.contains("Gartenstraße 5") } && rows(a).any { it.contains("Hafenweg 11") } }
+        val sp = a.findViewById<android.widget.Spinner>(R.id.spinnerApptFilterProject)
+        i = (0 until sp.adapter.count).first { sp.adapter.getItem(it).toString().contains("label=FTTH Nordstadt") }
+        sp.setSelection(i)
+        sp.onItemSelectedListener!!.onItemSelected(sp, null, i, i.toLong())
+        Harness.idle()
+        assertTrue(rows(a).toString(), rows(a).any { it.contains("Gartenstraße 5") } && rows(a).none { it.contains("Hafenweg 11") })
+    }
+
+    @Test
+    fun newCompanyEventsAreAnnouncedOnce() {
+        Harness.completeSetup()
+        val a = openTermine("monteur", "montage123")
+        val title = a.getString(R.string.company_event_new_title)
+        fun notices() = org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { Harness.dialogTexts(it).contains(title) }
+        fun refresh() {
+            val shown = org.robolectric.shadows.ShadowToast.shownToastCount()
+            a.findViewById<View>(R.id.btnApptRefresh).performClick()
+            waitUntil("refreshed") { org.robolectric.shadows.ShadowToast.shownToastCount() > shown }
+        }
+        refresh()
+        waitUntil("notice") { notices().any { it.isShowing } }
+        val body = Harness.dialogTexts(notices().single()).joinToString("\n")
+        assertTrue(body, body.contains("Sicherheitsunterweisung") && body.contains("Besprechung Team Nord"))
+        assertFalse(body, body.contains("Abnahme Ostheim")) // for other users only
+        Harness.clickPositive(notices().single() as AlertDialog)
+
+        // Once confirmed, the next refresh announces nothing again.
+        refresh()
+        assertTrue(notices().none { it.isShowing })
+    }
+
+    @Test
     fun noAppointmentsShowsTheEmptyMessage() {
         synchronized(s.state) { listOf(s.state.appointments, s.state.absences, s.state.holidays, s.state.companyEvents).forEach { it.clear() } }
         Harness.completeSetup()
@@ -124,6 +179,24 @@ class AppointmentsTest {
         waitUntil("empty message, rows ${rows(a)}") { empty.isShown && empty.text.toString() == a.getString(R.string.appt_empty_today) }
         tab(a, R.string.nav_appt_future)
         assertEquals(a.getString(R.string.appt_empty_future), empty.text.toString())
+
+        // Without a network the status line says the list is the stored state.
+        val cm = a.getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance())
+        tab(a, R.string.nav_appt_today)
+        val status = a.findViewById<TextView>(R.id.txtApptStatus).text.toString()
+        assertTrue(status, status.startsWith("Offline – Stand ") && status.endsWith(" · 0 Termine"))
+    }
+
+    @Test
+    fun officeModeShowsTheTeamsWorkingNow() {
+        Harness.completeSetup()
+        val a = openTermine("buero", "buero123")
+        val tabs = a.findViewById<TabLayout>(R.id.tabAppointments)
+        assertEquals(a.getString(R.string.nav_appt_now), tabs.getTabAt(0)!!.text)
+        tab(a, R.string.nav_appt_now)
+        waitUntil("live teams, rows ${rows(a)}") { rows(a).any { it.contains("Am Markt 7") } }
+        synchronized(s.state) { assertTrue(s.state.requests.any { it.route.startsWith("/teams-live") && it.status == 200 }) }
     }
 
     @Test

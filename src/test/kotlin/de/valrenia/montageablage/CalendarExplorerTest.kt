@@ -87,11 +87,11 @@ class CalendarExplorerTest {
         day("14").performClick()
         val list = a.findViewById<ListView>(R.id.listCalendarJobs)
         waitUntil("day 14") { Ablage.rowOf(list, "Eiche 1") >= 0 }
-        assertEquals(a.getString(R.string.calendar_day_count, "14.03.2025", 1) + " · noch nicht archiviert", status.text.toString())
+        assertEquals(a.getString(R.string.calendar_day_count, "14.03.2025", 1) + " · noch nicht archiviert · Cloud offen: 1", status.text.toString())
         day("1").performClick()
         waitUntil("day 1") { Ablage.rowOf(list, "Lindenplatz 1") >= 0 }
-        assertTrue(Ablage.rowTexts(list, 0).contains("Archiv"))
-        assertEquals(a.getString(R.string.calendar_day_count, "01.03.2025", 1), status.text.toString())
+        assertTrue(Ablage.rowTexts(list, 0).any { it.split(" · ").contains("Archiv") })
+        assertEquals(a.getString(R.string.calendar_day_count, "01.03.2025", 1) + " · Cloud offen: 3", status.text.toString())
         day("2").performClick()
         waitUntil("empty day") {
             status.text.toString() == a.getString(R.string.calendar_day_empty, "02.03.2025")

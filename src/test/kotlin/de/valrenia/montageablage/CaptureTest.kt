@@ -97,12 +97,12 @@ class CaptureTest {
 
         // Back on the home list: one job has its photo, today can be archived with the older day.
         controller.pause().resume()
-        waitUntil("photo counted") { Ablage.rowTexts(list, Ablage.rowOf(list, "Ahornweg 3")).contains(a.getString(R.string.home_photos_count, 1)) }
+        // The fitter's Doku cloud is on: the new photo waits for the upload.
+        val meta = listOf(a.getString(R.string.home_photos_count, 1), a.getString(R.string.home_status_ready), a.getString(R.string.cloud_status_open))
+        waitUntil("photo counted") { Ablage.rowTexts(list, Ablage.rowOf(list, "Ahornweg 3")).contains(meta.joinToString(" · ")) }
         val n = list.adapter.count
         assertEquals(a.getString(R.string.home_progress, 1, n) + a.getString(R.string.home_progress_open, n - 1),
             a.findViewById<TextView>(R.id.txtHomeProgress).text.toString().lines().first())
-        // The fitter's Doku cloud is on: the new photo waits for the upload.
-        assertTrue(Ablage.rowTexts(list, Ablage.rowOf(list, "Ahornweg 3")).contains(a.getString(R.string.cloud_status_open)))
         assertEquals(a.getString(R.string.home_archive_hint_mixed, 1), a.findViewById<TextView>(R.id.txtHomeArchiveHint).text.toString())
     }
 

@@ -34,12 +34,12 @@ class CloudSyncTest {
 
     private lateinit var dir: File
 
-    /** Base folder, fitter login, Ablage home; a photo in today's job folder "Ahornweg 3". */
-    private fun openWithPhoto(): MainActivity {
+    /** Base folder, fitter login, Ablage home; a [photo] in today's job folder "Ahornweg 3". */
+    private fun openWithPhoto(photo: String = "IMG_1.jpg"): MainActivity {
         dir = Ablage.setUp(tmp.root)
         val a = Ablage.open(Harness.launchMain().get(), s, dir)
         val job = dir.walkTopDown().first { it.isDirectory && it.name.endsWith("Ahornweg 3") }
-        File(job, "IMG_1.jpg").writeBytes(Ablage.jpeg())
+        File(job, photo).writeBytes(Ablage.jpeg())
         return a
     }
 
@@ -69,10 +69,10 @@ class CloudSyncTest {
     /** Confirms the upload and returns the result dialog's message. */
     private fun upload(a: MainActivity, confirm: AlertDialog): String {
         Harness.clickPositive(confirm)
-        val progress = Harness.latestDialog() as AlertDialog
-        assertTrue(Harness.dialogTexts(progress).contains(a.getString(R.string.cloud_sync_progress_title)))
-        waitUntil("result; ${Harness.dialogTexts(progress)} ${synchronized(s.state) { s.state.requests.takeLast(4).map { it.route + " " + it.status } }}", 30000) { Harness.latestDialog().let { it != null && it !== progress } }
-        assertTrue(!progress.isShowing)
+        fun isProgress(d: android.app.Dialog) = d.findViewById<View>(R.id.barCloudSyncProgress) != null
+        waitUntil("result", 30000) { Harness.latestDialog().let { it != null && it !== confirm && !isProgress(it) } }
+        val progress = org.robolectric.shadows.ShadowDialog.getShownDialogs().last { isProgress(it) }
+        assertTrue("progress dialog closed", !progress.isShowing)
         val texts = Harness.dialogTexts(Harness.latestDialog()!!)
         return texts.first { it != a.getString(R.string.cloud_sync_progress_title) && it != "OK" }
     }
@@ -124,7 +124,7 @@ class CloudSyncTest {
 
     @Test
     fun failedUploadShowsItsMessageAndStaysOpen() {
-        val a = openWithPhoto()
+        val a = openWithPhoto("IMG_9.jpg") // a file the (process-wide) sync index has not seen
         s.state.failNext("/app/cloud-upload", 507, "Speicher voll", times = 5)
         val msg = upload(a, cloudMenu(a))
         assertTrue(msg, msg.startsWith("Cloud: 0 neu · 1 Fehler · noch 1 offen"))

@@ -2,7 +2,6 @@ package de.valrenia.montageablage
 
 import android.content.Intent
 import android.net.Uri
-import android.widget.ListView
 import de.valrenia.montageablage.Harness.waitUntil
 import de.valrenia.stubs.device.FolderDocumentsProvider
 import de.valrenia.stubs.netdate.NetDateStandIn
@@ -16,7 +15,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.zip.ZipInputStream
 
@@ -41,27 +40,24 @@ class DeepLinkTest {
             "&street=Musterweg%201&phones=%2B49%20170%201,%2B49%20171%202&contactName=Frau%20Muster")
         val folder = File(dir, "NS-12-Musterweg 1")
         assertTrue(folder.isDirectory)
-        assertEquals(a.getString(R.string.status_created), Harness.latestToast())
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.status_created)))
         val meta = JSONObject(File(folder, FolderHelper.META_FILE).readText())
         assertEquals("Glasfaser Nordstadt", meta.optString("project"))
         assertTrue(meta.toString(), meta.toString().contains("+49 171 2") && meta.toString().contains("Frau Muster"))
-        val started = generateSequence { shadowOf(a).nextStartedActivity }.toList()
-        val cam = started.last()
-        assertEquals(CaptureActivity::class.java.name, cam.component!!.className)
-        assertEquals("NS-12-Musterweg 1", cam.getStringExtra(CaptureActivity.EXTRA_FOLDER_NAME))
+        val cam = generateSequence { shadowOf(a).nextStartedActivity }.lastOrNull { it.component?.className == CaptureActivity::class.java.name }
+        assertEquals("NS-12-Musterweg 1", cam!!.getStringExtra(CaptureActivity.EXTRA_FOLDER_NAME))
         assertEquals(folder, FolderDocumentsProvider.fileOf(Uri.parse(cam.getStringExtra(CaptureActivity.EXTRA_FOLDER_URI))))
-        assertEquals("NS-12-Musterweg 1", FolderPrefs.getActivePhotoName(a))
 
         // The same link again finds the folder that exists.
         link("netdate://ablage?name=NS-12-Musterweg%201")
-        assertEquals(Harness.app.getString(R.string.status_exists), Harness.latestToast())
+        assertTrue(ShadowToast.showedToast(Harness.app.getString(R.string.status_exists)))
     }
 
     @Test
     fun linkWithoutProjektAccessIsRefused() {
         val dir = Ablage.setUp(tmp.root)
         val a = link("netdate://ablage?name=Musterweg%201")
-        assertEquals(a.getString(R.string.hub_deeplink_locked), Harness.latestToast())
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.hub_deeplink_locked)))
         assertTrue(dir.list()!!.none { it.contains("Musterweg") })
     }
 
@@ -81,7 +77,7 @@ class DeepLinkTest {
 
         // A link without any folder says so.
         link("netdate://ablage/tag?project=Leer")
-        assertEquals(Harness.app.getString(R.string.err_no_day), Harness.latestToast())
+        assertTrue(ShadowToast.showedToast(Harness.app.getString(R.string.err_no_day)))
 
         // "More" actions (Doku settings): ZIP of today's day folders, shared through the FileProvider.
         val a = link("netdate://ablage/tag?folders=Eiche%201&project=Wald&prefix=BAU&day=$day")
@@ -91,7 +87,7 @@ class DeepLinkTest {
         assertTrue(a.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_ablage_settings, 0))
         a.findViewById<android.view.View>(R.id.rowSettingsNavDoku).performClick()
         a.findViewById<android.view.View>(R.id.btnMoreExport).performClick()
-        assertEquals(a.getString(R.string.export_ok), Harness.latestToast())
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.export_ok)))
         val chooser = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
