@@ -37,7 +37,10 @@ class AccountLoginTest {
         Harness.completeSetup()
     }
 
-    @After fun down() = s.stop()
+    @After fun down() {
+        Harness.settle()
+        s.stop()
+    }
 
     private fun token() = FolderPrefs.getApiToken(app)
 
@@ -92,6 +95,7 @@ class AccountLoginTest {
     fun twoFactorCodeSubmitsItselfAtSixDigitsAndAWrongCodeShowsTheServerMessage() {
         val a = Harness.launchMain().get()
         Harness.loginAs(a, s, "chef", "chef2024")
+        Harness.waitUntil("2FA dialog") { latestDialog()?.findViewById<View>(R.id.edt2faCode) != null }
         val first = latestDialog() as AlertDialog
         assertEquals("", token())
         field(first, R.id.edt2faCode).setText("135790")

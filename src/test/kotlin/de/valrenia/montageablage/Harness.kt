@@ -29,10 +29,25 @@ object Harness {
         if (baseTree != null) FolderPrefs.setBaseUri(app, baseTree) else FolderPrefs.setSetupAllowNoFolder(app, true)
     }
 
+    private val launched = ArrayList<MainActivity>()
+
     fun launchMain(intent: Intent = Intent(app, MainActivity::class.java)): ActivityController<MainActivity> {
         val c = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        launched += c.get()
         idle()
         return c
+    }
+
+    /** Lets the background work of the activities a test launched finish, so none of it lands in the next test. */
+    fun settle() {
+        val field = MainActivity::class.java.getDeclaredField("ioExecutor").apply { isAccessible = true }
+        for (a in launched) {
+            val ex = field.get(a) as java.util.concurrent.ExecutorService
+            ex.shutdown()
+            ex.awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS)
+        }
+        launched.clear()
+        idle()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
