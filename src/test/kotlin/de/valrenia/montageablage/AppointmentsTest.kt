@@ -160,10 +160,11 @@ class AppointmentsTest {
         }
         refresh()
         waitUntil("notice") { notices().any { it.isShowing } }
-        val body = Harness.dialogTexts(notices().single()).joinToString("\n")
+        val body = Harness.dialogTexts(notices().last()).joinToString("\n")
         assertTrue(body, body.contains("Sicherheitsunterweisung") && body.contains("Besprechung Team Nord"))
         assertFalse(body, body.contains("Abnahme Ostheim")) // for other users only
-        Harness.clickPositive(notices().single() as AlertDialog)
+        // The opening load and the refresh may both have announced them before the user answered.
+        notices().filter { it.isShowing }.forEach { Harness.clickPositive(it as AlertDialog) }
 
         // Once confirmed, the next refresh announces nothing again.
         refresh()
