@@ -40,7 +40,7 @@ class AccountSheetTest {
         Harness.completeSetup()
     }
 
-    @After fun down() = s.stop()
+    @After fun down() { Harness.settle(); s.stop() }
 
     private fun token() = FolderPrefs.getApiToken(app)
 

@@ -24,7 +24,7 @@ class AppointmentSyncTest {
     private val s = NetDateStandIn().start()
 
     @After
-    fun stop() = s.stop()
+    fun stop() { Harness.settle(); s.stop() }
 
     /** The user's pull gesture on the home list: the layout's refresh listener. */
     private fun pull(a: MainActivity) {

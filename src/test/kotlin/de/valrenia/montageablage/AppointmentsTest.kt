@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Job 25: the Termine screen — today, future, past on demand, the appointment menus, empty state, guest tab. */
+/** Job 25: the Termine screen — today with its countdown, future, past on demand, filters, calendar, the appointment menus, empty state, guest tab. */
 @RunWith(AppRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppointmentsTest {
@@ -31,7 +31,7 @@ class AppointmentsTest {
     private val s = NetDateStandIn().start()
 
     @After
-    fun stop() = s.stop()
+    fun stop() { Harness.settle(); s.stop() }
 
     /** Texts of all rows of the appointments list, joined per row. */
     private fun rows(a: MainActivity): List<String> {
@@ -169,6 +169,78 @@ class AppointmentsTest {
         // Once confirmed, the next refresh announces nothing again.
         refresh()
         assertTrue(notices().none { it.isShowing })
+    }
+
+    @Test
+    fun todayCountsDownToTheNextAppointmentAndARunningOneWins() {
+        val now = java.time.LocalTime.now()
+        fun at(min: Long) = now.plusMinutes(min).let { t ->
+            when {
+                min > 0 && t < now -> java.time.LocalTime.of(23, 59, 59)
+                min < 0 && t > now -> java.time.LocalTime.MIDNIGHT
+                else -> t
+            }
+        }.format(java.time.format.DateTimeFormatter.ofPattern("HH:mm:ss"))
+        fun times(id: Int, from: Long, to: Long) = synchronized(s.state) {
+            s.state.appointments.first { it.optInt("id") == id }.put("uhrzeit_start", at(from)).put("uhrzeit_ende", at(to))
+        }
+        times(101, 3, 60)
+        times(102, 120, 180)
+        Harness.completeSetup()
+        val a = openTermine("monteur", "montage123")
+        fun row(text: String) = rows(a).first { it.contains(text) }
+        waitUntil("countdown, rows ${rows(a)}") { rows(a).any { it.contains("Ahornweg 3") && Regex("in [23] Min\\.").containsMatchIn(it) } }
+        assertFalse(row("Birkenstraße 14a"), row("Birkenstraße 14a").contains(" Min."))
+
+        // An appointment that is running now takes the hint from the one that starts next.
+        times(102, -10, 20)
+        a.findViewById<View>(R.id.btnApptRefresh).performClick()
+        waitUntil("running, rows ${rows(a)}") { row("Birkenstraße 14a").contains(a.getString(R.string.appt_countdown_running)) }
+        assertFalse(row("Ahornweg 3"), row("Ahornweg 3").contains(" Min."))
+    }
+
+    @Test
+    fun teamFilterAndTheCalendarsDayColours() {
+        Harness.completeSetup()
+        val a = openTermine("buero", "buero123")
+        tab(a, R.string.nav_appt_today)
+        waitUntil("all teams today") { rows(a).any { it.contains("Ahornweg 3") } && rows(a).any { it.contains("Am Markt 7") } }
+        val sp = a.findViewById<android.widget.Spinner>(R.id.spinnerApptFilterTeam)
+        fun team(label: String) {
+            val i = (0 until sp.adapter.count).first { sp.adapter.getItem(it).toString().contains("label=$label") }
+            sp.setSelection(i)
+            sp.onItemSelectedListener!!.onItemSelected(sp, null, i, i.toLong())
+            Harness.idle()
+        }
+        team("Team Ost")
+        assertTrue(rows(a).toString(), rows(a).any { it.contains("Am Markt 7") } && rows(a).none { it.contains("Ahornweg 3") })
+        team(a.getString(R.string.appt_filter_all_teams))
+
+        // Today is filled with its most frequent project colour and dotted with both projects';
+        // a day without appointments takes the colour of its company event or holiday.
+        tab(a, R.string.nav_appt_calendar)
+        var shown = java.time.YearMonth.now()
+        fun cell(daysAhead: Long): TextView {
+            val d = java.time.LocalDate.now().plusDays(daysAhead)
+            while (shown != java.time.YearMonth.from(d)) {
+                a.findViewById<View>(R.id.btnApptMonthNext).performClick()
+                shown = shown.plusMonths(1)
+            }
+            val grid = a.findViewById<android.widget.GridLayout>(R.id.gridApptMonthDays)
+            val lead = d.withDayOfMonth(1).dayOfWeek.value - 1
+            return (grid.getChildAt(lead + d.dayOfMonth - 1) as android.view.ViewGroup).getChildAt(0) as TextView
+        }
+        fun fill(v: TextView) = (v.background as android.graphics.drawable.GradientDrawable).color!!.defaultColor
+        val today = cell(0)
+        assertEquals(0xFFE53935.toInt(), fill(today))
+        val dots = (today.parent as android.view.ViewGroup).getChildAt(1) as android.view.ViewGroup
+        assertEquals(2, dots.childCount)
+        assertEquals(a.getColor(R.color.nd_company), fill(cell(2)))
+        val holiday = cell(9)
+        assertEquals(a.getColor(R.color.nd_photo), fill(holiday))
+        (holiday.parent as View).performClick()
+        Harness.idle()
+        assertTrue(rows(a).toString(), rows(a).any { it.contains("Tag der Deutschen Einheit") })
     }
 
     @Test

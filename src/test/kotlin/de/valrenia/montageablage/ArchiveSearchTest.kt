@@ -32,7 +32,7 @@ class ArchiveSearchTest {
     private val s = NetDateStandIn().start()
 
     @After
-    fun stop() = s.stop()
+    fun stop() { Harness.settle(); s.stop() }
 
     /** Archive: project / Anschluss / dated object folders. */
     private fun archive(dir: File) {

@@ -34,7 +34,7 @@ class CalendarExplorerTest {
     private val s = NetDateStandIn().start()
 
     @After
-    fun stop() = s.stop()
+    fun stop() { Harness.settle(); s.stop() }
 
     private lateinit var dir: File
 

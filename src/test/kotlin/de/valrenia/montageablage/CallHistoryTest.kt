@@ -45,7 +45,7 @@ class CallHistoryTest {
         CallHistoryStore.clearCache()
     }
 
-    @After fun down() = s.stop()
+    @After fun down() { Harness.settle(); s.stop() }
 
     private fun answer(a: MainActivity, result: Int) {
         val req = shadowOf(a).lastRequestedPermission!!

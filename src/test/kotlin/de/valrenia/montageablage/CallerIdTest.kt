@@ -74,7 +74,7 @@ class CallerIdTest {
         CallHistoryStore.clearCache()
     }
 
-    @After fun down() = s.stop()
+    @After fun down() { Harness.settle(); s.stop() }
 
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 

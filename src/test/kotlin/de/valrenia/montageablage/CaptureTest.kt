@@ -39,7 +39,7 @@ class CaptureTest {
     private val s = NetDateStandIn().start()
 
     @After
-    fun stop() = s.stop()
+    fun stop() { Harness.settle(); s.stop() }
 
     @Test
     fun homeListTapOpensCameraWhoseShotLandsInTheJobFolderWithGps() {

@@ -30,7 +30,7 @@ class CloudSyncTest {
     private val s = NetDateStandIn().start()
 
     @After
-    fun stop() = s.stop()
+    fun stop() { Harness.settle(); s.stop() }
 
     private lateinit var dir: File
 
@@ -98,6 +98,22 @@ class CloudSyncTest {
         assertTrue(up.bytes.contentEquals(Ablage.jpeg()))
         Harness.latestDialog()!!.dismiss()
         waitUntil("cloud badge") { homeRow(a).any { it.contains(a.getString(R.string.cloud_status_in_cloud)) } }
+
+        // The explorer marks the job folder as in the cloud and ticks its photo.
+        a.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabAblage).getTabAt(2)!!.select()
+        Harness.idle()
+        val g = a.findViewById<android.widget.GridView>(R.id.gridExplorer)
+        fun entry(title: String) = Ablage.rowTexts(g, Ablage.rowOf(g, title).also { assertTrue("no entry $title", it >= 0) })
+        fun tap(title: String) {
+            val i = Ablage.rowOf(g, title)
+            g.performItemClick(g.adapter.getView(i, null, g), i, i.toLong())
+            Harness.idle()
+        }
+        val job = dir.walkTopDown().first { it.isDirectory && it.name.endsWith("Ahornweg 3") }
+        job.relativeTo(dir).invariantSeparatorsPath.split('/').dropLast(1).forEach { tap(it) }
+        assertTrue(entry(job.name).toString(), entry(job.name).any { it.contains(a.getString(R.string.cloud_status_in_cloud)) })
+        tap(job.name)
+        assertTrue(entry("IMG_1.jpg").toString(), entry("IMG_1.jpg").any { it.contains("✓ Cloud") })
 
         // The index remembers the file: a second run sends nothing new.
         val again = upload(a, cloudMenu(a))

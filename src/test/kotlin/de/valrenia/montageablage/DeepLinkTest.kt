@@ -27,7 +27,7 @@ class DeepLinkTest {
     private val s = NetDateStandIn().start()
 
     @After
-    fun stop() = s.stop()
+    fun stop() { Harness.settle(); s.stop() }
 
     private fun link(uri: String): MainActivity =
         Harness.launchMain(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(Harness.app, MainActivity::class.java)).get()

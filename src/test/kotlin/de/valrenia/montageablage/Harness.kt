@@ -41,13 +41,14 @@ object Harness {
     /** Lets the background work of the activities a test launched finish, so none of it lands in the next test. */
     fun settle() {
         val field = MainActivity::class.java.getDeclaredField("ioExecutor").apply { isAccessible = true }
-        for (a in launched) {
-            val ex = field.get(a) as java.util.concurrent.ExecutorService
-            ex.shutdown()
-            ex.awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS)
+        val executors = launched.map { field.get(it) as java.util.concurrent.ExecutorService }
+        // Work that finishes posts back to the main looper, which may start more work: drain a few rounds.
+        repeat(4) {
+            executors.forEach { it.submit {}.get(20, java.util.concurrent.TimeUnit.SECONDS) }
+            idle()
         }
+        executors.forEach { it.shutdown() }
         launched.clear()
-        idle()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -41,7 +41,7 @@ class HubTest {
     }
 
     @After
-    fun down() = s.stop()
+    fun down() { Harness.settle(); s.stop() }
 
     private fun str(id: Int, vararg a: Any) = app.getString(id, *a)
 

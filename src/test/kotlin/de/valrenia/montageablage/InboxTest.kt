@@ -27,7 +27,7 @@ class InboxTest {
     fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // androidx.startup does not run on the host
 
     @After
-    fun stop() = s.stop()
+    fun stop() { Harness.settle(); s.stop() }
 
     private fun openInbox(count: Int = 3): MainActivity {
         Harness.completeSetup()

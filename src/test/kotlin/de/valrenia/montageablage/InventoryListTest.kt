@@ -41,7 +41,7 @@ class InventoryListTest {
         shadowOf(Harness.app).grantPermissions("android.permission.POST_NOTIFICATIONS") // notifications allowed on this phone
         server = NetDateStandIn().start()
     }
-    @After fun down() = server.stop()
+    @After fun down() { Harness.settle(); server.stop() }
 
     /** Logs in and opens the inventory list from the inventory hub ("browse" for the office, "mine" for fitters). */
     private fun inventoryList(user: String, password: String, tile: Int = R.id.invHubTileBrowse): MainActivity {

@@ -31,7 +31,7 @@ class InventoryScanTest {
         shadowOf(Harness.app).grantPermissions("android.permission.POST_NOTIFICATIONS") // notifications allowed on this phone
         server = NetDateStandIn().start()
     }
-    @After fun down() = server.stop()
+    @After fun down() { Harness.settle(); server.stop() }
 
     private fun loggedIn(user: String, password: String): MainActivity {
         Harness.completeSetup()

@@ -38,7 +38,7 @@ class InventoryWizardTest {
         shadowOf(Harness.app).grantPermissions("android.permission.POST_NOTIFICATIONS") // notifications allowed on this phone
         server = NetDateStandIn().start()
     }
-    @After fun down() = server.stop()
+    @After fun down() { Harness.settle(); server.stop() }
 
     /** Logs in as the office user and opens the wizard from the inventory hub's "assign" tile. */
     private fun openWizard(): InventoryWizardActivity {

@@ -35,7 +35,7 @@ class InventurTest {
         shadowOf(Harness.app).grantPermissions("android.permission.POST_NOTIFICATIONS") // notifications allowed on this phone
         server = NetDateStandIn().start()
     }
-    @After fun down() = server.stop()
+    @After fun down() { Harness.settle(); server.stop() }
 
     private fun inventarHub(user: String, password: String): MainActivity {
         Harness.completeSetup()

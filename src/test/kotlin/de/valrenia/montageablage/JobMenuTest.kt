@@ -32,7 +32,7 @@ class JobMenuTest {
     private val s = NetDateStandIn().start()
 
     @After
-    fun stop() = s.stop()
+    fun stop() { Harness.settle(); s.stop() }
 
     private lateinit var list: ListView
 

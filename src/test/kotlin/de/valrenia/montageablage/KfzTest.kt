@@ -31,7 +31,7 @@ class KfzTest {
     fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // androidx.startup does not run on the host
 
     @After
-    fun stop() = s.stop()
+    fun stop() { Harness.settle(); s.stop() }
 
     private fun openKfz(user: String, pw: String, count: Int): MainActivity {
         Harness.completeSetup()

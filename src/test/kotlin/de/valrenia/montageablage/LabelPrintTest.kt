@@ -59,7 +59,7 @@ class LabelPrintTest {
         shadowOf(adapter).setBondedDevices(setOf(printer, adapter.getRemoteDevice("11:22:33:44:55:66").also { shadowOf(it).setName("Kopfhörer") }))
     }
 
-    @After fun down() { server.stop(); StandIn.reset(); out.deleteRecursively() }
+    @After fun down() { Harness.settle(); server.stop(); StandIn.reset(); out.deleteRecursively() }
 
     private fun inventoryList(): MainActivity {
         Harness.completeSetup()

@@ -28,7 +28,7 @@ class PcSyncTest {
     private var pc: PcReceiverStandIn? = null
 
     @After
-    fun stop() { pc?.stop() }
+    fun stop() { Harness.settle(); pc?.stop() }
 
     private fun pairingLink(port: Int, pin: String) =
         Intent(Intent.ACTION_VIEW, Uri.parse("netdate://pcsync?host=127.0.0.1&port=$port&pin=$pin&alias=B%C3%BCro"))
@@ -72,6 +72,37 @@ class PcSyncTest {
         assertTrue(received.path, received.isFile)
         waitUntil("day archived on the phone", 30000) { !File(base, "${today}_Nord").exists() }
         assertTrue(base.walkTopDown().any { it.name == "IMG_1.jpg" })
+    }
+
+    @Test
+    fun archiveIsSentOnceUntilTheSentMarksAreCleared() {
+        val pc = PcReceiverStandIn(tmp.newFolder("pc"), "4711").start().also { pc = it }
+        val base = File(tmp.root, "Montage").apply { mkdirs() }
+        Harness.completeSetup(FolderDocumentsProvider.install(Harness.app, base))
+        File(base, FolderPrefs.getArchiveFolderName(Harness.app) + "/Projekt Nord/NS-12/250301_NS-12-Lindenplatz 1")
+            .apply { mkdirs() }.resolve("IMG_a.jpg").writeBytes(byteArrayOf(1, 2, 3))
+        val a = Harness.launchMain(pairingLink(pc.port, "4711")).get()
+        fun send(): String {
+            val n = org.robolectric.shadows.ShadowToast.shownToastCount()
+            a.findViewById<View>(R.id.btnPcSyncArchive).performClick()
+            waitUntil("archive result", 30000) {
+                org.robolectric.shadows.ShadowToast.shownToastCount() > n && Harness.latestToast()!!.startsWith("Archiv an PC")
+            }
+            return Harness.latestToast()!!
+        }
+        var msg = send()
+        assertTrue(msg, msg.contains("Archiv: 1 Blattordner gesendet"))
+        assertTrue(pc.root.walkTopDown().any { it.name == "IMG_a.jpg" && it.path.contains("250301_NS-12-Lindenplatz 1") })
+
+        msg = send()
+        assertTrue(msg, msg.contains("Archiv bereits auf dem PC (1 Blattordner)"))
+        assertEquals(1, pc.received.count { it == "NetDate_Archiv" })
+
+        a.findViewById<View>(R.id.btnPcSyncClearMarks).performClick()
+        assertEquals(a.getString(R.string.pc_sync_marks_cleared), Harness.latestToast())
+        msg = send()
+        assertTrue(msg, msg.contains("Archiv: 1 Blattordner gesendet"))
+        assertEquals(2, pc.received.count { it == "NetDate_Archiv" })
     }
 
     @Test

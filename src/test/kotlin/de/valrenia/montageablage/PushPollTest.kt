@@ -37,7 +37,7 @@ class PushPollTest {
     }
 
     @After
-    fun down() = s.stop()
+    fun down() { Harness.settle(); s.stop() }
 
     private fun str(id: Int, vararg a: Any) = app.getString(id, *a)
 

@@ -24,7 +24,7 @@ class TechnikTest {
     fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // androidx.startup does not run on the host
 
     @After
-    fun stop() = s.stop()
+    fun stop() { Harness.settle(); s.stop() }
 
     /** Hub → JNWT → Inventar → "Meine Technik" (fitters pass the inventory list's button). */
     private fun openTechnik(user: String, pw: String): MainActivity {

@@ -55,7 +55,7 @@ class UpdateTest {
     }
 
     @After
-    fun down() = s.stop()
+    fun down() { Harness.settle(); s.stop() }
 
     private fun str(id: Int, vararg a: Any) = app.getString(id, *a)
 

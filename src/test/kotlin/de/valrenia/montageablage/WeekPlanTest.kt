@@ -31,7 +31,7 @@ class WeekPlanTest {
     fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // androidx.startup does not run on the host
 
     @After
-    fun stop() = s.stop()
+    fun stop() { Harness.settle(); s.stop() }
 
     private fun login(user: String = "monteur", pw: String = "montage123"): MainActivity {
         Harness.completeSetup()
