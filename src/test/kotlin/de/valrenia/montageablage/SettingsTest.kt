@@ -28,7 +28,7 @@ class SettingsTest {
     val tmp = TemporaryFolder()
 
     @After
-    fun systemTheme() { Harness.settle(); AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) }
+    fun systemTheme() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 
     private fun openSettings(a: MainActivity, row: Int) {
         assertTrue(a.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_ablage_settings, 0))
