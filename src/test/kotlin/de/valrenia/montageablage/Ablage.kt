@@ -16,7 +16,7 @@ internal object Ablage {
 
     /** Logs in as the fitter (today's appointments are filed into day folders) and opens the Ablage home. */
     fun open(a: MainActivity, s: de.valrenia.stubs.netdate.NetDateStandIn, dir: File): MainActivity {
-        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // androidx.startup does not run on the host
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // the test WorkManager runs enqueued work synchronously
         Harness.loginAs(a, s, "monteur", "montage123")
         (Harness.latestDialog() as? androidx.appcompat.app.AlertDialog)?.let { Harness.clickPositive(it) } // hub tour
         Harness.waitUntil("today's sync") { Harness.latestToast()?.endsWith(" Termine aktualisiert.") == true }

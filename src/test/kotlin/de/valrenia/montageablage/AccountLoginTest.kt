@@ -65,8 +65,7 @@ class AccountLoginTest {
 
     @Test
     fun accountLoginThroughServerUrlDialogOpensTheSession() {
-        val a = Harness.launchMain().get()
-        Harness.loginAs(a, s, "monteur", "montage123", deviceName = "Bus 7")
+        val a = Harness.launchLoggedIn(s, "monteur", "montage123", deviceName = "Bus 7")
         assertTrue(ShadowToast.showedToast("Angemeldet als Max Monteur"))
         assertEquals(s.baseUrl, FolderPrefs.getApiBaseUrl(app))
         val session = synchronized(s.state) { s.state.sessions.single() }
@@ -78,8 +77,7 @@ class AccountLoginTest {
 
     @Test
     fun wrongPasswordOrShortDeviceNameShowTheirMessage() {
-        val a = Harness.launchMain().get()
-        Harness.loginAs(a, s, "monteur", "falsch")
+        val a = Harness.launchLoggedIn(s, "monteur", "falsch")
         assertEquals("Benutzername oder Passwort falsch", Harness.latestToast())
         assertEquals("", token())
 
@@ -93,8 +91,7 @@ class AccountLoginTest {
 
     @Test
     fun twoFactorCodeSubmitsItselfAtSixDigitsAndAWrongCodeShowsTheServerMessage() {
-        val a = Harness.launchMain().get()
-        Harness.loginAs(a, s, "chef", "chef2024")
+        val a = Harness.launchLoggedIn(s, "chef", "chef2024")
         Harness.waitUntil("2FA dialog") { latestDialog()?.findViewById<View>(R.id.edt2faCode) != null }
         val first = latestDialog() as AlertDialog
         assertEquals("", token())
@@ -137,8 +134,7 @@ class AccountLoginTest {
 
     @Test
     fun expiredSessionLeadsBackToTheLogin() {
-        val a = Harness.launchMain().get()
-        Harness.loginAs(a, s, "monteur", "montage123")
+        val a = Harness.launchLoggedIn(s, "monteur", "montage123")
         val old = token()
         waitUntil("first sync") { FolderPrefs.getLastAppointmentSyncAt(app) > 0 }
         s.state.expireAllSessions()

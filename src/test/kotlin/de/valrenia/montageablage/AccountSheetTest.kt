@@ -49,8 +49,7 @@ class AccountSheetTest {
         .last { it.isShowing && it.findViewById<View>(R.id.edtLoginUser) != null } as AlertDialog
 
     private fun loggedIn(user: String = "monteur", pw: String = "montage123"): MainActivity {
-        val a = Harness.launchMain().get()
-        Harness.loginAs(a, s, user, pw, deviceName = "Bus 7")
+        val a = Harness.launchLoggedIn(s, user, pw, deviceName = "Bus 7")
         waitUntil("first sync") { FolderPrefs.getLastAppointmentSyncAt(app) > 0 }
         return a
     }

@@ -46,8 +46,7 @@ class AppointmentsTest {
 
     /** Login as [user], then Termine in the bottom navigation of the hub. */
     private fun openTermine(user: String, pass: String): MainActivity {
-        val a = Harness.launchMain().get()
-        Harness.loginAs(a, s, user, pass)
+        val a = Harness.launchLoggedIn(s, user, pass)
         val panel = a.findViewById<View>(R.id.panelAppointments)
         waitUntil("Termine shown") {
             // Tours open after the login's background work: close them and tap Termine again.

@@ -40,7 +40,7 @@ class CallHistoryTest {
 
     @Before fun up() {
         s = NetDateStandIn().start()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app) // androidx.startup does not run on the host
+        WorkManagerTestInitHelper.initializeTestWorkManager(app) // the test WorkManager runs enqueued work synchronously
         PhoneIndex.invalidate(app) // a fresh process: no index held in memory
         CallHistoryStore.clearCache()
     }
@@ -72,8 +72,7 @@ class CallHistoryTest {
         log.add("+49 89 7654321", CallLog.Calls.MISSED_TYPE, now - 60_000, 0)
 
         // Logged in, today's jobs filed into folders (their meta carries the customers' phones).
-        val a = Harness.launchMain().get()
-        Harness.loginAs(a, s, "monteur", "montage123")
+        val a = Harness.launchLoggedIn(s, "monteur", "montage123")
         (latestDialog() as? AlertDialog)?.let { Harness.clickPositive(it) } // hub tour
         waitUntil("today's folders") { dir.walkTopDown().any { it.isDirectory && it.name.endsWith("Ahornweg 3") } }
         a.findViewById<View>(R.id.hubTileProjekt).performClick()

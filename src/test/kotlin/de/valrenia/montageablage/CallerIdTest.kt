@@ -67,7 +67,7 @@ class CallerIdTest {
 
     @Before fun up() {
         s = NetDateStandIn().start()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app) // androidx.startup does not run on the host
+        WorkManagerTestInitHelper.initializeTestWorkManager(app) // the test WorkManager runs enqueued work synchronously
         RecordingTelecom.accepted = 0
         RecordingTelecom.ended = 0
         PhoneIndex.invalidate(app) // a fresh process: no index held in memory

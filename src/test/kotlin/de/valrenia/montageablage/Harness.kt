@@ -115,5 +115,9 @@ object Harness {
         waitUntil("login answer") { latestToast() != null || latestDialog()?.let { it !== login } == true }
     }
 
+    /** Launches the app and logs in through the hub ([loginAs]). */
+    fun launchLoggedIn(server: NetDateStandIn, user: String, password: String, deviceName: String = "Testgerät"): MainActivity =
+        launchMain().get().also { loginAs(it, server, user, password, deviceName) }
+
     fun <A : Activity> startedActivity(from: Activity): Intent? = shadowOf(from).nextStartedActivity
 }

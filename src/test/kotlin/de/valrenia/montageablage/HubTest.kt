@@ -52,8 +52,7 @@ class HubTest {
 
     /** Logs in as [user] and answers the hub tour with OK (or leaves it open). */
     private fun loggedIn(user: String = "monteur", pass: String = "montage123", tourOk: Boolean = true): MainActivity {
-        val main = Harness.launchMain().get()
-        Harness.loginAs(main, s, user, pass)
+        val main = Harness.launchLoggedIn(s, user, pass)
         Harness.waitUntil("hub tour") { dialogTitled(str(R.string.hub_tour_title)) != null }
         if (tourOk) Harness.clickPositive(Harness.latestDialog()!!)
         return main

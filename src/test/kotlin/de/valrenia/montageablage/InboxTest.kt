@@ -24,15 +24,14 @@ class InboxTest {
     private val s = NetDateStandIn().start()
 
     @Before
-    fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // androidx.startup does not run on the host
+    fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // the test WorkManager runs enqueued work synchronously
 
     @After
     fun stop() { Harness.settle(); s.stop() }
 
     private fun openInbox(count: Int = 3): MainActivity {
         Harness.completeSetup()
-        val a = Harness.launchMain().get()
-        Harness.loginAs(a, s, "monteur", "montage123")
+        val a = Harness.launchLoggedIn(s, "monteur", "montage123")
         (Harness.latestDialog() as? AlertDialog)?.let { Harness.clickPositive(it) } // hub tour
         a.findViewById<View>(R.id.hubTileJnwt).performClick()
         a.findViewById<View>(R.id.jnwtTileInbox).performClick()

@@ -37,7 +37,7 @@ class InventoryListTest {
     private lateinit var server: NetDateStandIn
 
     @Before fun up() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // androidx.startup does not run on the host
+        WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // the test WorkManager runs enqueued work synchronously
         shadowOf(Harness.app).grantPermissions("android.permission.POST_NOTIFICATIONS") // notifications allowed on this phone
         server = NetDateStandIn().start()
     }
@@ -46,8 +46,7 @@ class InventoryListTest {
     /** Logs in and opens the inventory list from the inventory hub ("browse" for the office, "mine" for fitters). */
     private fun inventoryList(user: String, password: String, tile: Int = R.id.invHubTileBrowse): MainActivity {
         Harness.completeSetup()
-        val main = Harness.launchMain().get()
-        Harness.loginAs(main, server, user, password)
+        val main = Harness.launchLoggedIn(server, user, password)
         main.findViewById<View>(R.id.hubTileJnwt).performClick()
         main.findViewById<View>(R.id.jnwtTileInventar).performClick()
         main.findViewById<View>(tile).performClick()

@@ -27,7 +27,7 @@ class InventoryScanTest {
     private lateinit var server: NetDateStandIn
 
     @Before fun up() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // androidx.startup does not run on the host
+        WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // the test WorkManager runs enqueued work synchronously
         shadowOf(Harness.app).grantPermissions("android.permission.POST_NOTIFICATIONS") // notifications allowed on this phone
         server = NetDateStandIn().start()
     }
@@ -35,8 +35,7 @@ class InventoryScanTest {
 
     private fun loggedIn(user: String, password: String): MainActivity {
         Harness.completeSetup()
-        val main = Harness.launchMain().get()
-        Harness.loginAs(main, server, user, password)
+        val main = Harness.launchLoggedIn(server, user, password)
         return main
     }
 

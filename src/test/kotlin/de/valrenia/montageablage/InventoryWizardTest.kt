@@ -34,7 +34,7 @@ class InventoryWizardTest {
     private lateinit var server: NetDateStandIn
 
     @Before fun up() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // androidx.startup does not run on the host
+        WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // the test WorkManager runs enqueued work synchronously
         shadowOf(Harness.app).grantPermissions("android.permission.POST_NOTIFICATIONS") // notifications allowed on this phone
         server = NetDateStandIn().start()
     }
@@ -43,8 +43,7 @@ class InventoryWizardTest {
     /** Logs in as the office user and opens the wizard from the inventory hub's "assign" tile. */
     private fun openWizard(): InventoryWizardActivity {
         Harness.completeSetup()
-        val main = Harness.launchMain().get()
-        Harness.loginAs(main, server, "buero", "buero123")
+        val main = Harness.launchLoggedIn(server, "buero", "buero123")
         main.findViewById<View>(R.id.hubTileJnwt).performClick()
         main.findViewById<View>(R.id.jnwtTileInventar).performClick()
         main.findViewById<View>(R.id.invHubTileAssign).performClick()

@@ -31,7 +31,7 @@ class InventurTest {
     private lateinit var server: NetDateStandIn
 
     @Before fun up() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // androidx.startup does not run on the host
+        WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // the test WorkManager runs enqueued work synchronously
         shadowOf(Harness.app).grantPermissions("android.permission.POST_NOTIFICATIONS") // notifications allowed on this phone
         server = NetDateStandIn().start()
     }
@@ -39,8 +39,7 @@ class InventurTest {
 
     private fun inventarHub(user: String, password: String): MainActivity {
         Harness.completeSetup()
-        val main = Harness.launchMain().get()
-        Harness.loginAs(main, server, user, password)
+        val main = Harness.launchLoggedIn(server, user, password)
         main.findViewById<View>(R.id.hubTileJnwt).performClick()
         main.findViewById<View>(R.id.jnwtTileInventar).performClick()
         Harness.idle()

@@ -28,15 +28,14 @@ class KfzTest {
     private val de = DateTimeFormatter.ofPattern("dd.MM.yyyy")
 
     @Before
-    fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // androidx.startup does not run on the host
+    fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // the test WorkManager runs enqueued work synchronously
 
     @After
     fun stop() { Harness.settle(); s.stop() }
 
     private fun openKfz(user: String, pw: String, count: Int): MainActivity {
         Harness.completeSetup()
-        val a = Harness.launchMain().get()
-        Harness.loginAs(a, s, user, pw)
+        val a = Harness.launchLoggedIn(s, user, pw)
         (Harness.latestDialog() as? AlertDialog)?.let { Harness.clickPositive(it) } // hub tour
         a.findViewById<View>(R.id.hubTileJnwt).performClick()
         a.findViewById<View>(R.id.jnwtTileKfz).performClick()

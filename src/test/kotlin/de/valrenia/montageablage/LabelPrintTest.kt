@@ -45,7 +45,7 @@ class LabelPrintTest {
     private val mac = "00:80:77:31:01:07"
 
     @Before fun up() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // androidx.startup does not run on the host
+        WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // the test WorkManager runs enqueued work synchronously
         shadowOf(Harness.app).grantPermissions("android.permission.POST_NOTIFICATIONS") // notifications allowed on this phone
         server = NetDateStandIn().start()
         StandIn.reset()
@@ -63,8 +63,7 @@ class LabelPrintTest {
 
     private fun inventoryList(): MainActivity {
         Harness.completeSetup()
-        val main = Harness.launchMain().get()
-        Harness.loginAs(main, server, "buero", "buero123")
+        val main = Harness.launchLoggedIn(server, "buero", "buero123")
         main.findViewById<View>(R.id.hubTileJnwt).performClick()
         main.findViewById<View>(R.id.jnwtTileInventar).performClick()
         main.findViewById<View>(R.id.invHubTileBrowse).performClick()

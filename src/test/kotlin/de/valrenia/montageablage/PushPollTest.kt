@@ -42,8 +42,7 @@ class PushPollTest {
     private fun str(id: Int, vararg a: Any) = app.getString(id, *a)
 
     private fun login(user: String = "monteur", pass: String = "montage123"): MainActivity {
-        val main = Harness.launchMain().get()
-        Harness.loginAs(main, s, user, pass)
+        val main = Harness.launchLoggedIn(s, user, pass)
         Harness.latestDialog()?.let { Harness.clickPositive(it) } // hub tour
         return main
     }

@@ -21,7 +21,7 @@ class TechnikTest {
     private val s = NetDateStandIn().start()
 
     @Before
-    fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // androidx.startup does not run on the host
+    fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // the test WorkManager runs enqueued work synchronously
 
     @After
     fun stop() { Harness.settle(); s.stop() }
@@ -29,8 +29,7 @@ class TechnikTest {
     /** Hub → JNWT → Inventar → "Meine Technik" (fitters pass the inventory list's button). */
     private fun openTechnik(user: String, pw: String): MainActivity {
         Harness.completeSetup()
-        val a = Harness.launchMain().get()
-        Harness.loginAs(a, s, user, pw)
+        val a = Harness.launchLoggedIn(s, user, pw)
         (Harness.latestDialog() as? AlertDialog)?.let { Harness.clickPositive(it) } // hub tour
         waitUntil("profile") { FolderPrefs.inventoryRole(a) != "none" }
         a.findViewById<View>(R.id.hubTileJnwt).performClick()

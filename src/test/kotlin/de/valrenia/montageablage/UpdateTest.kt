@@ -92,8 +92,7 @@ class UpdateTest {
     }
 
     private fun loggedInHub(): MainActivity {
-        val main = Harness.launchMain().get()
-        Harness.loginAs(main, s, "monteur", "montage123")
+        val main = Harness.launchLoggedIn(s, "monteur", "montage123")
         Harness.latestDialog()?.let { Harness.clickPositive(it) } // hub tour
         return main
     }

@@ -28,15 +28,14 @@ class WeekPlanTest {
     private val week = today.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)
 
     @Before
-    fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // androidx.startup does not run on the host
+    fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app) // the test WorkManager runs enqueued work synchronously
 
     @After
     fun stop() { Harness.settle(); s.stop() }
 
     private fun login(user: String = "monteur", pw: String = "montage123"): MainActivity {
         Harness.completeSetup()
-        val a = Harness.launchMain().get()
-        Harness.loginAs(a, s, user, pw)
+        val a = Harness.launchLoggedIn(s, user, pw)
         (Harness.latestDialog() as? AlertDialog)?.let { Harness.clickPositive(it) } // hub tour
         return a
     }
