@@ -51,15 +51,7 @@ class AccountLoginTest {
     /** Waits until a toast with [text] has been shown (later toasts may follow it at once). */
     private fun awaitToast(text: String) = waitUntil("toast \"$text\"") { ShadowToast.showedToast(text) }
 
-    /** Hub login button, the server URL dialog with the stand-in's address typed in: returns the login dialog. */
-    private fun openLoginDialog(a: MainActivity): AlertDialog {
-        a.findViewById<View>(R.id.btnHubLogin).performClick()
-        Harness.idle()
-        val url = latestDialog() as AlertDialog
-        Harness.find(url.window!!.decorView, EditText::class.java).first().setText(s.baseUrl)
-        clickPositive(url)
-        return latestDialog() as AlertDialog
-    }
+    private fun openLoginDialog(a: MainActivity) = Harness.openLoginDialog(a, s)
 
     private fun field(d: AlertDialog, id: Int) = d.window!!.decorView.findViewById<EditText>(id)
 

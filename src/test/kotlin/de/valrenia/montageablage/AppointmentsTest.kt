@@ -287,18 +287,7 @@ class AppointmentsTest {
     fun weekPlanGuestSeesOnlyHisVacation() {
         Harness.completeSetup()
         val a = Harness.launchMain().get()
-        a.findViewById<View>(R.id.btnHubLogin).performClick()
-        Harness.idle()
-        val url = Harness.latestDialog() as AlertDialog
-        Harness.find(url.window!!.decorView, android.widget.EditText::class.java).first().setText(s.baseUrl)
-        Harness.clickPositive(url)
-        val login = Harness.latestDialog() as AlertDialog
-        val root = login.window!!.decorView
-        root.findViewById<View>(R.id.btnLoginModeGuest).performClick()
-        root.findViewById<TextView>(R.id.edtLoginKuerzel).text = "GG"
-        root.findViewById<TextView>(R.id.edtLoginPin).text = "4711"
-        Harness.clickPositive(login)
-        waitUntil("guest login") { FolderPrefs.isWochenplanungOnly(a) }
+        Harness.loginAsGuest(a, s, "GG", "4711")
         dismissTour()
         a.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_hub_termine
         Harness.idle()

@@ -101,18 +101,33 @@ object Harness {
      * typed in), the login dialog with device name, user and password, OK. Returns when the app has answered.
      */
     fun loginAs(activity: MainActivity, server: NetDateStandIn, user: String, password: String, deviceName: String = "Testgerät") {
-        activity.findViewById<View>(R.id.btnHubLogin).performClick()
-        idle()
-        val urlDialog = latestDialog() as AlertDialog
-        find(urlDialog.window!!.decorView, TextView::class.java).first { it is android.widget.EditText }.text = server.baseUrl
-        clickPositive(urlDialog)
-        val login = latestDialog() as AlertDialog
+        val login = openLoginDialog(activity, server)
         val root = login.window!!.decorView
         root.findViewById<TextView>(R.id.edtLoginDeviceName).text = deviceName
         root.findViewById<TextView>(R.id.edtLoginUser).text = user
         root.findViewById<TextView>(R.id.edtLoginPass).text = password
         clickPositive(login)
         waitUntil("login answer") { latestToast() != null || latestDialog()?.let { it !== login } == true }
+    }
+
+    /** Hub login button, the server URL dialog with the stand-in's address typed in: returns the login dialog. */
+    fun openLoginDialog(activity: MainActivity, server: NetDateStandIn): AlertDialog {
+        activity.findViewById<View>(R.id.btnHubLogin).performClick()
+        idle()
+        val urlDialog = latestDialog() as AlertDialog
+        find(urlDialog.window!!.decorView, android.widget.EditText::class.java).first().setText(server.baseUrl)
+        clickPositive(urlDialog)
+        return latestDialog() as AlertDialog
+    }
+
+    /** The week-plan guest's login (Kürzel and PIN); returns once the app is in guest mode. */
+    fun loginAsGuest(activity: MainActivity, server: NetDateStandIn, kuerzel: String, pin: String) {
+        val root = openLoginDialog(activity, server).window!!.decorView
+        root.findViewById<View>(R.id.btnLoginModeGuest).performClick()
+        root.findViewById<TextView>(R.id.edtLoginKuerzel).text = kuerzel
+        root.findViewById<TextView>(R.id.edtLoginPin).text = pin
+        clickPositive(latestDialog()!!)
+        waitUntil("guest login") { FolderPrefs.isWochenplanungOnly(activity) }
     }
 
     /** Launches the app and logs in through the hub ([loginAs]). */

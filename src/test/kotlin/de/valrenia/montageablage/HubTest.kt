@@ -167,17 +167,7 @@ class HubTest {
     fun aGuestWithoutProjektSeesTheTileLockedAndNoTour() {
         // The Wochenplanung guest (Kürzel + PIN) has no Projekt: the tile only opens its explanation.
         val main = Harness.launchMain().get()
-        main.findViewById<View>(R.id.btnHubLogin).performClick()
-        Harness.idle()
-        val urlDialog = Harness.latestDialog() as AlertDialog
-        Harness.find(urlDialog.window!!.decorView, android.widget.EditText::class.java).first().setText(s.baseUrl)
-        Harness.clickPositive(urlDialog)
-        val login = Harness.latestDialog() as AlertDialog
-        login.findViewById<com.google.android.material.button.MaterialButtonToggleGroup>(R.id.toggleLoginMode)!!
-            .check(R.id.btnLoginModeGuest)
-        login.findViewById<TextView>(R.id.edtLoginKuerzel)!!.text = "GG"
-        login.findViewById<TextView>(R.id.edtLoginPin)!!.text = "4711"
-        Harness.clickPositive(login)
+        Harness.loginAsGuest(main, s, "GG", "4711")
         Harness.waitUntil("guest hub") { FolderPrefs.isWochenplanungOnly(app) && main.findViewById<View>(R.id.hubLoggedInContent).isShown }
         Harness.latestDialog()?.dismiss()
         assertEquals(str(R.string.hub_projekt_locked_short), text(main, R.id.txtHubTileProjektHint))

@@ -120,17 +120,7 @@ class WeekPlanTest {
     fun guestWithKuerzelAndPinSeesOwnWeek() {
         Harness.completeSetup()
         val a = Harness.launchMain().get()
-        a.findViewById<View>(R.id.btnHubLogin).performClick()
-        Harness.idle()
-        val url = Harness.latestDialog() as AlertDialog
-        find(url.window!!.decorView, android.widget.EditText::class.java).first().setText(s.baseUrl)
-        Harness.clickPositive(url)
-        val login = (Harness.latestDialog() as AlertDialog).window!!.decorView
-        login.findViewById<View>(R.id.btnLoginModeGuest).performClick()
-        login.findViewById<TextView>(R.id.edtLoginKuerzel).text = "GG"
-        login.findViewById<TextView>(R.id.edtLoginPin).text = "4711"
-        Harness.clickPositive(Harness.latestDialog()!!)
-        waitUntil("guest login") { FolderPrefs.isWochenplanungOnly(a) }
+        Harness.loginAsGuest(a, s, "GG", "4711")
         (Harness.latestDialog() as? AlertDialog)?.let { Harness.clickPositive(it) }
 
         a.findViewById<View>(R.id.hubTileWp).performClick()
