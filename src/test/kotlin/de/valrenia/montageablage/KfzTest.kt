@@ -124,7 +124,8 @@ class KfzTest {
         val a = openKfz("monteur", "montage123", 2)
         fun history(button: Int): String {
             detail(a, "Sprinter 1").findViewById<View>(button).performClick()
-            waitUntil("history") { Harness.latestDialog()?.let { find(it.window!!.decorView, ViewGroup::class.java).any { v -> v is android.widget.ScrollView } } == true }
+            val loading = a.getString(R.string.kfz_history_loading)
+            waitUntil("history") { Harness.latestDialog()?.let { loading !in Harness.dialogTexts(it) && find(it.window!!.decorView, ViewGroup::class.java).any { v -> v is android.widget.ScrollView } } == true }
             return Harness.dialogTexts(Harness.latestDialog()!!).joinToString("\n")
         }
         val changes = history(R.id.btnKfzDetailHistory)
