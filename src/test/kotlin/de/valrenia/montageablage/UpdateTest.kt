@@ -120,8 +120,9 @@ class UpdateTest {
     private fun runStartedDownload(): Intent {
         val started = shadowOf(app).nextStartedService
         assertEquals(AppUpdateDownloadService::class.java.name, started.component!!.className)
-        Robolectric.buildService(AppUpdateDownloadService::class.java, started).create().startCommand(0, 1)
-        Harness.waitUntil("download finished") { resultNotification() != null }
+        val service = Robolectric.buildService(AppUpdateDownloadService::class.java, started).create().startCommand(0, 1).get()
+        // The service stops itself last, after its notification and the installer's start.
+        Harness.waitUntil("download finished") { shadowOf(service).isStoppedBySelf }
         return started
     }
 
