@@ -8,6 +8,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.google.zxing.client.android.Intents
 import de.valrenia.montageablage.Harness.app
+import de.valrenia.montageablage.Harness.awaitToast
 import de.valrenia.montageablage.Harness.clickPositive
 import de.valrenia.montageablage.Harness.dialogTexts
 import de.valrenia.montageablage.Harness.latestDialog
@@ -47,9 +48,6 @@ class AccountLoginTest {
     /** The shown login dialog (an update offer from the server may open above it). */
     private fun loginDialog() = ShadowDialog.getShownDialogs()
         .last { it.isShowing && it.findViewById<View>(R.id.edtLoginUser) != null } as AlertDialog
-
-    /** Waits until a toast with [text] has been shown (later toasts may follow it at once). */
-    private fun awaitToast(text: String) = waitUntil("toast \"$text\"") { ShadowToast.showedToast(text) }
 
     private fun openLoginDialog(a: MainActivity) = Harness.openLoginDialog(a, s)
 

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import de.valrenia.montageablage.Harness.app
+import de.valrenia.montageablage.Harness.awaitToast
 import de.valrenia.montageablage.Harness.clickPositive
 import de.valrenia.montageablage.Harness.dialogTexts
 import de.valrenia.montageablage.Harness.latestDialog
@@ -28,7 +29,6 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** PLAN.md jobs 3 and 4: the account sheet with the biometric lock and logout; password change, also forced after setup. */
 @RunWith(AppRunner::class)
@@ -63,9 +63,6 @@ class AccountSheetTest {
         Harness.idle()
         return latestDialog()!!
     }
-
-    /** Waits until a toast with [text] has been shown (later toasts may follow it at once). */
-    private fun awaitToast(text: String) = waitUntil("toast \"$text\"") { ShadowToast.showedToast(text) }
 
     @Test
     fun sheetShowsStatusServerDeviceAndLastSyncThenLogsOut() {

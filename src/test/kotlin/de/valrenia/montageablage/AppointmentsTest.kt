@@ -75,6 +75,15 @@ class AppointmentsTest {
         Harness.idle()
     }
 
+    /** Picks the entry labelled [label] in the filter spinner [id], as the user's choice. */
+    private fun filter(a: MainActivity, id: Int, label: String) {
+        val sp = a.findViewById<android.widget.Spinner>(id)
+        val i = (0 until sp.adapter.count).first { sp.adapter.getItem(it).toString().contains("label=$label") }
+        sp.setSelection(i)
+        sp.onItemSelectedListener!!.onItemSelected(sp, null, i, i.toLong())
+        Harness.idle()
+    }
+
     private fun pick(label: String) {
         // The menu (a company-event notice from a background refresh may show above it).
         val d = org.robolectric.shadows.ShadowDialog.getShownDialogs()
@@ -128,7 +137,7 @@ class AppointmentsTest {
         val a = openTermine("monteur", "montage123")
         waitUntil("today's appointments") { rows(a).any { it.contains("Ahornweg 3") } }
         val l = a.findViewById<ListView>(R.id.listAppointments)
-        var i = rows(a).indexOfFirst { it.contains("Ahornweg 3") }
+        val i = rows(a).indexOfFirst { it.contains("Ahornweg 3") }
         l.performItemClick(null, i, i.toLong())
         waitUntil("extra data") { Harness.latestDialog() != null }
         val texts = Harness.dialogTexts(Harness.latestDialog()!!)
@@ -138,11 +147,7 @@ class AppointmentsTest {
         // Past appointments of two projects; the filter keeps "FTTH Nordstadt" only.
         tab(a, R.string.nav_appt_past)
         waitUntil("past loaded") { rows(a).any { it.contains("Gartenstraße 5") } && rows(a).any { it.contains("Hafenweg 11") } }
-        val sp = a.findViewById<android.widget.Spinner>(R.id.spinnerApptFilterProject)
-        i = (0 until sp.adapter.count).first { sp.adapter.getItem(it).toString().contains("label=FTTH Nordstadt") }
-        sp.setSelection(i)
-        sp.onItemSelectedListener!!.onItemSelected(sp, null, i, i.toLong())
-        Harness.idle()
+        filter(a, R.id.spinnerApptFilterProject, "FTTH Nordstadt")
         assertTrue(rows(a).toString(), rows(a).any { it.contains("Gartenstraße 5") } && rows(a).none { it.contains("Hafenweg 11") })
     }
 
@@ -204,16 +209,9 @@ class AppointmentsTest {
         val a = openTermine("buero", "buero123")
         tab(a, R.string.nav_appt_today)
         waitUntil("all teams today") { rows(a).any { it.contains("Ahornweg 3") } && rows(a).any { it.contains("Am Markt 7") } }
-        val sp = a.findViewById<android.widget.Spinner>(R.id.spinnerApptFilterTeam)
-        fun team(label: String) {
-            val i = (0 until sp.adapter.count).first { sp.adapter.getItem(it).toString().contains("label=$label") }
-            sp.setSelection(i)
-            sp.onItemSelectedListener!!.onItemSelected(sp, null, i, i.toLong())
-            Harness.idle()
-        }
-        team("Team Ost")
+        filter(a, R.id.spinnerApptFilterTeam, "Team Ost")
         assertTrue(rows(a).toString(), rows(a).any { it.contains("Am Markt 7") } && rows(a).none { it.contains("Ahornweg 3") })
-        team(a.getString(R.string.appt_filter_all_teams))
+        filter(a, R.id.spinnerApptFilterTeam, a.getString(R.string.appt_filter_all_teams))
 
         // Today is filled with its most frequent project colour and dotted with both projects';
         // a day without appointments takes the colour of its company event or holiday.

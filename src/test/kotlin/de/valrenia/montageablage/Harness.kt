@@ -68,6 +68,9 @@ object Harness {
 
     fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
 
+    /** Waits until a toast with [text] has been shown (later toasts may follow it at once). */
+    fun awaitToast(text: String) = waitUntil("toast \"$text\"") { ShadowToast.showedToast(text) }
+
     /** Texts shown in [root] (a screen or a dialog's window). */
     fun texts(root: View): List<String> = Screen.texts(root)
 
