@@ -109,8 +109,12 @@ object Harness {
         root.findViewById<TextView>(R.id.edtLoginDeviceName).text = deviceName
         root.findViewById<TextView>(R.id.edtLoginUser).text = user
         root.findViewById<TextView>(R.id.edtLoginPass).text = password
+        val toasts = ShadowToast.shownToastCount()
         clickPositive(login)
-        waitUntil("login answer") { latestToast() != null || latestDialog()?.let { it !== login } == true }
+        waitUntil("login answer") { ShadowToast.shownToastCount() > toasts || latestDialog()?.let { it !== login } == true }
+        // A login starts the appointment sync; its toast must not land amid the test's own.
+        val syncing = MainActivity::class.java.getDeclaredField("netDateSyncRunning").apply { isAccessible = true }
+        waitUntil("login's appointment sync") { !syncing.getBoolean(activity) }
     }
 
     /** Hub login button, the server URL dialog with the stand-in's address typed in: returns the login dialog. */
