@@ -129,11 +129,12 @@ object Harness {
 
     /** The week-plan guest's login (Kürzel and PIN); returns once the app is in guest mode. */
     fun loginAsGuest(activity: MainActivity, server: NetDateStandIn, kuerzel: String, pin: String) {
-        val root = openLoginDialog(activity, server).window!!.decorView
+        val login = openLoginDialog(activity, server)
+        val root = login.window!!.decorView
         root.findViewById<View>(R.id.btnLoginModeGuest).performClick()
         root.findViewById<TextView>(R.id.edtLoginKuerzel).text = kuerzel
         root.findViewById<TextView>(R.id.edtLoginPin).text = pin
-        clickPositive(latestDialog()!!)
+        clickPositive(login)
         waitUntil("guest login") { FolderPrefs.isWochenplanungOnly(activity) }
     }
 
