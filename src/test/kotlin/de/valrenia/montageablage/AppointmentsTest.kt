@@ -251,8 +251,7 @@ class AppointmentsTest {
         assertEquals(a.getString(R.string.appt_empty_future), empty.text.toString())
 
         // Without a network the status line says the list is the stored state.
-        val cm = a.getSystemService(android.net.ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance())
+        deviceOffline()
         tab(a, R.string.nav_appt_today)
         val status = a.findViewById<TextView>(R.id.txtApptStatus).text.toString()
         assertTrue(status, status.startsWith("Offline – Stand ") && status.endsWith(" · 0 Termine"))
@@ -260,12 +259,20 @@ class AppointmentsTest {
 
     @Test
     fun officeModeShowsTheTeamsWorkingNow() {
+        // Team Ost's appointment at Am Markt 7 runs all day; Team Nord's appointments today lie outside this hour.
+        val away = if (java.time.LocalTime.now().hour < 12) "22:00:00" to "23:00:00" else "01:00:00" to "02:00:00"
+        synchronized(s.state) {
+            s.state.appointments.filter { it.optInt("team_id") == 1 }.forEach { it.put("uhrzeit_start", away.first).put("uhrzeit_ende", away.second) }
+            s.state.appointments.single { it.optInt("id") == 104 }.put("uhrzeit_start", "00:00:00").put("uhrzeit_ende", "23:59:59")
+        }
         Harness.completeSetup()
         val a = openTermine("buero", "buero123")
         val tabs = a.findViewById<TabLayout>(R.id.tabAppointments)
         assertEquals(a.getString(R.string.nav_appt_now), tabs.getTabAt(0)!!.text)
         tab(a, R.string.nav_appt_now)
         waitUntil("live teams, rows ${rows(a)}") { rows(a).any { it.contains("Am Markt 7") } }
+        assertEquals(rows(a).toString(), 1, rows(a).size)
+        assertTrue(rows(a).single().contains(a.getString(R.string.appt_badge_live)))
         synchronized(s.state) { assertTrue(s.state.requests.any { it.route.startsWith("/teams-live") && it.status == 200 }) }
     }
 
@@ -283,6 +290,9 @@ class AppointmentsTest {
 
     @Test
     fun weekPlanGuestSeesOnlyHisVacation() {
+        val d = java.time.LocalDate.now()
+        synchronized(s.state) { s.state.absences.add(org.json.JSONObject().put("id", 90).put("type", "user").put("employee_id", 4)
+            .put("start_date", d.plusDays(20).toString()).put("end_date", d.plusDays(24).toString()).put("label", "Urlaub").put("note", "Gustavs Urlaub")) }
         Harness.completeSetup()
         val a = Harness.launchMain().get()
         Harness.loginAsGuest(a, s, "GG", "4711")
@@ -292,5 +302,7 @@ class AppointmentsTest {
         val tabs = a.findViewById<TabLayout>(R.id.tabAppointments)
         assertEquals(1, tabs.tabCount)
         assertEquals(a.getString(R.string.nav_appt_my_vacation), tabs.getTabAt(0)!!.text)
+        waitUntil("his vacation, rows ${rows(a)}") { rows(a).any { it.contains("Gustavs Urlaub") } }
+        assertTrue(rows(a).toString(), rows(a).none { it.contains("Sommerurlaub") || it.contains("Seminar") })
     }
 }

@@ -2,9 +2,6 @@ package de.valrenia.montageablage
 
 import android.app.Dialog
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -37,7 +34,7 @@ class HubTest {
         s = NetDateStandIn().start()
         synchronized(s.state) { s.state.releases.removeAll { it.optInt("versionCode") > 230 } } // no update offer on top
         Harness.completeSetup()
-        deviceOnline()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app) // the test WorkManager runs enqueued work synchronously
     }
 
     @After
@@ -86,7 +83,7 @@ class HubTest {
         assertEquals(2, nav.getBadge(R.id.nav_hub_inbox)!!.number)
 
         // Without a network the hub says so, with the time of the last sync.
-        deviceOnline(false)
+        deviceOffline()
         val offline = Harness.launchMain().get()
         assertTrue(text(offline, R.id.txtHubSyncStatus).matches(Regex("Offline · Stand \\d\\d\\.\\d\\d\\. \\d\\d:\\d\\d")))
     }
@@ -141,7 +138,7 @@ class HubTest {
         assertFalse(FolderPrefs.isOnboardingDone(app))
         Harness.clickPositive(d)
         assertTrue(FolderPrefs.isOnboardingDone(app))
-        assertTrue(main.findViewById<View>(R.id.panelAppointments).isShown || main.findViewById<View>(R.id.bottomNav).isShown)
+        assertTrue(main.findViewById<View>(R.id.tabAblage).isShown)
 
         // A second entry into Projekt shows no tour.
         val next = Harness.launchMain().get()
@@ -180,18 +177,8 @@ class HubTest {
     }
 }
 
-/**
- * The device as the host lacks it: WorkManager set up as on a device (androidx.startup's provider does not run on
- * the host) and an active Wi-Fi network with internet.
- */
-internal fun deviceOnline(online: Boolean = true) {
-    if (online) WorkManagerTestInitHelper.initializeTestWorkManager(Harness.app,
-        Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+/** The device without a network: its active network has no capabilities. */
+internal fun deviceOffline() {
     val cm = Harness.app.getSystemService(ConnectivityManager::class.java)
-    val caps = ShadowNetworkCapabilities.newInstance()
-    if (online) {
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-    }
-    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
 }

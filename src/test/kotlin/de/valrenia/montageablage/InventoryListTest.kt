@@ -86,31 +86,34 @@ class InventoryListTest {
     @Test
     fun searchChipsAndPullToRefresh() {
         val main = inventoryList("buero", "buero123")
-        assertEquals(listOf("Spleißgerät 90S", "OTDR Messgerät", "Akkuschrauber", "Powermeter", "Kabelsuchgerät").sorted(), names(main).sorted())
+        // the whole inventory, the blowing machine in storage too
+        assertEquals(listOf("Spleißgerät 90S", "OTDR Messgerät", "Einblasgerät", "Akkuschrauber", "Powermeter", "Kabelsuchgerät").sorted(), names(main).sorted())
         val chips = main.findViewById<ChipGroup>(R.id.chipGroupInventarFilter)
         assertEquals(listOf("Alle", "Spleißgeräte", "Messtechnik", "Einblastechnik", "Werkzeug", "Ohne Kategorie"),
             (0 until chips.childCount).map { (chips.getChildAt(it) as Chip).text.toString() })
         tapChip(main, "Messtechnik")
         assertEquals(setOf("OTDR Messgerät", "Powermeter", "Kabelsuchgerät"), names(main).toSet())
         assertTrue((chips.getChildAt(2) as Chip).isChecked)
+        tapChip(main, "Einblastechnik")
+        assertEquals(listOf("Einblasgerät"), names(main))
         tapChip(main, "Ohne Kategorie")
         assertEquals(main.getString(R.string.inventar_empty_all), main.findViewById<TextView>(R.id.txtInventarEmpty).text.toString())
         tapChip(main, "Alle")
 
         val search = main.findViewById<EditText>(R.id.edtInventarSearch)
-        search.setText("pm-0")
-        assertEquals(listOf("Powermeter"), names(main))
+        search.setText("einblas")
+        assertEquals(listOf("Einblasgerät"), names(main))
         assertEquals(View.GONE, main.findViewById<View>(R.id.scrollInventarFilter).visibility)
         search.setText("")
-        assertEquals(5, names(main).size)
+        assertEquals(6, names(main).size)
 
         // someone at the office puts the stored blowing machine into a vehicle; the pull shows it
         synchronized(server.state) { server.state.moveEquipment(eq(3), "checkout", "vehicle", 1, null, "Büro") }
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipeInventar)
         val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (f.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        Harness.waitUntil("refreshed") { names(main).size == 6 }
-        assertTrue(names(main).contains("Einblasgerät"))
+        fun blower() = list(main).adapter.let { a -> (0 until a.count).map { a.getItem(it) as NetDateApiClient.ApiEquipment }.single { it.name == "Einblasgerät" } }
+        Harness.waitUntil("refreshed") { blower().custodyLabel.orEmpty().contains("Sprinter 1") }
     }
 
     @Test
@@ -119,6 +122,7 @@ class InventoryListTest {
         val d = openDetail(main, "Powermeter")
         assertTrue(d.findViewById<TextView>(R.id.txtTechnikDetailCustody).text.contains("Max Monteur"))
         assertEquals("INV-2025-0002", d.findViewById<TextView>(R.id.txtTechnikDetailInventory).text.toString())
+        assertEquals(main.getString(R.string.inventar_standard, "Lager"), d.findViewById<TextView>(R.id.txtTechnikDetailStandard).text.toString())
 
         d.findViewById<View>(R.id.btnTechnikQuickAssign).performClick()
         Harness.waitUntil("target kinds") { Harness.latestDialog() !== d }

@@ -12,6 +12,7 @@ import de.valrenia.stubs.start.AppRunner
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.xmlpull.v1.XmlPullParser
 
 /** Job 13: the scanner (a typed number where no camera frame exists), number lookup, not found, quick create, shortcuts. */
 @RunWith(AppRunner::class)
@@ -104,15 +106,32 @@ class InventoryScanTest {
         assertEquals(before, synchronized(server.state) { server.state.requests.size })
     }
 
+    /** The intent of a launcher shortcut as res/xml/shortcuts.xml declares it; the launcher finds its activity. */
+    private fun shortcut(id: String): Intent {
+        val ns = "http://schemas.android.com/apk/res/android"
+        val xml = Harness.app.resources.getXml(R.xml.shortcuts)
+        var current: String? = null
+        while (xml.next() != XmlPullParser.END_DOCUMENT) {
+            if (xml.eventType != XmlPullParser.START_TAG) continue
+            if (xml.name == "shortcut") current = xml.getAttributeValue(ns, "shortcutId")
+            if (xml.name == "intent" && current == id) {
+                val intent = Intent(xml.getAttributeValue(ns, "action"))
+                    .setClassName(xml.getAttributeValue(ns, "targetPackage"), xml.getAttributeValue(ns, "targetClass"))
+                assertNotNull(intent.component.toString(), Harness.app.packageManager.resolveActivity(intent, 0))
+                return intent
+            }
+        }
+        error("no shortcut $id")
+    }
+
     @Test
     fun launcherShortcutsOpenTheScannerAndTheSearch() {
         loggedIn("buero", "buero123")
-        val scanShortcut = Intent("de.valrenia.montageablage.INVENTORY_SCAN").setClass(Harness.app, MainActivity::class.java)
-        val a = Harness.launchMain(scanShortcut).get()
+        val a = Harness.launchMain(shortcut("inventory_scan")).get()
         assertTrue(a.findViewById<View>(R.id.panelInventar).isShown)
         assertEquals(InventoryBarcodeScanActivity::class.java.name, shadowOf(a).nextStartedActivityForResult.intent.component!!.className)
 
-        val b = Harness.launchMain(Intent("de.valrenia.montageablage.INVENTORY_SEARCH").setClass(Harness.app, MainActivity::class.java)).get()
+        val b = Harness.launchMain(shortcut("inventory_search")).get()
         assertTrue(b.findViewById<View>(R.id.panelInventar).isShown)
         assertTrue(b.findViewById<View>(R.id.edtInventarSearch).hasFocus())
         assertNull(shadowOf(b).nextStartedActivityForResult)

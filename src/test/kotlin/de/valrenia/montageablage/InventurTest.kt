@@ -8,6 +8,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.ListView
+import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -121,6 +122,9 @@ class InventurTest {
         a.onBackPressedDispatcher.onBackPressed()
         pull(a.findViewById(R.id.swipeInventur))
         Harness.waitUntil("sessions reloaded") { sessions.adapter.count == 2 }
+        // two of the three lines are there; the one with the note is missing
+        assertEquals("2/3 ${a.getString(R.string.inventur_vorhanden)}",
+            rows(a, R.id.listInventurSessions)[0].findViewById<TextView>(R.id.txtInventurSessionProgress).text.toString())
         sessions.performItemClick(null, 0, 0)
         Harness.waitUntil("reopened") { page(a) == 2 }
 

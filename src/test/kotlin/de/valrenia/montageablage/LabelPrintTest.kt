@@ -67,7 +67,7 @@ class LabelPrintTest {
         main.findViewById<View>(R.id.hubTileJnwt).performClick()
         main.findViewById<View>(R.id.jnwtTileInventar).performClick()
         main.findViewById<View>(R.id.invHubTileBrowse).performClick()
-        Harness.waitUntil("list") { main.findViewById<ListView>(R.id.listInventar).adapter.count == 5 }
+        Harness.waitUntil("list") { main.findViewById<ListView>(R.id.listInventar).adapter.count == 6 }
         return main
     }
 

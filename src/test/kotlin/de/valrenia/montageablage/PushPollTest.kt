@@ -33,7 +33,7 @@ class PushPollTest {
     fun up() {
         s = NetDateStandIn().start()
         Harness.completeSetup()
-        deviceOnline()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app) // the test WorkManager runs enqueued work synchronously
     }
 
     @After

@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.work.testing.WorkManagerTestInitHelper
 import de.valrenia.montageablage.Harness.app
 import de.valrenia.stubs.netdate.NetDateStandIn
 import de.valrenia.stubs.start.AppRunner
@@ -51,7 +52,7 @@ class UpdateTest {
     fun up() {
         s = NetDateStandIn().start()
         Harness.completeSetup()
-        deviceOnline()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app) // the test WorkManager runs enqueued work synchronously
     }
 
     @After

@@ -109,7 +109,7 @@ class NetDateApi(private val state: NetDateState) {
         // Gäste (Wochenplanung) dürfen nur ihr Profil, Abmelden und die Wochenplanung lesen.
         if (c.session.isGuest) {
             val allowed = p == listOf("auth", "me") || p == listOf("auth", "logout") ||
-                (p.firstOrNull() == "wochenplanung" && m == "GET")
+                ((p.firstOrNull() == "wochenplanung" || p == listOf("absences", "mine")) && m == "GET")
             if (!allowed) throw ApiError(403, "Nur Wochenplanung freigegeben")
         }
         return when (p.firstOrNull()) {
@@ -493,11 +493,11 @@ class NetDateApi(private val state: NetDateState) {
     }
 
     private fun myAbsences(c: Ctx): ApiResponse {
-        val u = c.userOrThrow
         val from = qDate(c, "from", state.today)!!
         val to = qDate(c, "to", state.today.plusDays(365))!!
         if (to.isBefore(from)) throw ApiError(400, "'to' liegt vor 'from'")
-        val empId = u.employeeId ?: return ApiResponse.ok(jsonOf("absences" to JSONArray()))
+        val empId = (if (c.session.isGuest) c.session.guestEmployeeId else c.userOrThrow.employeeId)
+            ?: return ApiResponse.ok(jsonOf("absences" to JSONArray()))
         val items = state.absencesOfEmployee(empId, from, to).map { a ->
             val o = a.copy()
             val type = a.optString("type", "user")
@@ -545,16 +545,15 @@ class NetDateApi(private val state: NetDateState) {
         val teams = state.teams.mapNotNull { t ->
             val todays = state.appointments.filter { it.optInt("team_id") == t.id && it.optString("termin_datum") == state.today.toString() }
                 .sortedBy { it.optString("uhrzeit_start") }
-            if (todays.isEmpty()) return@mapNotNull null
-            val live = todays.firstOrNull { it.optString("uhrzeit_start").take(5) <= nowHm && nowHm <= it.optString("uhrzeit_ende").take(5) }
-            val pick = live ?: todays.firstOrNull { !it.optString("status").equals("erledigt", true) } ?: todays.last()
+            val pick = todays.firstOrNull { it.optString("uhrzeit_start").take(5) <= nowHm && nowHm <= it.optString("uhrzeit_ende").take(5) }
+                ?: return@mapNotNull null
             val a = state.appointmentJson(pick)
             jsonOf("appointment_id" to pick.optInt("id"), "team_id" to t.id, "team_name" to t.name, "team_color" to t.color,
                 "label" to a.optString("titel"), "address" to a.optString("address"), "anschlussgebiet" to a.optString("anschlussgebiet"),
                 "project_id" to a.optInt("project_id"), "project_name" to a.optString("project_name"), "project_color" to a.optString("project_color"),
                 "members" to jsonArrayOf(state.employees.filter { t.id in it.teamIds && it.active }.map { it.name }),
                 "uhrzeit_start" to a.optString("uhrzeit_start"), "uhrzeit_ende" to a.optString("uhrzeit_ende"),
-                "we_ge_display" to a.optString("we_ge_display", ""), "live_now" to (live != null), "status" to a.optString("status"),
+                "we_ge_display" to a.optString("we_ge_display", ""), "live_now" to true, "status" to a.optString("status"),
                 "appointments_today" to todays.size)
         }
         return ApiResponse.ok(jsonOf("teams" to jsonArrayOf(teams), "now_time" to nowHm, "today" to state.today.toString()))
@@ -1001,7 +1000,7 @@ class NetDateApi(private val state: NetDateState) {
 
     private fun custody(c: Ctx): ApiResponse {
         requireManager(c)
-        val items = state.equipment.filter { it.holderType != "storage" }
+        val items = state.equipment
             .sortedWith(compareBy({ it.holderType }, { state.custodyLabel(it) }, { it.data.optString("inventory_number") }))
         return ApiResponse.ok(jsonOf("items" to jsonArrayOf(items.map { state.equipmentJson(it) })))
     }

@@ -616,7 +616,7 @@ class NetDateState(seedJson: String, val today: LocalDate = LocalDate.now()) {
         o.put("custody_location", e.location ?: label)
         o.put("custody", jsonOf("type" to e.holderType, "employee_id" to e.holderId.takeIf { e.holderType == "employee" },
             "vehicle_id" to e.holderId.takeIf { e.holderType == "vehicle" }, "location" to (e.location ?: label), "label" to label))
-        o.put("standard_label", e.data.str("default_slot")?.let { "Standard: $it" } ?: "Standard: Lager")
+        o.put("standard_label", e.data.str("default_slot") ?: "Lager")
         val lastOut = movements.filter { it.optInt("equipment_id") == e.id && it.optString("action") == "checkout" }
             .maxByOrNull { it.optString("created_at") }
         o.put("assignment_summary", if (e.holderType == "storage") "Im Lager" + (e.location?.let { " ($it)" } ?: "")
@@ -684,11 +684,11 @@ class NetDateState(seedJson: String, val today: LocalDate = LocalDate.now()) {
     }
 
     fun inventurSummaryJson(s: InventurSessionRec): JSONObject {
-        val checked = s.lines.count { it.checked }
+        val answered = s.lines.count { it.checked }
         return jsonOf(
             "holder_type" to s.holderType, "holder_id" to s.holderId, "holder_label" to s.holderLabel,
             "inventur_date" to s.inventurDate, "status" to s.status, "line_count" to s.lines.size,
-            "checked_count" to checked, "open_count" to s.lines.size - checked,
+            "checked_count" to s.lines.count { it.checked && it.vorhanden == true }, "open_count" to s.lines.size - answered,
             "present_count" to s.lines.count { it.checked && it.vorhanden == true },
             "missing_count" to s.lines.count { it.checked && it.vorhanden == false },
             "note" to s.note, "created_by_name" to s.createdByName, "created_at" to s.createdAt,
