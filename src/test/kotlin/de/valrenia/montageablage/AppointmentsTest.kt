@@ -290,7 +290,7 @@ class AppointmentsTest {
 
     @Test
     fun weekPlanGuestSeesOnlyHisVacation() {
-        val d = java.time.LocalDate.now()
+        val d = s.state.today
         synchronized(s.state) { s.state.absences.add(org.json.JSONObject().put("id", 90).put("type", "user").put("employee_id", 4)
             .put("start_date", d.plusDays(20).toString()).put("end_date", d.plusDays(24).toString()).put("label", "Urlaub").put("note", "Gustavs Urlaub")) }
         Harness.completeSetup()

@@ -56,9 +56,11 @@ class InventoryListTest {
 
     private fun list(main: Activity) = main.findViewById<ListView>(R.id.listInventar)
 
-    private fun names(main: Activity): List<String> = list(main).adapter.let { a ->
-        (0 until a.count).map { (a.getItem(it) as NetDateApiClient.ApiEquipment).name }
+    private fun items(main: Activity): List<NetDateApiClient.ApiEquipment> = list(main).adapter.let { a ->
+        (0 until a.count).map { a.getItem(it) as NetDateApiClient.ApiEquipment }
     }
+
+    private fun names(main: Activity): List<String> = items(main).map { it.name }
 
     private fun tapChip(main: Activity, label: String) {
         val g = main.findViewById<ChipGroup>(R.id.chipGroupInventarFilter)
@@ -112,8 +114,7 @@ class InventoryListTest {
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipeInventar)
         val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (f.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        fun blower() = list(main).adapter.let { a -> (0 until a.count).map { a.getItem(it) as NetDateApiClient.ApiEquipment }.single { it.name == "Einblasgerät" } }
-        Harness.waitUntil("refreshed") { blower().custodyLabel.orEmpty().contains("Sprinter 1") }
+        Harness.waitUntil("refreshed") { items(main).single { it.name == "Einblasgerät" }.custodyLabel.orEmpty().contains("Sprinter 1") }
     }
 
     @Test

@@ -685,11 +685,12 @@ class NetDateState(seedJson: String, val today: LocalDate = LocalDate.now()) {
 
     fun inventurSummaryJson(s: InventurSessionRec): JSONObject {
         val checked = s.lines.count { it.checked }
+        val present = s.lines.count { it.checked && it.vorhanden == true }
         return jsonOf(
             "holder_type" to s.holderType, "holder_id" to s.holderId, "holder_label" to s.holderLabel,
             "inventur_date" to s.inventurDate, "status" to s.status, "line_count" to s.lines.size,
-            "checked_count" to s.lines.count { it.checked && it.vorhanden == true }, "open_count" to s.lines.size - checked,
-            "present_count" to s.lines.count { it.checked && it.vorhanden == true },
+            "checked_count" to present, "open_count" to s.lines.size - checked,
+            "present_count" to present,
             "missing_count" to s.lines.count { it.checked && it.vorhanden == false },
             "note" to s.note, "created_by_name" to s.createdByName, "created_at" to s.createdAt,
             "completed_at" to s.completedAt,
