@@ -135,6 +135,7 @@ object ArchiveIndex {
             return Snapshot(System.currentTimeMillis(), base.toString(), archiveName, emptyList())
         }
         val entries = ArrayList<Entry>()
+        var complete = true
         try {
             for (project in archive.listFiles().filter { it.isDirectory }) {
                 // Directories without a name are skipped at every level.
@@ -166,13 +167,13 @@ object ArchiveIndex {
                     }
                 }
             }
-        } catch (_: Exception) { /* partial snapshot is fine */ }
-        // If the walk throws, the entries gathered so far are still saved and returned as a
-        // partial snapshot.
+        } catch (_: Exception) { complete = false /* partial snapshot is returned, not persisted */ }
+        // If the walk throws, the entries gathered so far are returned as a partial snapshot,
+        // but the cached file is dropped instead of saved so the next load walks again.
         val snap = Snapshot(System.currentTimeMillis(), base.toString(), archiveName, entries)
         // Saving happens before returning, and save swallows its own errors, so a failed write
         // still returns the fresh snapshot.
-        save(ctx, snap)
+        if (complete) save(ctx, snap) else invalidate(ctx)
         return snap
     }
 
