@@ -116,7 +116,9 @@ object CallHistorySync {
             CallLog.Calls.DATE,
             CallLog.Calls.DURATION
         )
-        val selection = "${CallLog.Calls.DATE} >= ?"
+        // The argument is bound as text: subtracting from it makes it a number, so a call that
+        // ends inside the window is taken even when it began before it.
+        val selection = "${CallLog.Calls.DATE} >= ? - ${CallLog.Calls.DURATION} * 1000"
         val args = arrayOf(sinceMs.toString())
         val order = "${CallLog.Calls.DATE} DESC"
         val out = mutableListOf<CallHistoryStore.Entry>()

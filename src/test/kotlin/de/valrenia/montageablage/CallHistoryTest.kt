@@ -120,5 +120,12 @@ class CallHistoryTest {
         a.findViewById<View>(R.id.btnCallLogRefresh).performClick()
         waitUntil("three calls") { status.text.toString() == a.getString(R.string.call_log_status_ok, 3) }
         assertEquals("Ausgehend", row(list, 0)[0])
+
+        // A call that began before that sync is logged when it ends, after it: the next (incremental) sync takes it.
+        log.add("+49 40 5550111", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 600_000, 590)
+        a.findViewById<TabLayout>(R.id.tabCaller).getTabAt(0)!!.select()
+        Harness.idle()
+        a.findViewById<TabLayout>(R.id.tabCaller).getTabAt(1)!!.select()
+        waitUntil("four calls") { status.text.toString() == a.getString(R.string.call_log_status_ok, 4) }
     }
 }

@@ -1,8 +1,8 @@
 /*
  * STAND-IN for the phone's call log (the system's CallLogProvider, authority "call_log"), which Robolectric lacks.
- * An in-memory ContentProvider answering CallLog.Calls.CONTENT_URI with the columns CallHistorySync reads (_id,
- * number, type, date, duration), honouring the "date >= ?" selection, "date DESC"/"date ASC" order and a LIMIT, and
- * notifying observers when a test adds a call (as the telephony stack does when a call ends).
+ * A ContentProvider over an in-memory SQLite table answering CallLog.Calls.CONTENT_URI with the columns
+ * CallHistorySync reads (_id, number, type, date, duration), running the selection, order and LIMIT it is given as
+ * SQL, and notifying observers when a test adds a call (as the telephony stack does when a call ends).
  */
 package de.valrenia.stubs.device
 
@@ -11,7 +11,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.pm.ProviderInfo
 import android.database.Cursor
-import android.database.MatrixCursor
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.CallLog
 import org.robolectric.Robolectric
@@ -27,51 +27,19 @@ class FakeCallLogProvider : ContentProvider() {
         val name: String? = null,
     )
 
-    private val calls = ArrayList<Call>()
+    /** The log, in an in-memory SQLite table named and shaped as the system's "calls" table, so selections run as SQL. */
+    private val db = SQLiteDatabase.create(null).apply {
+        execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, type INTEGER, date INTEGER, duration INTEGER, name TEXT)")
+    }
 
     override fun onCreate(): Boolean = true
 
     override fun query(
         uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?,
-    ): Cursor {
-        val cols = projection ?: ALL_COLUMNS
-        var rows: List<Call> = synchronized(calls) { calls.toList() }
-        rows = filter(rows, selection, selectionArgs)
-        val order = sortOrder.orEmpty().trim()
-        val byDate = Regex("(?i)^${CallLog.Calls.DATE}\\s*(ASC|DESC)?").find(order)
-        rows = if (byDate != null && byDate.groupValues[1].equals("ASC", true)) rows.sortedBy { it.date }
-        else if (byDate != null) rows.sortedByDescending { it.date } else rows
-        Regex("(?i)LIMIT\\s+(\\d+)").find(order)?.let { rows = rows.take(it.groupValues[1].toInt()) }
-        uri.getQueryParameter(CallLog.Calls.LIMIT_PARAM_KEY)?.toIntOrNull()?.let { rows = rows.take(it) }
-        val c = MatrixCursor(cols)
-        rows.forEach { call -> c.addRow(cols.map { valueOf(call, it) }) }
-        return c
-    }
-
-    /** Supports no selection, "date >= ?" / "date > ?" and "number = ?" (all that the app passes). */
-    private fun filter(rows: List<Call>, selection: String?, args: Array<out String>?): List<Call> {
-        val sel = selection?.trim().orEmpty()
-        if (sel.isEmpty()) return rows
-        val m = Regex("^(\\w+)\\s*(>=|>|<=|<|=)\\s*\\?$").find(sel)
-            ?: throw IllegalArgumentException("selection not supported by the call log stand-in: $sel")
-        val (col, op) = m.destructured
-        val arg = args?.getOrNull(0) ?: throw IllegalArgumentException("missing selection argument")
-        return rows.filter { call ->
-            val v = valueOf(call, col)
-            val cmp = if (v is Number) v.toLong().compareTo(arg.toLong()) else (v?.toString() ?: "").compareTo(arg)
-            when (op) { ">=" -> cmp >= 0; ">" -> cmp > 0; "<=" -> cmp <= 0; "<" -> cmp < 0; else -> cmp == 0 }
-        }
-    }
-
-    private fun valueOf(call: Call, column: String): Any? = when (column) {
-        CallLog.Calls._ID -> call.id
-        CallLog.Calls.NUMBER -> call.number
-        CallLog.Calls.TYPE -> call.type
-        CallLog.Calls.DATE -> call.date
-        CallLog.Calls.DURATION -> call.durationSec
-        CallLog.Calls.CACHED_NAME -> call.name
-        else -> null
-    }
+    ): Cursor = db.query(
+        "calls", projection ?: ALL_COLUMNS, selection, selectionArgs, null, null, sortOrder,
+        uri.getQueryParameter(CallLog.Calls.LIMIT_PARAM_KEY),
+    )
 
     override fun getType(uri: Uri): String = CallLog.Calls.CONTENT_TYPE
 
@@ -87,22 +55,23 @@ class FakeCallLogProvider : ContentProvider() {
         return Uri.withAppendedPath(CallLog.Calls.CONTENT_URI, call.id.toString())
     }
 
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int {
-        val n = synchronized(calls) { calls.size.also { calls.clear() } }
-        notifyChange()
-        return n
-    }
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int =
+        db.delete("calls", selection, selectionArgs).also { notifyChange() }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int = 0
 
     /** Adds a call to the log (as the phone does when a call ends) and notifies the observers of CONTENT_URI. */
     fun add(number: String?, type: Int, date: Long, durationSec: Long = 0L, name: String? = null): Call {
-        val call = synchronized(calls) { Call((calls.maxOfOrNull { it.id } ?: 0L) + 1, number, type, date, durationSec, name).also { calls.add(it) } }
+        val id = db.insert("calls", null, ContentValues().apply {
+            put(CallLog.Calls.NUMBER, number)
+            put(CallLog.Calls.TYPE, type)
+            put(CallLog.Calls.DATE, date)
+            put(CallLog.Calls.DURATION, durationSec)
+            put(CallLog.Calls.CACHED_NAME, name)
+        })
         notifyChange()
-        return call
+        return Call(id, number, type, date, durationSec, name)
     }
-
-    fun all(): List<Call> = synchronized(calls) { calls.toList() }
 
     private fun notifyChange() {
         context?.contentResolver?.notifyChange(CallLog.Calls.CONTENT_URI, null)
