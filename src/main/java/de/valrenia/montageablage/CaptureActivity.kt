@@ -162,8 +162,11 @@ class CaptureActivity : AppCompatActivity() {
         flashHandler.removeCallbacksAndMessages(null)
         gpsSession?.stop()
         gpsSession = null
-        cameraExecutor?.shutdown()
-        cameraExecutor = null
+        // A running capture still needs the executor for its callback, which shuts it down then.
+        if (!capturing) {
+            cameraExecutor?.shutdown()
+            cameraExecutor = null
+        }
         super.onDestroy()
     }
 
@@ -577,6 +580,10 @@ class CaptureActivity : AppCompatActivity() {
                     runOnUiThread {
                         capturing = false
                         btnShutter.isEnabled = true
+                        if (isDestroyed) {
+                            cameraExecutor?.shutdown()
+                            cameraExecutor = null
+                        }
                         if (result == null) {
                             photoCount++
                             updateCountLabel()
@@ -596,6 +603,10 @@ class CaptureActivity : AppCompatActivity() {
                     tmp.delete()
                     runOnUiThread {
                         capturing = false
+                        if (isDestroyed) {
+                            cameraExecutor?.shutdown()
+                            cameraExecutor = null
+                        }
                         btnShutter.isEnabled = true
                         Toast.makeText(
                             this@CaptureActivity,
