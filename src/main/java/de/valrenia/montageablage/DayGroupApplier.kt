@@ -202,7 +202,7 @@ object DayGroupApplier {
                 val images = ObjectJobs.countImagesInDir(subDir)
                 var removed = false
                 // Folders with images go to the archive only when an archive root exists.
-                // Otherwise the folder is deleted whether or not it holds images.
+                // Otherwise, or when archiving fails, a folder is deleted only if it holds no images.
                 if (images > 0 && archiveRoot != null) {
                     val meta = FolderHelper.readObjectMeta(ctx, subDir)
                         ?: FolderHelper.inferMetaFromNames(subName, dayName, null)
@@ -218,10 +218,10 @@ object DayGroupApplier {
                             FolderHelper.deleteFolderRecursive(subDir)
                         }
                         removed = true
-                    } else {
+                    } else if (ObjectJobs.countImagesInDir(subDir) == 0) {
                         FolderHelper.deleteFolderRecursive(subDir)
                     }
-                } else {
+                } else if (images == 0) {
                     removed = FolderHelper.deleteFolderRecursive(subDir)
                 }
                 // Counts the object as removed if an archive status was accepted or the folder is
