@@ -855,11 +855,11 @@ object FolderPrefs {
         val t = token.trim()
         try {
             securePrefs(ctx).edit().putString(KEY_API_TOKEN, t).apply()
+            prefs(ctx).edit().remove(KEY_API_TOKEN).apply()
         } catch (_: Exception) {
             prefs(ctx).edit().putString(KEY_API_TOKEN, t).apply()
         }
         prefs(ctx).edit()
-            .remove(KEY_API_TOKEN)
             .putString(KEY_API_USERNAME, username.trim())
             .putString(KEY_API_FULL_NAME, fullName.trim())
             .apply()
