@@ -161,6 +161,7 @@ class InventoryInventurActivity : AppCompatActivity() {
         val base = FolderPrefs.getApiBaseUrl(this)
         val token = FolderPrefs.getApiToken(this)
         if (base.isBlank() || token.isBlank()) {
+            swipe.isRefreshing = false
             toast(getString(R.string.appt_need_login))
             return null
         }
@@ -330,8 +331,9 @@ class InventoryInventurActivity : AppCompatActivity() {
         val detail = current ?: return
         val (base, token) = baseToken() ?: return
         swipe.isRefreshing = true
+        val snapshot = lines.map { it.copy() }
         io.execute {
-            val r = NetDateApiClient.updateInventurLines(base, token, detail.summary.id, lines, DeviceInstall.userAgent(this))
+            val r = NetDateApiClient.updateInventurLines(base, token, detail.summary.id, snapshot, DeviceInstall.userAgent(this))
             runOnUiThread {
                 swipe.isRefreshing = false
                 if (!r.success || r.session == null) {
@@ -377,12 +379,13 @@ class InventoryInventurActivity : AppCompatActivity() {
         val detail = current ?: return
         val (base, token) = baseToken() ?: return
         swipe.isRefreshing = true
+        val snapshot = lines.map { it.copy() }
         io.execute {
             val sid = detail.summary.id
             // The lines are saved first so the protocol reflects local edits. If this save fails,
             // the download still runs and shows the last state stored on the server.
             val saveResult = NetDateApiClient.updateInventurLines(
-                base, token, sid, lines, DeviceInstall.userAgent(this),
+                base, token, sid, snapshot, DeviceInstall.userAgent(this),
             )
             if (saveResult.success && saveResult.session != null) {
                 runOnUiThread { bindDetail(saveResult.session) }

@@ -59,8 +59,9 @@ class InventurTest {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
-    /** The user's pull-down on the list: runs the refresh listener the screen set. */
+    /** The user's pull-down on the list: the spinner shows and the refresh listener the screen set runs. */
     private fun pull(swipe: SwipeRefreshLayout) {
+        swipe.isRefreshing = true
         val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (f.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
@@ -137,6 +138,13 @@ class InventurTest {
         Harness.waitUntil("deleted") { Harness.latestToast() == a.getString(R.string.inventur_deleted) }
         assertNull(session(id))
         assertEquals(0, page(a))
+
+        // Signed out meanwhile: a pull asks for the login and its spinner stops.
+        FolderPrefs.clearApiAuth(a)
+        val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipeInventur)
+        pull(swipe)
+        assertEquals(a.getString(R.string.appt_need_login), Harness.latestToast())
+        assertFalse(swipe.isRefreshing)
     }
 
     @Test
