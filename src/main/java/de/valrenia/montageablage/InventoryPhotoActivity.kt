@@ -237,6 +237,10 @@ class InventoryPhotoActivity : AppCompatActivity() {
         // only after a non-null result.
         Thread {
             val compressed = InventoryPhotoCompressor.compressToFile(this, uri)
+            // A raw camera capture in the cache is only needed as input for the compressed copy.
+            if (uri.scheme == "file") uri.path?.let { File(it) }
+                ?.takeIf { it.parentFile == cacheDir && it.name.startsWith("inv_cam_") && it != compressed }
+                ?.delete()
             runOnUiThread {
                 progress.visibility = View.GONE
                 // On failure the screen stays in capture mode and pendingFile keeps its previous
