@@ -580,6 +580,11 @@ class InventoryWizardActivity : AppCompatActivity() {
         showStep(4)
     }
 
+    override fun onDestroy() {
+        io.shutdown()
+        super.onDestroy()
+    }
+
     private fun toast(msg: String) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
