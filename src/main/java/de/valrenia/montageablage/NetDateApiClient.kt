@@ -275,6 +275,8 @@ object NetDateApiClient {
             }
         } catch (e: Exception) {
             e.message ?: "Upload fehlgeschlagen"
+        } finally {
+            conn.disconnect()
         }
     }
 
