@@ -92,7 +92,7 @@ object NextcloudDokuSync {
 
     fun statusForJob(ctx: Context, job: JobItem): FolderCloudStatus {
         val folder = FolderHelper.resolveWritableDir(ctx, job.uri) ?: return FolderCloudStatus(0, 0)
-        return statusForFolder(ctx, folder, job.meta ?: FolderHelper.readObjectMeta(ctx, folder))
+        return statusForFolder(ctx, folder, resolveCloudMeta(ctx, ObjectFolderRef(folder, dayFolderName = job.parentDayFolder)))
     }
 
     data class Totals(val synced: Int, val open: Int)
@@ -181,6 +181,8 @@ object NextcloudDokuSync {
             ?: return Result(false, "Kein Fotospeicher gewählt.")
         val base2 = DocumentFile.fromTreeUri(ctx, baseUri)
             ?: return Result(false, "Fotospeicher nicht lesbar.")
+        // A listing of an unreadable root comes back empty, which would read as "nothing pending".
+        if (!base2.canRead()) return Result(false, "Fotospeicher nicht lesbar.")
 
         if (isCancelled()) return Result(false, "Abgebrochen.")
         onProgress?.invoke(Progress(Phase.PREPARING, -1.0, "Dateien werden gesucht …"))

@@ -122,6 +122,14 @@ class CloudSyncTest {
     }
 
     @Test
+    fun photoStorageThatCannotBeReadIsNotReportedAsAllInTheCloud() {
+        val a = openWithPhoto()
+        dir.deleteRecursively() // the chosen storage folder is gone
+        assertEquals("Fotospeicher nicht lesbar.", upload(a, cloudMenu(a)))
+        synchronized(s.state) { assertTrue(s.state.cloudUploads.isEmpty()) }
+    }
+
+    @Test
     fun wifiOnlyWithoutWifiStopsBeforeSending() {
         val a = openWithPhoto()
         val cm = Harness.app.getSystemService(ConnectivityManager::class.java)
