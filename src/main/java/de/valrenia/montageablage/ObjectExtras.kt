@@ -32,7 +32,7 @@ object ObjectExtras {
         val f = dir.listFiles().firstOrNull { it.name == NOTE_FILE } ?: return ""
         return try {
             ctx.contentResolver.openInputStream(f.uri)
-                ?.bufferedReader(Charsets.UTF_8)?.readText() ?: ""
+                ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
         } catch (e: Exception) { "" }
     }
 
