@@ -46,7 +46,7 @@ object PcAblageSync {
         }.trimEnd('/')
         // [IPv6]:Port oder bereits mit Port
         if (body.startsWith("[") && body.contains("]:")) return "http://$body"
-        if (body.contains("::")) return "http://$body:$port"
+        if (body.contains("::")) return if (body.startsWith("[")) "http://$body:$port" else "http://[$body]:$port"
         val colonCount = body.count { it == ':' }
         return when {
             colonCount == 1 -> "http://$body"
@@ -218,7 +218,11 @@ object PcAblageSync {
                     val j = JSONObject(body)
                     Result(
                         success = j.optBoolean("ok", true),
-                        message = "Auf dem PC gespeichert (${j.optInt("files", 0)} Dateien).",
+                        message = if (j.optBoolean("ok", true)) {
+                            "Auf dem PC gespeichert (${j.optInt("files", 0)} Dateien)."
+                        } else {
+                            "Upload fehlgeschlagen: ${j.optString("error").ifBlank { "PC meldet Fehler" }}"
+                        },
                         files = j.optInt("files", 0),
                         path = j.optString("path", "").ifBlank { null }
                     )

@@ -62,10 +62,20 @@ class PcSyncTest {
         val job = File(base, "${today}_Nord/Projekt Nord/Ahornweg 3").apply { mkdirs() }
         File(job, "IMG_1.jpg").writeBytes(byteArrayOf(1, 2, 3))
         val a = Harness.launchMain(pairingLink(pc.port, "4711")).get()
+        fun finishDay() {
+            a.findViewById<View>(R.id.btnHomeFinishDay).performClick()
+            Harness.idle()
+            Harness.clickPositive(Harness.latestDialog() as AlertDialog)
+        }
 
-        a.findViewById<View>(R.id.btnHomeFinishDay).performClick()
-        Harness.idle()
-        Harness.clickPositive(Harness.latestDialog() as AlertDialog)
+        // The PC cannot save (a file stands where the day's folder goes): the phone says so and keeps the day.
+        val blocker = File(pc.root, "NetDate_$today").apply { writeText("") }
+        finishDay()
+        waitUntil("failure on the PC", 30000) { Harness.latestToast()?.startsWith("Upload fehlgeschlagen: Speichern fehlgeschlagen") == true }
+        assertTrue(File(base, "${today}_Nord").exists())
+        blocker.delete()
+
+        finishDay()
         waitUntil("upload on the PC", 30000) { pc.received.contains("NetDate_$today") }
 
         val received = File(pc.root, "NetDate_$today/${today}_Nord/Projekt Nord/Ahornweg 3/IMG_1.jpg")

@@ -2,7 +2,8 @@
  * STAND-IN for the office PC program that receives the app's uploads ("PC-Sync"), which can't be had here.
  * HTTP on a port of its own:
  *   GET  /netdate-sync/v1/info            -> {name, target, archive_target}
- *   POST /netdate-sync/v1/upload-day      -> ZIP body, unpacked into <root>/<X-NetDate-Folder-Name>/
+ *   POST /netdate-sync/v1/upload-day      -> ZIP body, unpacked into <root>/<X-NetDate-Folder-Name>/ ({"ok":false,...}
+ *                                            when a file cannot be written there)
  *   POST /netdate-sync/v1/upload-archive  -> the same for the archive
  * every request checked against the PIN in X-NetDate-Pin (401 for a wrong one); and UDP discovery: a
  * {"type":"discover"} datagram on the discovery port is answered with an "announce" to its sender, naming this
@@ -60,15 +61,19 @@ class PcReceiverStandIn(
                 }
                 val dest = File(root, folder)
                 var files = 0
-                ZipInputStream(ex.requestBody).use { zip ->
-                    while (true) {
-                        val e = zip.nextEntry ?: break
-                        if (e.isDirectory || e.name.split('/').any { it == ".." }) continue
-                        val out = File(dest, e.name)
-                        out.parentFile.mkdirs()
-                        out.outputStream().use { zip.copyTo(it) }
-                        files++
+                try {
+                    ZipInputStream(ex.requestBody).use { zip ->
+                        while (true) {
+                            val e = zip.nextEntry ?: break
+                            if (e.isDirectory || e.name.split('/').any { it == ".." }) continue
+                            val out = File(dest, e.name)
+                            out.parentFile.mkdirs()
+                            out.outputStream().use { zip.copyTo(it) }
+                            files++
+                        }
                     }
+                } catch (e: java.io.IOException) {
+                    return reply(ex, 200, """{"ok":false,"files":$files,"error":${q("Speichern fehlgeschlagen: ${e.message}")}}""")
                 }
                 received += folder
                 reply(ex, 200, """{"ok":true,"files":$files,"path":${q(dest.path)}}""")
