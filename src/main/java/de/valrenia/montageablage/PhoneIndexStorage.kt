@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.security.crypto.EncryptedFile
 import androidx.security.crypto.MasterKey
 import java.io.File
+import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
 
 /** Verschlüsselte Textdateien (EncryptedFile, AES256-GCM). */
@@ -30,8 +31,8 @@ object PhoneIndexStorage {
         return try {
             encryptedFile(ctx, file).openFileInput().use { String(it.readBytes(), StandardCharsets.UTF_8) }
         } catch (e: Exception) {
-            // Any read or decrypt failure, including a file written before encryption, falls back
-            // to reading plain UTF-8 and re-encrypting it.
+            // On any read or decrypt failure, a file that is valid plain UTF-8 (written before
+            // encryption) is re-encrypted; anything else is left untouched.
             migrateLegacyPlain(file, ctx)
         }
     }
@@ -49,7 +50,8 @@ object PhoneIndexStorage {
 
     private fun migrateLegacyPlain(file: File, ctx: Context): String? {
         return try {
-            val plain = file.readText()
+            // Strict decoding throws on bytes that are not valid UTF-8, e.g. ciphertext.
+            val plain = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(file.readBytes())).toString()
             // Blank content yields null and leaves the file as it is.
             if (plain.isBlank()) return null
             writeText(ctx, file, plain)
