@@ -126,6 +126,11 @@ class PhotoViewerActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        ioExecutor.shutdown()
+        super.onDestroy()
+    }
+
     companion object {
         private const val MAX_DIM_PX = 2048
         const val EXTRA_URIS = "uris"
