@@ -50,7 +50,7 @@ object TodayZusatzdatenStore {
         }
         if (entries.length() == 0) return
         val root = JSONObject()
-            .put("date", dateIso.trim())
+            .put("date", day)
             .put("entries", entries)
         // A failed write is ignored, and later lookups then find no cache.
         runCatching { file(ctx).writeText(root.toString(), Charsets.UTF_8) }
