@@ -112,7 +112,8 @@ class TuvInspectionSticker @JvmOverloads constructor(
         }
 
         // Sektor: 60°, beginnend 15° vor der Position von Monat 11
-        val oval = RectF(cx - r, cy - r, cx + r, cy + r)
+        val ar = r - r * 0.15f / 2f
+        val oval = RectF(cx - ar, cy - ar, cx + ar, cy + ar)
         val sweep = 60.0
         paintStroke.strokeWidth = r * 0.15f
         paintStroke.strokeCap = Paint.Cap.BUTT
