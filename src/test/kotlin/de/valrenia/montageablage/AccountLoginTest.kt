@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** PLAN.md jobs 1 and 2: the login (account, 2FA, guest, session expiry) and the setup QR / link that pre-fills it. */
+/** The login (account, 2FA, guest, session expiry) and the setup QR / link that pre-fills it. */
 @RunWith(AppRunner::class)
 class AccountLoginTest {
     private lateinit var s: NetDateStandIn

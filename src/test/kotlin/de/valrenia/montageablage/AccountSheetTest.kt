@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 
-/** PLAN.md jobs 3 and 4: the account sheet with the biometric lock and logout; password change, also forced after setup. */
+/** The account sheet with the biometric lock and logout; password change, also forced after setup. */
 @RunWith(AppRunner::class)
 class AccountSheetTest {
     private lateinit var s: NetDateStandIn

@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 18: pull to refresh on the home list syncs today's and upcoming appointments into day and job folders. */
+/** Pull to refresh on the home list syncs today's and upcoming appointments into day and job folders. */
 @RunWith(AppRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppointmentSyncTest {

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Job 25: the Termine screen — today with its countdown, future, past on demand, filters, calendar, the appointment menus, empty state, guest tab. */
+/** The Termine screen — today with its countdown, future, past on demand, filters, calendar, the appointment menus, empty state, guest tab. */
 @RunWith(AppRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppointmentsTest {

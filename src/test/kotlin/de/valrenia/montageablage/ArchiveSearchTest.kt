@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Job 23: archive search (MainActivity's search panel with project/Anschluss filters, hit actions; ArchiveSearchActivity). */
+/** Archive search (MainActivity's search panel with project/Anschluss filters, hit actions; ArchiveSearchActivity). */
 @RunWith(AppRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ArchiveSearchTest {

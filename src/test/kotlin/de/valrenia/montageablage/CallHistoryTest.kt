@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** PLAN.md job 26: the call history tab mirrors the phone's call log, with the job of each known number. */
+/** The call history tab mirrors the phone's call log, with the job of each known number. */
 @RunWith(AppRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy Path.op hangs on the login dialog's toggle buttons
 class CallHistoryTest {

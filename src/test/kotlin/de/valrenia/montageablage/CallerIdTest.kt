@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowTelecomManager
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** PLAN.md job 26: caller ID — settings wizard and server sync into the encrypted index, a known call rings, the rules. */
+/** Caller ID — settings wizard and server sync into the encrypted index, a known call rings, the rules. */
 @RunWith(AppRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy Path.op hangs on the login dialog's toggle buttons
 @Config(shadows = [CallerIdTest.RecordingTelecom::class])

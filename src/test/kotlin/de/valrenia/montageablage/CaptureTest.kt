@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Job 16: today's job folders on the home list, photos into a job (CaptureActivity, GPS EXIF), the camera widget. */
+/** Today's job folders on the home list, photos into a job (CaptureActivity, GPS EXIF), the camera widget. */
 @RunWith(AppRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CaptureTest {

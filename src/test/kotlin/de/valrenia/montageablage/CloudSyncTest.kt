@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
-/** Job 20: the home "more" menu's cloud upload of job files through the server, its index, badges and errors. */
+/** The home "more" menu's cloud upload of job files through the server, its index, badges and errors. */
 @RunWith(AppRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CloudSyncTest {

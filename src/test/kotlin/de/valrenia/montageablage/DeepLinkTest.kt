@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.zip.ZipInputStream
 
-/** Job 24: netdate://ablage links (object folder + camera, day groups) and the ZIP export shared via FileProvider. */
+/** The netdate://ablage links (object folder + camera, day groups) and the ZIP export shared via FileProvider. */
 @RunWith(AppRunner::class)
 class DeepLinkTest {
     @get:Rule

@@ -24,7 +24,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 5: the hub after login — greeting, date, today summary, sync status, badges — and its two tours. */
+/** The hub after login — greeting, date, today summary, sync status, badges — and its two tours. */
 @RunWith(AppRunner::class)
 class HubTest {
     private lateinit var s: NetDateStandIn

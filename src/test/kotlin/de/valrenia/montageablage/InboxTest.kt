@@ -18,7 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 9: the inbox — list, filters, read/unread, mark all, km answer, open the vehicle. */
+/** The inbox — list, filters, read/unread, mark all, km answer, open the vehicle. */
 @RunWith(AppRunner::class)
 class InboxTest {
     private val s = NetDateStandIn().start()

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Job 12: the inventory list (search, category chips, pull to refresh) and the item actions. */
+/** The inventory list (search, category chips, pull to refresh) and the item actions. */
 @RunWith(AppRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class InventoryListTest {

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.xmlpull.v1.XmlPullParser
 
-/** Job 13: the scanner (a typed number where no camera frame exists), number lookup, not found, quick create, shortcuts. */
+/** The scanner (a typed number where no camera frame exists), number lookup, not found, quick create, shortcuts. */
 @RunWith(AppRunner::class)
 class InventoryScanTest {
     private lateinit var server: NetDateStandIn

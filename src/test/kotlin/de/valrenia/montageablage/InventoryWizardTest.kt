@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.util.Calendar
 
-/** Job 15 (wizard): scan or look up, quick create, photo, check out to an employee or a vehicle, return. */
+/** The inventory wizard: scan or look up, quick create, photo, check out to an employee or a vehicle, return. */
 @RunWith(AppRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class InventoryWizardTest {

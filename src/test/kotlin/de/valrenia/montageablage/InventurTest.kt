@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15 (stocktaking): start a session, tick items, export the Excel protocol, mark done, delete; rights. */
+/** Stocktaking: start a session, tick items, export the Excel protocol, mark done, delete; rights. */
 @RunWith(AppRunner::class)
 class InventurTest {
     private lateinit var server: NetDateStandIn

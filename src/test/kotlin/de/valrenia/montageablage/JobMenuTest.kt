@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Job 17: the per-job menu — note, extra data with call/mail, add files, open the folder, archive the day. */
+/** The per-job menu — note, extra data with call/mail, add files, open the folder, archive the day. */
 @RunWith(AppRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class JobMenuTest {

@@ -21,7 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 10: vehicles — list, chips, warnings, detail with plate and TÜV disc, km report, histories, office fleet. */
+/** Vehicles — list, chips, warnings, detail with plate and TÜV disc, km report, histories, office fleet. */
 @RunWith(AppRunner::class)
 class KfzTest {
     private val s = NetDateStandIn().start()

@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.nio.file.Files
 
-/** Job 14: the QR label printed on the paired Brother printer (SDK stand-in), tape width, printer errors, system print. */
+/** The QR label printed on the paired Brother printer (SDK stand-in), tape width, printer errors, system print. */
 @RunWith(AppRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LabelPrintTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Job 7: the push poll worker — scheduled after login and at app start — and its notifications and their taps. */
+/** The push poll worker — scheduled after login and at app start — and its notifications and their taps. */
 @RunWith(AppRunner::class)
 class PushPollTest {
     private lateinit var s: NetDateStandIn

@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import java.io.File
 
-/** Job 27: settings — base folder, Doku settings, sync Wi-Fi only, app theme, cleanup scan and apply. */
+/** Settings — base folder, Doku settings, sync Wi-Fi only, app theme, cleanup scan and apply. */
 @RunWith(AppRunner::class)
 class SettingsTest {
     @get:Rule

@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 11: my equipment (Technik) — list, category chips, detail. */
+/** My equipment (Technik) — list, category chips, detail. */
 @RunWith(AppRunner::class)
 class TechnikTest {
     private val s = NetDateStandIn().start()

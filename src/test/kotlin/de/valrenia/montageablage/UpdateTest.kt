@@ -35,7 +35,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 /**
- * Job 6: the changelog screen and the app update from the server (offer → download → verify → installer).
+ * The changelog screen and the app update from the server (offer → download → verify → installer).
  *
  * The host (Robolectric) parses a real APK's manifest with Android's own parser, but cannot read its signing
  * certificates (the JAR verifier needs natives the host lacks; v2/v3 need a JDK-internal buffer class). The two

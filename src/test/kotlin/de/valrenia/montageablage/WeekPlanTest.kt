@@ -19,7 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 8: the week plan board (week navigation, Mine/All/Site, list/matrix, jump to me, "new plan" badge, offline cache). */
+/** The week plan board (week navigation, Mine/All/Site, list/matrix, jump to me, "new plan" badge, offline cache). */
 @RunWith(AppRunner::class)
 class WeekPlanTest {
     private val s = NetDateStandIn().start()
