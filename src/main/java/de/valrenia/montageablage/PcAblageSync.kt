@@ -216,9 +216,10 @@ object PcAblageSync {
                 401 -> Result(false, "PIN am PC stimmt nicht.")
                 in 200..299 -> {
                     val j = JSONObject(body)
+                    val ok = j.optBoolean("ok", true)
                     Result(
-                        success = j.optBoolean("ok", true),
-                        message = if (j.optBoolean("ok", true)) {
+                        success = ok,
+                        message = if (ok) {
                             "Auf dem PC gespeichert (${j.optInt("files", 0)} Dateien)."
                         } else {
                             "Upload fehlgeschlagen: ${j.optString("error").ifBlank { "PC meldet Fehler" }}"
