@@ -156,7 +156,7 @@ object CleanupTools {
 
     /**
      * Fuehrt doppelte Archiv-Eintraege derselben Gruppe zusammen: der erste Eintrag bleibt,
-     * die uebrigen werden in seinen Ordner gemergt und danach geloescht.
+     * die uebrigen werden in seinen Ordner gemergt und, wenn alles uebernommen wurde, geloescht.
      */
     fun mergeDuplicateLeaves(ctx: Context, groups: List<DuplicateLeaf>): Int {
         if (groups.isEmpty()) return 0
@@ -170,10 +170,9 @@ object CleanupTools {
             var allRemoved = true
             for (c in g.copies.drop(1)) {
                 val dupDir = FolderHelper.resolveWritableDir(ctx, c.uri) ?: continue
-                FolderHelper.mergeFolders(ctx, dupDir, keepDir)
-                if (!FolderHelper.deleteFolderRecursive(dupDir)) allRemoved = false
+                if (!FolderHelper.mergeFolders(ctx, dupDir, keepDir) || !FolderHelper.deleteFolderRecursive(dupDir)) allRemoved = false
             }
-            // A group counts as merged only if every resolved duplicate folder was deleted; copies
+            // A group counts as merged only if every resolved duplicate folder was merged whole and deleted; copies
             // whose folder cannot be resolved are skipped.
             if (allRemoved) merged++
         }

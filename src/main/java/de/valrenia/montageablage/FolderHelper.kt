@@ -840,9 +840,9 @@ object FolderHelper {
         val anschlussFolder = ensureNestedPath(archiveRoot, project, anschluss)
             ?: return ArchiveResult(archiveName, ArchiveStatus.FAILED)
 
-        // Bereits im Archiv (gleicher Leaf-Name unter Projekt/Anschluss): Inhalt mergen, Quelle leeren.
+        // Bereits im Archiv (gleicher Leaf-Name unter Projekt/Anschluss): Inhalt mergen, Quelle nur bei vollständigem Merge leeren.
         findChildFolder(anschlussFolder, archiveName)?.let { existing ->
-            mergeDirectoryContents(ctx, sourceDir, existing)
+            if (!mergeDirectoryContents(ctx, sourceDir, existing)) return ArchiveResult(archiveName, ArchiveStatus.FAILED)
             return if (deleteRecursive(sourceDir)) {
                 ArchiveResult(archiveName, ArchiveStatus.ALREADY_IN_ARCHIVE, archivedUri = existing.uri, movedCount = 1)
             } else {
@@ -1042,15 +1042,15 @@ object FolderHelper {
             false
         }
 
-    /** [source] in [dest] mergen. */
-    fun mergeFolders(ctx: Context, source: DocumentFile, dest: DocumentFile) {
-        mergeDirectoryContents(ctx, source, dest)
+    /** [source] in [dest] mergen; false, wenn etwas nicht übernommen wurde. */
+    fun mergeFolders(ctx: Context, source: DocumentFile, dest: DocumentFile): Boolean {
+        return mergeDirectoryContents(ctx, source, dest)
     }
 
     fun deleteFolderRecursive(doc: DocumentFile): Boolean = deleteRecursive(doc)
 
-    /** Inhalte von [source] in [dest] mergen; bei Namenskonflikt bleibt der in [dest]. */
-    private fun mergeDirectoryContents(ctx: Context, source: DocumentFile, dest: DocumentFile) {
+    /** Inhalte von [source] in [dest] mergen; bei Namenskonflikt bleibt der in [dest]. False, wenn etwas fehlschlug. */
+    private fun mergeDirectoryContents(ctx: Context, source: DocumentFile, dest: DocumentFile): Boolean {
         val srcDir = resolveWritableDir(ctx, source.uri) ?: source
         val dstDir = resolveWritableDir(ctx, dest.uri) ?: dest
         val existingNames = try {
@@ -1058,18 +1058,21 @@ object FolderHelper {
         } catch (_: Exception) {
             HashSet()
         }
+        var ok = true
         try {
             for (child in srcDir.listFiles()) {
                 val name = child.name ?: continue
                 if (child.isDirectory) {
-                    val nested = findChildFolder(dstDir, name) ?: dstDir.createDirectory(name) ?: continue
-                    mergeDirectoryContents(ctx, child, nested)
+                    val nested = findChildFolder(dstDir, name) ?: dstDir.createDirectory(name)
+                    if (nested == null || !mergeDirectoryContents(ctx, child, nested)) ok = false
                 } else if (name !in existingNames) {
-                    copySingleFile(ctx, child, dstDir)
+                    if (!copySingleFile(ctx, child, dstDir)) ok = false
                 }
             }
         } catch (_: Exception) {
+            return false
         }
+        return ok
     }
 
     /**
@@ -1102,7 +1105,7 @@ object FolderHelper {
             }
             if (copied) ok++ else fail++
         }
-        return fail == 0 || ok > 0
+        return fail == 0
     }
 
     private fun copySingleFile(ctx: Context, sourceFile: DocumentFile, destDir: DocumentFile): Boolean {
@@ -1138,6 +1141,11 @@ object FolderHelper {
             }
             true
         } catch (_: Exception) {
+            // Die halbe Kopie entfernen, sonst gilt die Datei beim nächsten Lauf als schon vorhanden.
+            try {
+                DocumentsContract.deleteDocument(ctx.contentResolver, outUri)
+            } catch (_: Exception) {
+            }
             false
         }
     }

@@ -12580,6 +12580,7 @@ private fun showCleanupDialog(report: CleanupTools.Report) {
                     // On the home screen, let the system handle back
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                     return
                 }
                 // Any other state returns to the hub home screen.

@@ -36,6 +36,14 @@ internal object Ablage {
     fun rowOf(l: android.widget.AdapterView<*>, title: String): Int =
         (0 until l.adapter.count).firstOrNull { rowTexts(l, it).contains(title) } ?: -1
 
+    /** Reading [file] through the storage fails midway (a damaged file) as long as [broken] says so. */
+    fun unreadable(file: File, broken: () -> Boolean = { true }) {
+        val uri = FolderDocumentsProvider.documentUriInTree(FolderPrefs.getBaseUri(Harness.app)!!, file)
+        org.robolectric.Shadows.shadowOf(Harness.app.contentResolver).registerInputStreamSupplier(uri) {
+            if (broken()) object : java.io.InputStream() { override fun read(): Int = throw java.io.IOException("Lesefehler") } else null
+        }
+    }
+
     fun jpeg(): ByteArray {
         val bmp = android.graphics.Bitmap.createBitmap(32, 24, android.graphics.Bitmap.Config.ARGB_8888)
         bmp.eraseColor(android.graphics.Color.BLUE)

@@ -99,6 +99,26 @@ class HubTest {
     }
 
     @Test
+    fun backOnTheHubGoesToTheSystemAndBackInAnAreaStillWalksHomeAfterwards() {
+        val c = Harness.launchMain()
+        val main = c.get()
+        Harness.loginAs(main, s, "monteur", "montage123")
+        Harness.waitUntil("hub tour") { dialogTitled(str(R.string.hub_tour_title)) != null }
+        Harness.clickPositive(Harness.latestDialog()!!)
+        Harness.waitUntil("today line") { text(main, R.id.txtHubTodayLine) == str(R.string.hub_today_line, 3, 0, 2, 2) }
+        main.onBackPressedDispatcher.onBackPressed()
+        Harness.idle()
+        c.pause().stop().restart().start().resume()
+        Harness.idle()
+        main.findViewById<View>(R.id.hubTodayTile).performClick()
+        Harness.idle()
+        assertTrue(main.findViewById<View>(R.id.panelKfz).isShown)
+        repeat(2) { main.onBackPressedDispatcher.onBackPressed() } // KFZ → jobs menu → hub
+        Harness.idle()
+        assertTrue(main.findViewById<View>(R.id.panelHub).isShown)
+    }
+
+    @Test
     fun hubTourShowsOnceAfterOkButAgainWhenClosedOtherwise() {
         loggedIn(tourOk = false)
         Harness.latestDialog()!!.cancel()

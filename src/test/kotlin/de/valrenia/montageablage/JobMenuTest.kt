@@ -120,4 +120,43 @@ class JobMenuTest {
         assertTrue(File(leaf, ObjectExtras.NOTE_FILE).isFile)
         assertFalse(File(dir, job.parentFile!!.name).exists() && job.parentFile!!.listFiles()!!.any { it.name.endsWith("Ahornweg 3") })
     }
+
+    @Test
+    fun aPhotoThatCannotBeCopiedKeepsTheJobOnThePhoneUntilTheArchiveHasItWhole() {
+        val dir = Ablage.setUp(tmp.root)
+        val a = Ablage.open(Harness.launchMain().get(), s, dir)
+        list = a.findViewById(R.id.listHome)
+        waitUntil("today's jobs") { Ablage.rowOf(list, "Ahornweg 3") >= 0 }
+        val job = dir.walkTopDown().first { it.isDirectory && it.name.endsWith("Ahornweg 3") }
+        val photo = Ablage.jpeg()
+        File(job, "vorher.jpg").writeBytes(photo)
+        val damaged = File(job, "nachher.jpg").apply { writeBytes(photo) }
+        var broken = true
+        Ablage.unreadable(damaged) { broken }
+        val archive = File(dir, FolderPrefs.getArchiveFolderName(a))
+        fun archiveDay() {
+            a.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabAblage).getTabAt(0)!!.select()
+            waitUntil("home again") { list.isShown && Ablage.rowOf(list, "Ahornweg 3") >= 0 }
+            val toasts = org.robolectric.shadows.ShadowToast.shownToastCount()
+            menu(a, "Ahornweg 3", a.getString(R.string.job_menu_archive_day))
+            Harness.clickPositive(Harness.latestDialog()!!)
+            waitUntil("archive run") {
+                org.robolectric.shadows.ShadowToast.shownToastCount() > toasts && Harness.latestToast()!!.contains("archiviert")
+            }
+        }
+
+        // First run: the photo that fails to copy keeps the job folder, with both photos, on the phone.
+        archiveDay()
+        assertTrue(damaged.isFile && File(job, "vorher.jpg").isFile)
+        val leaf = archive.walkTopDown().first { it.name == "vorher.jpg" }.parentFile!!
+        assertFalse(File(leaf, "nachher.jpg").exists())
+        // Second run merges into the archived folder; the copy fails again, so the job stays again.
+        archiveDay()
+        assertTrue(damaged.isFile)
+        // Once the photo can be read, the archive takes it and the job leaves the phone.
+        broken = false
+        archiveDay()
+        assertFalse(job.exists())
+        assertTrue(File(leaf, "nachher.jpg").readBytes().contentEquals(photo))
+    }
 }

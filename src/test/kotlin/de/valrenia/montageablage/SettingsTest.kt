@@ -99,4 +99,26 @@ class SettingsTest {
         assertTrue(File(arch, "Wald/NS-12/250301_Lindenplatz 1/IMG_1.jpg").isFile)
         assertEquals(setOf("IMG_1.jpg", "IMG_2.jpg", "IMG_3.jpg"), keep.list()!!.toSet())
     }
+
+    @Test
+    fun cleanupKeepsADuplicateWhoseFilesCouldNotBeMerged() {
+        val dir = Ablage.setUp(tmp.root)
+        val arch = File(dir, FolderPrefs.getArchiveFolderName(Harness.app))
+        val keep = File(arch, "Wald/NS-12/250302_Eiche 1").apply { mkdirs() }
+        keep.resolve("IMG_1.jpg").writeBytes(byteArrayOf(1))
+        keep.resolve("IMG_2.jpg").writeBytes(byteArrayOf(2))
+        val damaged = File(arch, "Wald/NS-13/250302_Eiche 1").apply { mkdirs() }.resolve("IMG_3.jpg")
+        damaged.writeBytes(byteArrayOf(3))
+        Ablage.unreadable(damaged)
+        val a = Harness.launchMain().get()
+        openSettings(a, R.id.rowSettingsNavDoku)
+        a.findViewById<View>(R.id.btnMoreCleanup).performClick()
+        waitUntil("report") { Harness.latestDialog() is AlertDialog }
+        Harness.clickPositive(Harness.latestDialog()!!) // merge the duplicate
+        val done = listOf(a.getString(R.string.cleanup_none), a.getString(R.string.cleanup_done_dupes, 1))
+        waitUntil("cleanup result") { Harness.latestToast() in done }
+        assertEquals(a.getString(R.string.cleanup_none), Harness.latestToast())
+        assertTrue(damaged.isFile)
+        assertFalse(File(keep, "IMG_3.jpg").exists())
+    }
 }
