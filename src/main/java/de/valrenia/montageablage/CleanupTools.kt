@@ -170,10 +170,12 @@ object CleanupTools {
             var allRemoved = true
             for (c in g.copies.drop(1)) {
                 val dupDir = FolderHelper.resolveWritableDir(ctx, c.uri) ?: continue
-                if (!FolderHelper.mergeFolders(ctx, dupDir, keepDir) || !FolderHelper.deleteFolderRecursive(dupDir)) allRemoved = false
+                if (!FolderHelper.mergeFolders(ctx, dupDir, keepDir) || !FolderHelper.deleteFolderRecursive(dupDir)) {
+                    allRemoved = false
+                }
             }
-            // A group counts as merged only if every resolved duplicate folder was merged whole and deleted; copies
-            // whose folder cannot be resolved are skipped.
+            // A group counts as merged only if every resolved duplicate folder was merged whole and
+            // deleted; copies whose folder cannot be resolved are skipped.
             if (allRemoved) merged++
         }
         FolderHelper.invalidateDirCache()

@@ -840,7 +840,8 @@ object FolderHelper {
         val anschlussFolder = ensureNestedPath(archiveRoot, project, anschluss)
             ?: return ArchiveResult(archiveName, ArchiveStatus.FAILED)
 
-        // Bereits im Archiv (gleicher Leaf-Name unter Projekt/Anschluss): Inhalt mergen, Quelle nur bei vollständigem Merge leeren.
+        // Bereits im Archiv (gleicher Leaf-Name unter Projekt/Anschluss): Inhalt mergen,
+        // Quelle nur bei vollständigem Merge leeren.
         findChildFolder(anschlussFolder, archiveName)?.let { existing ->
             if (!mergeDirectoryContents(ctx, sourceDir, existing)) return ArchiveResult(archiveName, ArchiveStatus.FAILED)
             return if (deleteRecursive(sourceDir)) {
@@ -1095,7 +1096,6 @@ object FolderHelper {
             return false
         }
         if (children.isEmpty()) return true
-        var ok = 0
         var fail = 0
         for (child in children) {
             val copied = if (child.isDirectory) {
@@ -1103,7 +1103,7 @@ object FolderHelper {
             } else {
                 copySingleFile(ctx, child, dest)
             }
-            if (copied) ok++ else fail++
+            if (!copied) fail++
         }
         return fail == 0
     }
