@@ -163,11 +163,13 @@ class CaptureActivity : AppCompatActivity() {
         gpsSession?.stop()
         gpsSession = null
         // A running capture still needs the executor for its callback, which shuts it down then.
-        if (!capturing) {
-            cameraExecutor?.shutdown()
-            cameraExecutor = null
-        }
+        if (!capturing) releaseCameraExecutor()
         super.onDestroy()
+    }
+
+    private fun releaseCameraExecutor() {
+        cameraExecutor?.shutdown()
+        cameraExecutor = null
     }
 
     private fun ensureLocationThenCamera() {
@@ -580,10 +582,7 @@ class CaptureActivity : AppCompatActivity() {
                     runOnUiThread {
                         capturing = false
                         btnShutter.isEnabled = true
-                        if (isDestroyed) {
-                            cameraExecutor?.shutdown()
-                            cameraExecutor = null
-                        }
+                        if (isDestroyed) releaseCameraExecutor()
                         if (result == null) {
                             photoCount++
                             updateCountLabel()
@@ -603,10 +602,7 @@ class CaptureActivity : AppCompatActivity() {
                     tmp.delete()
                     runOnUiThread {
                         capturing = false
-                        if (isDestroyed) {
-                            cameraExecutor?.shutdown()
-                            cameraExecutor = null
-                        }
+                        if (isDestroyed) releaseCameraExecutor()
                         btnShutter.isEnabled = true
                         Toast.makeText(
                             this@CaptureActivity,
