@@ -50,13 +50,18 @@ class JobMenuTest {
         Harness.idle()
     }
 
-    @Test
-    fun noteExtraDataAddFilesOpenFolderAndArchiveTheDay() {
+    /** Logs in and opens the Ablage home with today's jobs: the base folder, the activity, the job folder of Ahornweg 3. */
+    private fun openToday(): Triple<File, MainActivity, File> {
         val dir = Ablage.setUp(tmp.root)
         val a = Ablage.open(Harness.launchMain().get(), s, dir)
         list = a.findViewById(R.id.listHome)
         waitUntil("today's jobs") { Ablage.rowOf(list, "Ahornweg 3") >= 0 }
-        val job = dir.walkTopDown().first { it.isDirectory && it.name.endsWith("Ahornweg 3") }
+        return Triple(dir, a, dir.walkTopDown().first { it.isDirectory && it.name.endsWith("Ahornweg 3") })
+    }
+
+    @Test
+    fun noteExtraDataAddFilesOpenFolderAndArchiveTheDay() {
+        val (dir, a, job) = openToday()
 
         // Note: typed, saved into the job folder, shown again next time.
         menu(a, "Ahornweg 3", a.getString(R.string.job_menu_note))
@@ -123,11 +128,7 @@ class JobMenuTest {
 
     @Test
     fun aPhotoThatCannotBeCopiedKeepsTheJobOnThePhoneUntilTheArchiveHasItWhole() {
-        val dir = Ablage.setUp(tmp.root)
-        val a = Ablage.open(Harness.launchMain().get(), s, dir)
-        list = a.findViewById(R.id.listHome)
-        waitUntil("today's jobs") { Ablage.rowOf(list, "Ahornweg 3") >= 0 }
-        val job = dir.walkTopDown().first { it.isDirectory && it.name.endsWith("Ahornweg 3") }
+        val (dir, a, job) = openToday()
         val photo = Ablage.jpeg()
         File(job, "vorher.jpg").writeBytes(photo)
         val damaged = File(job, "nachher.jpg").apply { writeBytes(photo) }
